@@ -2652,7 +2652,7 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
 
                     if (wo.getWorkOrderLabor().getTimeLogs().size() > 0) {
                         for (TimeLog timeLog : wo.getWorkOrderLabor().getTimeLogs()) {
-                            timeLog.setWODetailId(-1 - mWorkOrder.getWorkOrderLabor().getTimeLogs().size());
+                            timeLog.setWODetailId(-1L - mWorkOrder.getWorkOrderLabor().getTimeLogs().size());
                             mWorkOrder.getWorkOrderLabor().getTimeLogs().add(timeLog);
                         }
                     }

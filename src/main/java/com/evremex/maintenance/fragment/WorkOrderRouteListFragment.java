@@ -393,7 +393,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 
 								mCurrentOrigin = new PropertyMarker(latlng, 
 										address.getFeatureName(), "", 
-										new ArrayList<String>(), "My Location", addy);
+										new ArrayList<Long>(), "My Location", addy);
 								mCurrentLocation = mCurrentOrigin;
 								
 							}
@@ -697,7 +697,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 
 						mCurrentOrigin = new PropertyMarker(latlng, 
 								address.getFeatureName(), "", 
-								new ArrayList<String>(), "My Location", addy);
+								new ArrayList<Long>(), "My Location", addy);
 						mCurrentLocation = mCurrentOrigin;
 					}
 				} catch (Exception e) {
@@ -754,7 +754,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 
 					LatLng latlng = new LatLng(address.getLatitude(), address.getLongitude());
 					mCurrentOrigin = new PropertyMarker(latlng, address.getFeatureName(), "",
-							new ArrayList<String>(), "My Location", addy);
+							new ArrayList<Long>(), "My Location", addy);
 					
 				} else {
 					throw new Exception("Address not found.");
@@ -1082,7 +1082,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 	    		
 				LatLng latlng = new LatLng(latitude, longitude);
 				PropertyMarker marker = new PropertyMarker(latlng, 
-		    			address, "", new ArrayList<String>(), "", address);
+		    			address, "", new ArrayList<Long>(), "", address);
 	    		marker.setPosition(position);
 				mSavedRouteList.add(marker);
 	    	} while (cursor.moveToNext());

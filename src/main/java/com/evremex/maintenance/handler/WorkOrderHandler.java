@@ -1044,7 +1044,7 @@ public class WorkOrderHandler extends DefaultHandler {
 					}
 				}
 				if (value != null) mWorkOrder.getWorkOrderInformation().setDueDateOrig(value.getTime());
-				else mWorkOrder.getWorkOrderInformation().setDueDateOrig(-1);
+				else mWorkOrder.getWorkOrderInformation().setDueDateOrig(-1L);
 			}
 		}else if (localName.equals("GMTStatus")) {
 			// The text is trimmed before the blank check, so whitespace alone leaves the status
@@ -1172,7 +1172,7 @@ public class WorkOrderHandler extends DefaultHandler {
 					// Only text that is exactly empty maps to -1. Whitespace-only text reaches the
 					// parser, fails, is logged, and leaves the field at its previous value. The
 					// other schedule and actual date and time fields follow the same rule.
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartDateOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartDateOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledStartDateOrig(convertedCurrentDate.getTime());
@@ -1184,7 +1184,7 @@ public class WorkOrderHandler extends DefaultHandler {
 		}else if (localName.equals("ScheduledStartTime")){
 			if (!mEdited) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartTimeOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartTimeOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledStartTimeOrig(convertedCurrentDate.getTime());
@@ -1196,7 +1196,7 @@ public class WorkOrderHandler extends DefaultHandler {
 		}else if (localName.equals("ScheduledFinishDate")){
 			if (!mEdited) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishDateOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishDateOrig(-1L);
 					else{
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledFinishDateOrig(convertedCurrentDate.getTime());
@@ -1208,7 +1208,7 @@ public class WorkOrderHandler extends DefaultHandler {
 		}else if (localName.equals("ScheduledFinishTime")){
 			if (!mEdited) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishTimeOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishTimeOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledFinishTimeOrig(convertedCurrentDate.getTime());
@@ -1220,7 +1220,7 @@ public class WorkOrderHandler extends DefaultHandler {
 		}else if (localName.equals("ActStartDate")){
 			if (!mEdited) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartDateOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartDateOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualStartDateOrig(convertedCurrentDate.getTime());
@@ -1232,7 +1232,7 @@ public class WorkOrderHandler extends DefaultHandler {
 		}else if (localName.equals("ActStartTime")){
 			if (!mEdited) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartTimeOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartTimeOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualStartTimeOrig(convertedCurrentDate.getTime());
@@ -1244,7 +1244,7 @@ public class WorkOrderHandler extends DefaultHandler {
 		}else if (localName.equals("ActFinishDate")){
 			if (!mEdited) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishDateOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishDateOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualFinishDateOrig(convertedCurrentDate.getTime());
@@ -1256,7 +1256,7 @@ public class WorkOrderHandler extends DefaultHandler {
 		}else if (localName.equals("ActFinishTime")){
 			if (!mEdited) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishTimeOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishTimeOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualFinishTimeOrig(convertedCurrentDate.getTime());
@@ -1414,7 +1414,7 @@ public class WorkOrderHandler extends DefaultHandler {
 					}
 				}
 				if (value != null) mWorkOrder.getWorkOrderInformation().setDueDateOrig(value.getTime());
-				else mWorkOrder.getWorkOrderInformation().setDueDateOrig(-1);
+				else mWorkOrder.getWorkOrderInformation().setDueDateOrig(-1L);
 			}else if (mCurrentElement.equals("ItemTypeCode")) {
 				mCurrentItem.setItemTypeCodeOrig(mBuffer.toString());
 			}else if (mCurrentElement.equals("InvLocationCode")) {
@@ -1436,7 +1436,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				mCurrentTimeLog.setEmployeeIdOrig(Long.valueOf(mBuffer.toString()));
 			}else if (mCurrentElement.equals("ScheduledStartDate")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartDateOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartDateOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledStartDateOrig(convertedCurrentDate.getTime());
@@ -1446,7 +1446,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ScheduledStartTime")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartTimeOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartTimeOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledStartTimeOrig(convertedCurrentDate.getTime());
@@ -1456,7 +1456,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ScheduledFinishDate")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishDateOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishDateOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledFinishDateOrig(convertedCurrentDate.getTime());
@@ -1466,7 +1466,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ScheduledFinishTime")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishTimeOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishTimeOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledFinishTimeOrig(convertedCurrentDate.getTime());
@@ -1476,7 +1476,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ActStartDate")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartDateOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartDateOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualStartDateOrig(convertedCurrentDate.getTime());
@@ -1486,7 +1486,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ActStartTime")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartTimeOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartTimeOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualStartTimeOrig(convertedCurrentDate.getTime());
@@ -1496,7 +1496,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ActFinishDate")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishDateOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishDateOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualFinishDateOrig(convertedCurrentDate.getTime());
@@ -1506,7 +1506,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ActFinishTime")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishTimeOrig(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishTimeOrig(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualFinishTimeOrig(convertedCurrentDate.getTime());
@@ -1602,7 +1602,7 @@ public class WorkOrderHandler extends DefaultHandler {
 					}
 				}
 				if (value != null) mWorkOrder.getWorkOrderInformation().setDueDateNew(value.getTime());
-				else mWorkOrder.getWorkOrderInformation().setDueDateNew(-1);
+				else mWorkOrder.getWorkOrderInformation().setDueDateNew(-1L);
 			}else if (mCurrentElement.equals("ItemTypeCode")) {
 				mCurrentItem.setItemTypeCodeNew(mBuffer.toString());
 			}else if (mCurrentElement.equals("InvLocationCode")) {
@@ -1622,7 +1622,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				mCurrentTimeLog.setEmployeeIdNew(Long.valueOf(mBuffer.toString()));
 			}else if (mCurrentElement.equals("ScheduledStartDate")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartDateNew(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartDateNew(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledStartDateNew(convertedCurrentDate.getTime());
@@ -1632,7 +1632,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ScheduledStartTime")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartTimeNew(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledStartTimeNew(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledStartTimeNew(convertedCurrentDate.getTime());
@@ -1642,7 +1642,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ScheduledFinishDate")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishDateNew(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishDateNew(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledFinishDateNew(convertedCurrentDate.getTime());
@@ -1652,7 +1652,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ScheduledFinishTime")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishTimeNew(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setScheduledFinishTimeNew(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setScheduledFinishTimeNew(convertedCurrentDate.getTime());
@@ -1662,7 +1662,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ActStartDate")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartDateNew(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartDateNew(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualStartDateNew(convertedCurrentDate.getTime());
@@ -1672,7 +1672,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ActStartTime")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartTimeNew(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualStartTimeNew(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualStartTimeNew(convertedCurrentDate.getTime());
@@ -1682,7 +1682,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ActFinishDate")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishDateNew(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishDateNew(-1L);
 					else {
 						Date convertedCurrentDate = Common.DateFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualFinishDateNew(convertedCurrentDate.getTime());
@@ -1692,7 +1692,7 @@ public class WorkOrderHandler extends DefaultHandler {
 				}
 			}else if (mCurrentElement.equals("ActFinishTime")) {
 				try {
-					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishTimeNew(-1);
+					if (mBuffer.toString().equals("")) mCurrentTimeLog.setActualFinishTimeNew(-1L);
 					else {
 						Date convertedCurrentDate = Common.TimeFormat.parse(mBuffer.toString());
 						mCurrentTimeLog.setActualFinishTimeNew(convertedCurrentDate.getTime());

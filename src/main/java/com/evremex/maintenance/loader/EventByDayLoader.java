@@ -201,7 +201,7 @@ public class EventByDayLoader extends AsyncTaskLoader<ArrayList<EmployeeSchedule
 	    			fAlpha = 0.4f;
 	    		
        			CalendarEvent event = new CalendarEvent(sTitle, tl.getWODetailId(), woHeader.woCode, Common.WorkTypeEnum.WODetail, tl.getEmployee(), 
-       					dtStart, dtEnd, dtEvent, priority, fAlpha, (!isActual && woHeader.editable == Common.EditableTypeEnum.Full));
+       					dtStart, dtEnd, null, priority, fAlpha, (!isActual && woHeader.editable == Common.EditableTypeEnum.Full));
        			event.setColumnId(tl.getId());
        			event.setSecondaryColumnId(woHeader.id);
        			event.setPropertyCode(woHeader.propertyCode);

@@ -95,6 +95,12 @@ public class WorkOrderSetup extends BaseDataClass {
      * The getters hand out the live lists; changes made by callers are written by the next write.
      */
     public ArrayList<Employee> getEmployees() { return mEmployees; }
+    public Employee getManager() {
+        for (Employee e : mEmployees) {
+            if (e.isManager()) return e;
+        }
+        return null;
+    }
     public ArrayList<AssetLookup> getAssets() { return mAssets; }
     public ArrayList<VendorLookup> getVendors() { return mVendors; }
     public ArrayList<CustomTable> getCustomTableList() { return mCustomTableList; }

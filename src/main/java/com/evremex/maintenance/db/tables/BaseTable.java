@@ -7,4 +7,5 @@ public abstract class BaseTable
 	 * autoincrement key.
 	 */
 	public static final String COLUMN_ID = "_id";
+	public static final String _ID = COLUMN_ID;
 }

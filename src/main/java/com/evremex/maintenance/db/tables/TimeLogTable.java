@@ -256,7 +256,7 @@ public class TimeLogTable extends BaseTable
     */
    private static final String DATABASE_CREATE = "create table if not exists " 
                                                 + TABLE_NAME + "(" + BaseTable._ID + " integer primary key autoincrement, "
-                                                + COLUMN_WOLABOR_ID + " integer not null " + WOLaborTable.FOREIGN_KEY
+                                                + COLUMN_WOLABOR_ID + " integer not null " + WorkOrderLaborTable.FOREIGN_KEY
                                                 + COLUMN_EMPLOYEECODE + " text not null, " 
                                                 + COLUMN_EMPLOYEEID_ORIG + " integer not null, " 
                                                 + COLUMN_EMPLOYEEID_NEW + " integer not null, " 

@@ -57,8 +57,8 @@ public class TransactionDetailTable extends BaseTable
     */
    private static final String DATABASE_CREATE = "create table if not exists " 
                                                 + TABLE_NAME + "(" + BaseTable._ID + " integer primary key autoincrement, "
-                                                + COLUMN_TRANSFERID + " integer " + TransferTable.FOREIGN_KEY
-                                                + COLUMN_RECEIVEID + " integer " + ReceiveTable.FOREIGN_KEY
+                                                + COLUMN_TRANSFERID + " integer " + ICTransferTable.FOREIGN_KEY
+                                                + COLUMN_RECEIVEID + " integer " + POReceiveTable.FOREIGN_KEY
                                                 + COLUMN_CHECKINOUTID + " integer " + WOCheckInOutTable.FOREIGN_KEY
                                                 + COLUMN_UPC + " text, "
                                                 + COLUMN_ITEMTYPE + " text, "

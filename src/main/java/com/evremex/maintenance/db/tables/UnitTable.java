@@ -27,7 +27,7 @@ public class UnitTable extends BaseTable
     */
    private static final String DATABASE_CREATE = "create table if not exists " + TABLE_NAME 
                                               + "(" + BaseTable._ID + " integer primary key autoincrement, "
-                                              + COLUMN_PROP_ID + " integer not null " + PropTable.FOREIGN_KEY
+                                              + COLUMN_PROP_ID + " integer not null " + PropertyTable.FOREIGN_KEY
                                               + COLUMN_CODE + " text not null"
                                               + " );";   
                
