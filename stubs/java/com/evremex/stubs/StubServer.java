@@ -132,8 +132,11 @@ public class StubServer
 		return start(StubServer.class.getResourceAsStream("/seed.xml"));
 	}
 
+	/** Also selects NamespaceAwareSAXParserFactory for SAXParserFactory.newInstance() unless the run chose a factory. */
 	public static StubServer start(InputStream seed) throws Exception
 	{
+		if(System.getProperty("javax.xml.parsers.SAXParserFactory") == null)
+			System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
 		StubServer s = new StubServer(seed);
 		sCurrent = s;
 		startAuth();
@@ -653,12 +656,27 @@ public class StubServer
 				wo.replaceChild(mDoc.createElement(n), mine);
 		}
 		if(stored != null)
+			keepMissing(wo, stored);
+		if(stored != null)
 			mDb.replaceChild(wo, stored);
 		else
 			mDb.appendChild(wo);
 		q.out.o("Operation").t("OperationType", Common.OperationTypeEnum.Update.name()).t("WorkOrderID", oldCode).t("NewWorkOrderID", code)
 			.c("Operation");
 		q.out.b.append(woXml(wo, false));
+	}
+
+	/** Fields the app does not post (HeaderWOId, Country, ...) keep their stored values. */
+	private void keepMissing(Element posted, Element stored)
+	{
+		for(Element k : kids(stored, null))
+		{
+			Element mine = first(posted, k.getTagName());
+			if(mine == null)
+				posted.appendChild(k.cloneNode(true));
+			else if(k.getTagName().equals("WorkOrderInformation") || k.getTagName().equals("Address"))
+				keepMissing(mine, k);
+		}
 	}
 
 	private void applyEdits(Element e)
@@ -932,9 +950,9 @@ public class StubServer
 				x.o("Unit", "sCode", unit);
 			}
 			x.o("Asset", "Id", a.getAttribute("Id"), "sCode", a.getAttribute("Code"), "Name", a.getAttribute("Name"))
-				.t("PpmItemId", a.getAttribute("PpmItemId")).t("LastMeterCount", a.getAttribute("MeterCount"))
-				.t("LastMeterDate", out(a.getAttribute("MeterDate"), Common.DateTimeWithSecondsFormat)).t("Latitude", a.getAttribute("Lat"))
-				.t("Longitude", a.getAttribute("Lng")).t("Altitude", a.getAttribute("Alt")).t("Tag", a.getAttribute("Tag"))
+				.opt("PpmItemId", a.getAttribute("PpmItemId")).opt("LastMeterCount", a.getAttribute("MeterCount"))
+				.opt("LastMeterDate", out(a.getAttribute("MeterDate"), Common.DateTimeWithSecondsFormat)).opt("Latitude", a.getAttribute("Lat"))
+				.opt("Longitude", a.getAttribute("Lng")).opt("Altitude", a.getAttribute("Alt")).t("Tag", a.getAttribute("Tag"))
 				.t("ItemType", a.getAttribute("ItemType")).t("InventoryLocation", a.getAttribute("InventoryLocation"))
 				.t("TrackingId", a.getAttribute("TrackingId"));
 			List<Element> info = kids(a, "Info");
@@ -980,8 +998,8 @@ public class StubServer
 				: ids.contains(a.getAttribute("Id")))
 				for(Element h : kids(a, "History"))
 				{
-					X x = q.out.o("MaintenanceHistory").t("AssetId", a.getAttribute("Id")).t("UnitId", h.getAttribute("UnitId"))
-						.t("RecordId", h.getAttribute("RecordId")).t("Code", h.getAttribute("Code")).t("Type", h.getAttribute("Type"))
+					X x = q.out.o("MaintenanceHistory").t("AssetId", a.getAttribute("Id")).opt("UnitId", h.getAttribute("UnitId"))
+						.opt("RecordId", h.getAttribute("RecordId")).t("Code", h.getAttribute("Code")).opt("Type", h.getAttribute("Type"))
 						.t("TypeName", h.getAttribute("TypeName")).t("Description", h.getAttribute("Description"))
 						.t("CreatedDate", out(h.getAttribute("Created"), Common.DateTimeWithSecondsFormat));
 					for(Element v : kids(h, "Value"))
@@ -1068,7 +1086,10 @@ public class StubServer
 			if(points.isEmpty())
 				continue;
 			if(recent)
+			{
+				points.sort((a, b) -> a.getAttribute("Time").compareTo(b.getAttribute("Time")));
 				points = points.subList(points.size() - 1, points.size());
+			}
 			q.out.o("Employee").t("Name", e.getAttribute("Name"));
 			for(Element p : points)
 				q.out.o("GeoPoint").t("Latitude", p.getAttribute("Lat")).t("Longitude", p.getAttribute("Lng"))
@@ -1378,6 +1399,8 @@ public class StubServer
 		X x(Object v) { b.append(esc(v == null ? "" : String.valueOf(v))); return this; }
 
 		X t(String n, Object v) { return o(n).x(v).c(n); }
+
+		X opt(String n, String v) { return v.isEmpty() ? this : t(n, v); }
 
 		static String esc(String s)
 		{
