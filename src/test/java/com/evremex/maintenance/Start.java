@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  * The start: runs the app as its users reach it, against the stub server on loopback.
  * SplashActivity opens with a provisioning link, LoginActivity shows the configuration screen
  * filled from it, the configuration is saved, user "tech" logs in to the main menu and retrieves
- * the setup.
+ * the setup, then syncs the work orders onto the dashboard.
  * Each screen is saved as a PNG under target/screens/ and its visible texts are printed.
  * Run with: mvn test -Dtest=Start
  */
@@ -87,6 +87,10 @@ public class Start
 		menu.findViewById(R.id.btnGetSetUp).performClick();
 		TestSupport.drain();
 		show("main-menu-setup", menu.getWindow().getDecorView());
+		TestSupport.sync();
+		menu.findViewById(R.id.listController).performClick();
+		TestSupport.drain();
+		show("dashboard-synced", menu.getWindow().getDecorView());
 	}
 
 	private void show(String name, View view) throws Exception

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -38,7 +39,10 @@ public final class TestSupport
 
 	private TestSupport() {}
 
-	/** Starts the stub server (once per JVM), runs AsyncTasks on demand and binds UpdateService as the system would. */
+	/**
+	 * Starts the stub server (once per JVM), gives the device its id (SecurePreferences keys on it),
+	 * runs AsyncTasks on demand and binds UpdateService as the system would.
+	 */
 	public static StubServer setUp() throws Exception
 	{
 		if(server == null)
@@ -46,6 +50,8 @@ public final class TestSupport
 		sBackground = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(sBackground);
 		Application app = RuntimeEnvironment.getApplication();
+		if(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
 		UpdateService update = Robolectric.setupService(UpdateService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UpdateService.class),
 			new ComponentName(app, UpdateService.class), update.onBind(new Intent()));

@@ -202,15 +202,16 @@ public class MainMenuWOCountGridFragment extends Fragment implements LoaderManag
 			    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount){
 			        // Each list mirrors its scroll position onto the other. The flags block the
 			        // echo while the other list is being dragged, so the two do not push against
-			        // each other.
+			        // each other. A list already at that position is left alone, so the echo does not
+			        // relayout both lists on every frame.
 			        if(view == mRowHeaders){
 				        View v = view.getChildAt(0);
-				        if(v!=null && mRowHeaderEnabled)
+				        if(v!=null && mRowHeaderEnabled && (mWOCountGrid.getFirstVisiblePosition() != firstVisibleItem || mWOCountGrid.getChildAt(0) == null || mWOCountGrid.getChildAt(0).getTop() != v.getTop()))
 				            mWOCountGrid.setSelectionFromTop(firstVisibleItem, v.getTop());
 			        }
 			        else if(view==mWOCountGrid){
 			        	View v = view.getChildAt(0);
-				        if(v!=null && mCountGridEnabled)
+				        if(v!=null && mCountGridEnabled && (mRowHeaders.getFirstVisiblePosition() != firstVisibleItem || mRowHeaders.getChildAt(0) == null || mRowHeaders.getChildAt(0).getTop() != v.getTop()))
 				            mRowHeaders.setSelectionFromTop(firstVisibleItem, v.getTop());
 			        }
 			    }

@@ -1,0 +1,135 @@
+package com.evremex.maintenance.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.widget.TextView;
+
+import com.evremex.maintenance.R;
+import com.evremex.maintenance.TestSupport;
+import com.evremex.maintenance.activity.MainMenuActivity;
+import com.evremex.maintenance.activity.MainMenuTest;
+import com.evremex.maintenance.provider.ManagerUris;
+import com.evremex.maintenance.utilities.SecurePreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 9.1-9.3: the timed server-change count, the timed GPS post and the GPS post at the start of a sync. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateServiceTest
+{
+	private UpdateService mService;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		MainMenuTest.freshDevice();
+		RuntimeEnvironment.getApplication().bindService(new Intent(RuntimeEnvironment.getApplication(), UpdateService.class), new ServiceConnection()
+		{
+			public void onServiceConnected(ComponentName name, IBinder binder)
+			{
+				mService = ((UpdateService.UpdateBinder) binder).getService();
+			}
+
+			public void onServiceDisconnected(ComponentName name) {}
+		}, Context.BIND_AUTO_CREATE);
+	}
+
+	@After
+	public void stopTimer()
+	{
+		if(mService != null)
+			mService.onDestroy();
+	}
+
+	/** Logs in with the given auto-sync interval (what the login saves from the server) and starts the timer from the sync button. */
+	static MainMenuActivity loginWithTimer(long interval) throws Exception
+	{
+		MainMenuActivity menu = TestSupport.login();
+		new SecurePreferences(menu).edit().putLong("AutoSyncInterval", interval).commit();
+		menu.findViewById(R.id.btnSync).performClick();
+		return menu;
+	}
+
+	static Location fix(double lat, double lng)
+	{
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	static void enableGps(Context c)
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	/** Hands the location shadow a fix until the server holds it (the timer runs on its own thread). */
+	static String awaitPosition(Context c, double lat) throws Exception
+	{
+		String xpath = "count(//Position[@Employee='TECH1' and @Lat='" + lat + "'])";
+		for(int i = 0; i < 100 && TestSupport.server.query(xpath).equals("0"); i++)
+		{
+			shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(lat, -87.625));
+			TestSupport.drain();
+			Thread.sleep(20);
+		}
+		return TestSupport.server.query(xpath);
+	}
+
+	@Test
+	public void timerShowsTheServersChangeCount() throws Exception
+	{
+		MainMenuActivity menu = loginWithTimer(50);
+		TextView label = (TextView) menu.findViewById(R.id.update_label);
+		for(int i = 0; i < 100 && label.getText().length() == 0; i++)
+		{
+			TestSupport.drain();
+			Thread.sleep(20);
+		}
+		mService.onDestroy();
+		String shown = label.getText().toString();
+
+		TestSupport.sync();
+		int n;
+		try(Cursor c = menu.getContentResolver().query(ManagerUris.CONTENT_WOHEADER_URI, null, null, null, null))
+		{
+			n = c.getCount();
+		}
+		assertEquals(menu.getResources().getQuantityString(R.plurals.server_changes, n, String.valueOf(n)), shown);
+	}
+
+	@Test
+	public void timerPostsTheDevicesPosition() throws Exception
+	{
+		MainMenuActivity menu = loginWithTimer(50);
+		enableGps(menu);
+		assertEquals("1", awaitPosition(menu, 41.25));
+	}
+
+	@Test
+	public void syncPostsOneDevicePosition() throws Exception
+	{
+		MainMenuActivity menu = TestSupport.login();
+		enableGps(menu);
+		menu.findViewById(R.id.btnSync).performClick();
+		assertEquals("1", awaitPosition(menu, 41.5));
+	}
+}
