@@ -2239,9 +2239,9 @@ public class WorkOrderMainFragment extends BaseFragment implements RadioGroup.On
 					// Node names without a matching label still add their text to the message.
 					if(crtMsg.getNodeName().equals("PropertyCodeErr")){
 						label = mPropertyLabel;
-					} else if(crtMsg.getNodeName().equals("UnitError")){
+					} else if(crtMsg.getNodeName().equals("UnitErr")){
 						label = mUnitLabel;
-					} else if(crtMsg.getNodeName().equals("AssetError")){
+					} else if(crtMsg.getNodeName().equals("AssetErr")){
 						label = mAssetLabel;
 					} else if(crtMsg.getNodeName().equals("BriefDescErr")){
 						label = mBriefDescLabel;

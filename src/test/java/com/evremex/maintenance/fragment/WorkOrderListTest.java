@@ -1,0 +1,72 @@
+package com.evremex.maintenance.fragment;
+
+import static org.junit.Assert.*;
+
+import android.widget.TextView;
+
+import com.evremex.maintenance.R;
+import com.evremex.maintenance.TestSupport;
+import com.evremex.maintenance.activity.WorkOrderMainActivity;
+import com.evremex.maintenance.dataclasses.WorkOrderFilter;
+import com.evremex.maintenance.utilities.Common;
+import com.evremex.maintenance.utilities.WorkOrderFilterUtility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public class WorkOrderListTest
+{
+	private WorkOrderMainActivity a;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		a = WorkOrderScreen.open();
+	}
+
+	/** 3.1: the synced work orders are listed; a row opens its detail pane, a second tap closes it. */
+	@Test
+	public void browsesAndOpensAWorkOrder() throws Exception
+	{
+		assertTrue(WorkOrderScreen.codes(a), WorkOrderScreen.codes(a).matches("(.*,)?1001,1002,1003(,.*)?"));
+		WorkOrderMainFragment f = WorkOrderScreen.openRow(a, "1002");
+		assertNotNull(f);
+		assertEquals(WorkOrderScreen.text("select _id from workorder where code='1002'"), String.valueOf(f.getWorkOrderId()));
+		assertTrue(TestSupport.visibleTexts(f.getView()).toString(), TestSupport.visibleTexts(f.getView()).contains("Quarterly filter change"));
+		WorkOrderScreen.openRow(a, "1002");
+		assertNull(a.getFragmentManager().findFragmentById(R.id.fragment_main));
+		assertEquals(0, WorkOrderScreen.listFragment(a).getSelectedWorkOrderId());
+	}
+
+	/** 3.2: the search box narrows the list to code, property, unit, category or brief text. */
+	@Test
+	public void searchesTheListByText() throws Exception
+	{
+		((TextView) a.findViewById(R.id.tvSearchFilter)).setText("air filter");
+		assertTrue(WorkOrderScreen.codes(a), WorkOrderScreen.codes(a).matches("(.*,)?1002(,.*)?") && !WorkOrderScreen.codes(a).contains("1001"));
+		((TextView) a.findViewById(R.id.tvSearchFilter)).setText("Cooling");
+		assertTrue(WorkOrderScreen.codes(a), WorkOrderScreen.codes(a).contains("1002,1003") && !WorkOrderScreen.codes(a).contains("1001"));
+		((TextView) a.findViewById(R.id.tvSearchFilter)).setText("1001");
+		assertTrue(WorkOrderScreen.codes(a), WorkOrderScreen.codes(a).startsWith("1001") && !WorkOrderScreen.codes(a).contains("1002"));
+	}
+
+	/** 3.3: a saved filter's button on the filter bar applies it to the list and is highlighted. */
+	@Test
+	public void appliesASavedFilterFromTheBar() throws Exception
+	{
+		WorkOrderFilter saved = new WorkOrderFilter("Cooling", "", "", "HVAC", "", Common.SortByEnum.SortByWONumber, Common.SortByOrder.Descend, "", 5);
+		saved.write(a);
+		a.updateFilterList();
+		WorkOrderScreen.filterButton(a, "Cooling").performClick();
+		assertTrue(WorkOrderScreen.codes(a), WorkOrderScreen.codes(a).contains("1003,1002") && !WorkOrderScreen.codes(a).contains("1001"));
+		assertEquals("Cooling", WorkOrderFilterUtility.getAppliedFilter(a).getName());
+		assertEquals(a.getResources().getColor(R.color.activeFilterButtonText), WorkOrderScreen.filterButton(a, "Cooling").getCurrentTextColor());
+		WorkOrderScreen.filterButton(a, a.getString(R.string.filter_all)).performClick();
+		assertTrue(WorkOrderScreen.codes(a).contains("1001,1002,1003"));
+	}
+}
