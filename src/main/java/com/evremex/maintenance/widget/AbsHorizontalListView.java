@@ -119,11 +119,6 @@ public abstract class AbsHorizontalListView extends AdapterView<ListAdapter> {
 				mFirstPosition = count - 1;
 				mFirstLeft = 0;
 			}
-			while (getChildCount() > 1 && mFirstLeft + getChildAt(0).getMeasuredWidth() <= 0) {
-				mFirstLeft += getChildAt(0).getMeasuredWidth();
-				recycleChild(0);
-				mFirstPosition++;
-			}
 			int right = mFirstLeft;
 			for (int i = 0; i < getChildCount(); i++)
 				right += getChildAt(i).getMeasuredWidth();
@@ -132,6 +127,11 @@ public abstract class AbsHorizontalListView extends AdapterView<ListAdapter> {
 			if (right < avail) {
 				mFirstLeft += avail - right;
 				right = avail;
+			}
+			while (getChildCount() > 1 && mFirstLeft + getChildAt(0).getMeasuredWidth() <= 0) {
+				mFirstLeft += getChildAt(0).getMeasuredWidth();
+				recycleChild(0);
+				mFirstPosition++;
 			}
 			while (mFirstLeft > 0 && mFirstPosition > 0) {
 				mFirstPosition--;
