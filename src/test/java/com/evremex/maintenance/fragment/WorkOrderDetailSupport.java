@@ -1,0 +1,110 @@
+package com.evremex.maintenance.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evremex.maintenance.R;
+import com.evremex.maintenance.TestSupport;
+import com.evremex.maintenance.activity.MainMenuActivity;
+import com.evremex.maintenance.activity.WorkOrderMainActivity;
+import com.evremex.maintenance.db.MobileManagerHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Opens a synced work order as its users do: main menu, work-order list, a row. */
+final class WorkOrderDetailSupport
+{
+	static WorkOrderMainActivity activity;
+
+	private WorkOrderDetailSupport() {}
+
+	static WorkOrderMainFragment open(long code) throws Exception
+	{
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "w0d3t41l");
+		MainMenuActivity menu = TestSupport.login();
+		TestSupport.sync();
+		menu.findViewById(R.id.btnViewAllWO).performClick();
+		Intent next = shadowOf(menu).getNextStartedActivity();
+		activity = Robolectric.buildActivity(WorkOrderMainActivity.class, next).setup().get();
+		TestSupport.drain();
+		long id = query("select _id from workorder where code=?", String.valueOf(code));
+		WorkOrderListFragment list = (WorkOrderListFragment) activity.getFragmentManager().findFragmentByTag("work_order_list");
+		ListView lv = list.getListView();
+		for(int i = 0; i < lv.getAdapter().getCount(); i++)
+			if(lv.getAdapter().getItemId(i) == id)
+				lv.performItemClick(null, i, id);
+		TestSupport.drain();
+		return (WorkOrderMainFragment) activity.getFragmentManager().findFragmentByTag("work_order_main");
+	}
+
+	static long query(String sql, String... args)
+	{
+		Cursor c = new MobileManagerHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
+		try
+		{
+			return c.moveToFirst() ? c.getLong(0) : -1;
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	static String text(String sql, String... args)
+	{
+		Cursor c = new MobileManagerHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
+		try
+		{
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+		finally
+		{
+			c.close();
+		}
+	}
+
+	static <T extends Fragment> T dialog(String tag)
+	{
+		TestSupport.drain();
+		return (T) activity.getFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The window of a dialog fragment shown by the app. */
+	static View dialogView(String tag)
+	{
+		return ((android.app.DialogFragment) dialog(tag)).getDialog().getWindow().getDecorView();
+	}
+
+	/** Checks a tab of the work order's detail pane. */
+	static void tab(WorkOrderMainFragment f, int id)
+	{
+		((android.widget.RadioButton) f.getView().findViewById(id)).setChecked(true);
+		TestSupport.drain();
+	}
+
+	/** Taps a row of the detail pane's list. */
+	static void row(WorkOrderMainFragment f, int position)
+	{
+		ListView lv = (ListView) f.getView().findViewById(R.id.detailsList);
+		lv.performItemClick(null, position, lv.getAdapter().getItemId(position));
+		TestSupport.drain();
+	}
+
+	static String message(android.app.Dialog d)
+	{
+		return ((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	static void click(View root, int id)
+	{
+		root.findViewById(id).performClick();
+		TestSupport.drain();
+	}
+}

@@ -1,0 +1,112 @@
+package com.evremex.maintenance.fragment;
+
+import static com.evremex.maintenance.fragment.WorkOrderDetailSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evremex.maintenance.R;
+import com.evremex.maintenance.TestSupport;
+import com.evremex.maintenance.activity.MediaDialog;
+import com.evremex.maintenance.activity.UnitHistoryActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 3.13 and 3.17-3.20: details, custom tables, call recordings, unit history, jump to the asset. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkOrderDetailTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		TestSupport.setUp();
+	}
+
+	private static String text(View v, int id)
+	{
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void readsTheDetailsOfASyncedWorkOrder() throws Exception
+	{
+		View v = open(1001).getView();
+		assertEquals("Kitchen sink leaking", text(v, R.id.tvBriefDesc));
+		assertEquals("Elm Street Apartments", text(v, R.id.tvPropertyName));
+		assertEquals("In Progress", text(v, R.id.tvStatus));
+		assertEquals("WH-101", text(v, R.id.tvAsset));
+		assertTrue(text(v, R.id.laborBtn).contains("1"));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.lyCountDown).getVisibility());
+		v.findViewById(R.id.llProblemDescRow).performClick();
+		assertEquals("Leak under the kitchen sink, cabinet wet.", message(ShadowDialog.getLatestDialog()));
+		v.findViewById(R.id.llCallerEmailRow).performClick();
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+	}
+
+	@Test
+	public void editsACustomOneToOneTable() throws Exception
+	{
+		WorkOrderMainFragment f = open(1001);
+		tab(f, R.id.customTableBtn);
+		row(f, 0);
+		View d = dialogView("CustomTableDialogFragment");
+		TestSupport.drain();
+		((EditText) d.findViewWithTag("Hours")).setText("2.5");
+		click(d, R.id.btnSave);
+		assertEquals("2.5", TestSupport.server.query("//CustomValue[@WO='1001' and @Column='Hours']"));
+		assertEquals("Yes", TestSupport.server.query("//CustomValue[@WO='1001' and @Column='PowerOff']"));
+	}
+
+	@Test
+	public void playsACallCenterRecording() throws Exception
+	{
+		WorkOrderMainFragment f = open(1001);
+		tab(f, R.id.callBtn);
+		row(f, 0);
+		Intent play = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MediaDialog.class.getName(), play.getComponent().getClassName());
+		assertEquals(7001L, play.getLongExtra("callLogId", 0));
+		assertTrue(query("select length(data) from callcentercall where calllogid=7001") > 800);
+		MediaDialog media = Robolectric.buildActivity(MediaDialog.class, play).setup().get();
+		TestSupport.drain();
+		assertTrue(!media.isFinishing());
+	}
+
+	@Test
+	public void showsTheMaintenanceHistoryOfTheUnit() throws Exception
+	{
+		WorkOrderMainFragment f = open(1001);
+		f.getView().findViewById(R.id.tvUnitLabel).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals("101", next.getStringExtra("unit"));
+		UnitHistoryActivity history = Robolectric.buildActivity(UnitHistoryActivity.class, next).setup().get();
+		TestSupport.drain();
+		assertTrue(TestSupport.visibleTexts(history).toString(), TestSupport.visibleTexts(history).toString().contains("Filter change"));
+	}
+
+	@Test
+	public void jumpsFromTheWorkOrderToItsAsset() throws Exception
+	{
+		WorkOrderMainFragment f = open(1001);
+		f.getView().findViewById(R.id.tvAssetLabel).performClick();
+		TestSupport.drain();
+		assertTrue(activity.isFinishing());
+		Intent result = shadowOf(activity).getResultIntent();
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertTrue(result.getBooleanExtra("StartAssetActivity", false));
+		assertTrue(result.getLongExtra("AssetId", 0) > 0);
+	}
+}
