@@ -605,13 +605,34 @@ public class StubServer
 			else
 				seen.add(e.getTagName());
 		String problem = null;
-		if(find("Property", "Code", text(info, "PropertyCode")) == null)
+		Element prop = find("Property", "Code", text(info, "PropertyCode")), asset = find("FixedAsset", "Code", text(info, "Asset"));
+		if(prop == null)
 			problem = "PropertyCode";
-		else if(!text(info, "Status").isEmpty() && !values("Status").contains(text(info, "Status")))
+		else if(!text(info, "Unit").isEmpty() && findIn(prop, "Unit", "Code", text(info, "Unit")) == null)
+			problem = "Unit";
+		else if(!text(info, "Asset").isEmpty() && (asset == null || !asset.getAttribute("Property").equalsIgnoreCase(prop.getAttribute("Code"))))
+			problem = "Asset";
+		else if(!text(info, "Status").isEmpty() && !text(info, "Status").equals("Call") && !values("Status").contains(text(info, "Status")))
 			problem = "Status";
 		if(problem != null)
 		{
-			q.fail(Common.ResponseErrorCodeEnum.InvalidWorkOrderInformation, problem + " is not valid");
+			// The rejection is kept on the stored work order (or answered on the new one) as the app's handler reads it.
+			String msg = problem + " " + text(info, problem) + " is not valid";
+			q.fail(Common.ResponseErrorCodeEnum.InvalidWorkOrderInformation, msg);
+			Element bad = stored != null ? stored : wo;
+			if(stored == null)
+				convertIn(wo);
+			setText(bad, "SyncStatus", "Complete");
+			setText(bad, "SyncResult", "Failure");
+			Element m = first(first(bad, "WorkOrderInformation"), "SyncResultMessage");
+			if(m == null)
+				m = add(first(bad, "WorkOrderInformation"), "SyncResultMessage");
+			while(m.getFirstChild() != null)
+				m.removeChild(m.getFirstChild());
+			add(m, problem + "Err", "IsEdited", "No").setTextContent(msg);
+			q.out.o("Operation").t("OperationType", Common.OperationTypeEnum.Update.name()).t("WorkOrderID", oldCode).t("NewWorkOrderID", oldCode)
+				.c("Operation");
+			q.out.b.append(woXml(bad, false));
 			return;
 		}
 		long code = oldCode > 0 ? oldCode : ++mSeq;
@@ -889,11 +910,11 @@ public class StubServer
 		for(Element c : kids(t, "Column"))
 		{
 			Element v = customValue(q.f("WOID"), t.getAttribute("Name"), c.getAttribute("ColumnName"), false);
-			q.out.o("Column", "ColumnName", c.getAttribute("ColumnName"), "ColumnCaption", c.getAttribute("ColumnCaption"), "Type",
-				c.getAttribute("Type"), "Size", c.getAttribute("Size"), "Required", c.getAttribute("Required"), "ListOptions",
-				c.getAttribute("ListOptions"), "DisplayOrder", c.getAttribute("DisplayOrder"), "DisplayType", c.getAttribute("DisplayType"),
-				"ReadOnly", c.getAttribute("ReadOnly"), "NumberScale", c.getAttribute("NumberScale"))
-				.x(v == null ? "" : v.getTextContent()).c("Column");
+			q.out.b.append("<Column");
+			for(String a : new String[] {"ColumnName", "ColumnCaption", "Type", "Size", "Required", "ListOptions", "DisplayOrder", "DisplayType", "ReadOnly", "NumberScale"})
+				q.out.b.append(' ').append(a).append("=\"").append(X.esc(c.getAttribute(a))).append('"');
+			q.out.b.append('>');
+			q.out.x(v == null ? "" : v.getTextContent()).c("Column");
 		}
 	}
 

@@ -7,13 +7,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.evremex.maintenance.Global;
 import com.evremex.maintenance.R;
 import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.activity.WorkOrderMainActivity;
+import com.evremex.maintenance.dataclasses.setup.Property;
+import com.evremex.maintenance.dataclasses.setup.Unit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +65,7 @@ public class WorkOrderEditTest
 		return TestSupport.server.query(xpath);
 	}
 
-	/** 3.6: "New WO" opens a blank header; Save stores it queued under a local (negative) code. */
+	/** 3.6: "New WO" opens a blank header; Save stores it queued under a local (negative) code; the sync posts it and the server numbers it. */
 	@Test
 	public void createsAWorkOrderThatTheSyncPosts() throws Exception
 	{
@@ -77,6 +82,38 @@ public class WorkOrderEditTest
 		String code = WorkOrderScreen.text("select code from workorder w join workorderinfo i on i.wo_id=w._id where i.briefDescNew='Dripping tap 36'");
 		assertTrue(code, Long.parseLong(code) < 0);
 		assertEquals("Queued", WorkOrderScreen.text("select syncstatus from workorder where code=?", code));
+		TestSupport.sync();
+		String wo = "//WorkOrder[WorkOrderInformation/BriefDesc='Dripping tap 36']/", info = wo + "WorkOrderInformation/";
+		assertEquals("P100|102|Low|Plumbing|Leak|Call", server("concat(" + info + "PropertyCode,'|'," + info + "Unit,'|'," + info + "Priority,'|',"
+			+ info + "Category,'|'," + info + "SubCategory,'|'," + info + "Status)"));
+		assertEquals(server(wo + "WOId"), WorkOrderScreen.text("select code from workorder w join workorderinfo i on i.wo_id=w._id where i.briefDescOrig='Dripping tap 36'"));
+		assertNull(WorkOrderScreen.text("select code from workorder where code < 0"));
+	}
+
+	/** 3.12: the server rejects a unit the app's stale setup still lists; the sync stores its messages and the pane shows them. */
+	@Test
+	public void showsTheSyncErrorsOfARejectedPost() throws Exception
+	{
+		for(Property p : ((Global) a.getApplication()).WorkOrderSetup().getProperties())
+			if(p.getCode().equals("P100"))
+				p.getUnits().add(new Unit("109", ""));
+		a.findViewById(R.id.addWO).performClick();
+		Dialog d = WorkOrderScreen.dialog(a, "work_order_info");
+		WorkOrderScreen.type(d, R.id.etProperty, "P100");
+		WorkOrderScreen.type(d, R.id.etUnit, "109");
+		WorkOrderScreen.type(d, R.id.etBriefDesc, "Unit 109 rejected");
+		WorkOrderScreen.select((Spinner) d.findViewById(R.id.spinPriority), "Low");
+		WorkOrderScreen.select((Spinner) d.findViewById(R.id.spinCategory), "Plumbing");
+		WorkOrderScreen.select((Spinner) d.findViewById(R.id.spinSubCategory), "Clog");
+		WorkOrderScreen.click(d, R.id.btnSave);
+		TestSupport.sync();
+		assertEquals("0", server("count(//WorkOrder[WorkOrderInformation/BriefDesc='Unit 109 rejected'])"));
+		assertEquals("Failure", WorkOrderScreen.text("select syncresult from workorder where code < 0"));
+		WorkOrderMainFragment f = (WorkOrderMainFragment) a.getFragmentManager().findFragmentByTag("work_order_main");
+		assertEquals(View.VISIBLE, f.getView().findViewById(R.id.btnError).getVisibility());
+		assertEquals(Color.RED, ((TextView) f.getView().findViewById(R.id.tvUnitLabel)).getCurrentTextColor());
+		f.getView().findViewById(R.id.btnError).performClick();
+		assertEquals(a.getString(R.string.wo_info_error) + "\nUnit 109 is not valid\n\n", WorkOrderScreen.alert());
 	}
 
 	/** 3.7: an edited header is validated, queued, and after the sync the server holds the new values. */

@@ -94,6 +94,32 @@ public class WorkOrderFilterTest
 		assertNull(WorkOrderScreen.text("select _id from workorderfilter where name='Hot'"));
 	}
 
+	/** 3.5: a long press drags a saved filter; dropping it on another row stores the new order and the bar follows it. */
+	@Test
+	public void reordersSavedFiltersByDrag() throws Exception
+	{
+		WorkOrderMainActivity a = WorkOrderScreen.open();
+		new WorkOrderFilter("Drag A", "", "", "", "Emergency", Common.SortByEnum.SortByWONumber, Common.SortByOrder.Ascend, "", 5).write(a);
+		new WorkOrderFilter("Drag B", "", "", "", "Low", Common.SortByEnum.SortByWONumber, Common.SortByOrder.Ascend, "", 6).write(a);
+		a.findViewById(R.id.filterBtn).performClick();
+		filterScreen(a).getView().findViewById(R.id.manageFilters).performClick();
+		TestSupport.drain();
+		ListView rows = ((ManageFiltersFragment) a.getFragmentManager().findFragmentByTag("work_order_manage_filters")).getListView();
+		int from = -1, to = -1;
+		for(int i = 0; i < rows.getChildCount(); i++)
+		{
+			String name = ((TextView) rows.getChildAt(i).findViewById(R.id.tvFilterName)).getText().toString();
+			from = name.equals("Drag A") ? i : from;
+			to = name.equals("Drag B") ? i : to;
+		}
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(from), from, from);
+		assertNull(WorkOrderScreen.alert());
+		CalendarSupport.drop(String.valueOf(from), rows.getChildAt(to));
+		assertEquals("Drag B,Drag A", WorkOrderScreen.text("select group_concat(name) from (select name from workorderfilter where name like 'Drag %' order by position)"));
+		android.view.ViewGroup bar = a.findViewById(R.id.filtersList);
+		assertTrue(bar.indexOfChild(WorkOrderScreen.filterButton(a, "Drag B")) < bar.indexOfChild(WorkOrderScreen.filterButton(a, "Drag A")));
+	}
+
 	/** The filter's query: multi-values become IN lists, "Unassigned" joins time logs, call dates bound it, sort columns follow the choice. */
 	@Test
 	public void buildsTheFilterQuery() throws Exception
