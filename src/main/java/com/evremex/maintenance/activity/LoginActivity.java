@@ -213,8 +213,6 @@ public class LoginActivity extends Activity {
     protected void onResume() {
         super.onResume();
         try {
-            checkForSSO();
-
             SecurePreferences prefs = new SecurePreferences(this);
 
             String username = prefs.getDecryptedString("EncryptedUsername", "");
@@ -255,6 +253,8 @@ public class LoginActivity extends Activity {
                 mAutoLoginOn.setVisibility(View.GONE);
                 mAutoLoginOff.setVisibility(View.VISIBLE);
             }
+
+            checkForSSO();
         } catch (Exception e) {
             Common.SaveExceptionToLog(this, e, LOG_TAG);
             AlertDialog alertDialog = Common.getSimpleAlertDialog(this, getResources().getString(R.string.error), e.getMessage());

@@ -69,7 +69,6 @@ public class yAuthUrlWS {
 			connection.setRequestMethod("GET");
 			connection.setDoInput(true);
 			connection.setDoOutput(false);
-			connection.setChunkedStreamingMode(0);
 			
 			status = connection.getResponseCode();
 			// A non-200 status goes to the generic catch below, where the server's error body is

@@ -1,0 +1,71 @@
+package com.evremex.maintenance.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.evremex.maintenance.R;
+import com.evremex.maintenance.TestSupport;
+import com.evremex.maintenance.utilities.SecurePreferences;
+import com.evremex.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1.6: logging in through the cloud sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudLoginTest
+{
+	private StubServer server;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		server = TestSupport.setUp();
+		ProvisioningTest.freshDevice();
+	}
+
+	@Test
+	public void logInThroughCloudSignIn() throws Exception
+	{
+		assertTrue("https://" + StubServer.AUTH_HOST + " is not served (port 443 taken?)", StubServer.authAvailable());
+		TestSupport.configure();
+		SecurePreferences prefs = new SecurePreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("ServerAlias", "cloud1").putString("AuthenticationURL", "demo").commit();
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btnEvremexCloud).performClick();
+		TestSupport.drain();
+		Intent web = shadowOf(login).getNextStartedActivity();
+		assertEquals(EvremexCloudActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(server.baseUrl(), web.getStringExtra("AuthURL"));
+
+		EvremexCloudActivity cloud = Robolectric.buildActivity(EvremexCloudActivity.class, web).setup().get();
+		WebView view = (WebView) cloud.findViewById(R.id.wvEvremexCloud);
+		String page = shadowOf(view).getLastLoadedUrl();
+		assertTrue(page, page.startsWith(server.baseUrl() + "/yAuth2/identity/connect/authorize?") && page.contains("client_id=demo_yardimaintmgr"));
+
+		String redirect = server.signInRedirect("demo", TestSupport.USER, TestSupport.PASSWORD);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
+		TestSupport.drain();
+		assertEquals(MainMenuActivity.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(cloud.isFinishing());
+		assertTrue(prefs.getBoolean("UseEvremexCloud", false));
+		assertEquals(TestSupport.USER, prefs.getDecryptedString("EncryptedUsername", ""));
+		assertEquals("MAINT", prefs.getDecryptedString("AccessDBName", ""));
+		assertEquals("cloud1", prefs.getDecryptedString("AccessAlias", ""));
+
+		// With the access token kept, the next cloud login goes straight to the server.
+		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btnEvremexCloud).performClick();
+		TestSupport.drain();
+		assertEquals(MainMenuActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+}
