@@ -110,7 +110,7 @@ public class AssetMapFragment extends Fragment implements LoaderManager.LoaderCa
                     // per-collection adapter set below take effect.
                     mMap.setInfoWindowAdapter(mClusterManager.getMarkerManager());
                     // Handle when map finishes moving
-                    mMap.setOnCameraIdleListener(mClusterManager);
+                    mMap.setOnCameraIdleListener(AssetMapFragment.this);
                     // Adjust info window for more content
                     mClusterManager.getMarkerCollection().setOnInfoWindowAdapter(new AssetInfoWindowAdapter());
                     // Register a listener that gets invoked when a marker is clicked.
@@ -502,6 +502,7 @@ public class AssetMapFragment extends Fragment implements LoaderManager.LoaderCa
     public void onCameraIdle() {
         try
         {
+            mClusterManager.onCameraIdle();
             // Only a cluster click that deferred its list sets mClickedCluster, so ordinary camera
             // moves do nothing here.
             if (mClickedCluster != null && mListPopupWindow != null)
