@@ -36,20 +36,26 @@ public final class TestSupport
 
 	public static StubServer server;
 	private static PausedExecutorService sBackground;
+	private static Application sServedApp;
 
 	private TestSupport() {}
 
 	/**
-	 * Starts the stub server (once per JVM), gives the device its id (SecurePreferences keys on it),
+	 * Starts the stub server from its seed (once per test, as each test has a new app), gives the device its id (SecurePreferences keys on it),
 	 * runs AsyncTasks on demand and binds UpdateService as the system would.
 	 */
 	public static StubServer setUp() throws Exception
 	{
-		if(server == null)
+		Application app = RuntimeEnvironment.getApplication();
+		if(sServedApp != app)
+		{
+			if(server != null)
+				server.stop();
 			server = StubServer.start();
+			sServedApp = app;
+		}
 		sBackground = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(sBackground);
-		Application app = RuntimeEnvironment.getApplication();
 		if(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
 		UpdateService update = Robolectric.setupService(UpdateService.class);

@@ -19,8 +19,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -28,6 +31,7 @@ import com.evremex.maintenance.R;
 import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.activity.ImageAnnotationActivity;
 import com.evremex.maintenance.activity.MediaDialog;
+import com.evremex.maintenance.dataclasses.workorder.WorkOrderAttachment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +73,13 @@ public class MediaTest
 		out.close();
 	}
 
-	/** Runs the annotation screen the fragment started and saves it; returns the screen. */
+	private static void touch(View v, int action, float x, float y)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** Runs the annotation screen the fragment started, when asked draws a black stroke and then writes a red text, and saves it. */
 	private static ImageAnnotationActivity annotate(boolean draw)
 	{
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -80,10 +90,22 @@ public class MediaTest
 		{
 			a.findViewById(R.id.btnBrush).performClick();
 			View image = a.findViewById(R.id.ivSelectedImage);
-			long t = SystemClock.uptimeMillis();
-			image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-			image.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 100, 0));
-			image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 190, 110, 0));
+			touch(image, MotionEvent.ACTION_DOWN, 5, 115);
+			touch(image, MotionEvent.ACTION_MOVE, 150, 100);
+			touch(image, MotionEvent.ACTION_UP, 190, 110);
+			a.findViewById(R.id.btnColor).performClick();
+			TestSupport.drain();
+			AlertDialog picker = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(ColorPickerDialogFragment.TAG)).getDialog();
+			View bar = picker.findViewById(R.id.csbColorSlider);
+			float r = bar.getHeight() / 2f - 2;
+			touch(bar, MotionEvent.ACTION_DOWN, r + (bar.getWidth() - 2 * r) / 7, r); // red, the spectrum's second stop
+			picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			a.findViewById(R.id.btnText).performClick();
+			TestSupport.drain();
+			AlertDialog editor = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("textEditorDialog")).getDialog();
+			((EditText) ((ViewGroup) shadowOf(editor).getView()).getChildAt(0)).setText("MW");
+			editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			TestSupport.drain();
 		}
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.save));
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -92,8 +114,8 @@ public class MediaTest
 		return a;
 	}
 
-	/** Whether the stored image (once all white) has dark pixels: the stamp or the drawing. */
-	private static boolean marked(String fileName)
+	/** Whether the stored image (once all white) has pixels of a colour: the stamp, the drawing or the text. */
+	private static boolean marked(String fileName, int colour)
 	{
 		Cursor c = new com.evremex.maintenance.db.MobileManagerHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
 			.rawQuery("select data from attachment where type='Image' and fileName like ?", new String[] {fileName});
@@ -103,8 +125,11 @@ public class MediaTest
 		Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		for(int x = 0; x < saved.getWidth(); x += 2)
 			for(int y = 0; y < saved.getHeight(); y += 2)
-				if(Color.red(saved.getPixel(x, y)) < 128)
+			{
+				int p = saved.getPixel(x, y);
+				if(Math.abs(Color.red(p) - Color.red(colour)) + Math.abs(Color.green(p) - Color.green(colour)) + Math.abs(Color.blue(p) - Color.blue(colour)) < 240)
 					return true;
+			}
 		return false;
 	}
 
@@ -130,7 +155,7 @@ public class MediaTest
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 		annotate(false);
 		assertEquals(1, query(SAVED, "1002", "Image"));
-		assertTrue("the stamp is drawn on the photo", marked("WO_1002_%"));
+		assertTrue("the stamp is drawn on the photo", marked("WO_1002_%", Color.BLUE));
 		assertEquals("Queued", text("select syncstatus from workorder where code=1002"));
 		TestSupport.sync();
 		String name = text("select fileName from attachment where type='Image' and fileName like 'WO_1002_%'");
@@ -138,7 +163,7 @@ public class MediaTest
 	}
 
 	@Test
-	public void importsAndAnnotatesAPhotoFromTheGallery() throws Exception
+	public void importsAnnotatesAndDiscardsAPhotoFromTheGallery() throws Exception
 	{
 		WorkOrderMainFragment f = open(1001);
 		tab(f, R.id.photoBtn);
@@ -151,7 +176,17 @@ public class MediaTest
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		annotate(true);
 		assertEquals(1, query("select count(*) from attachment where type='Image' and fileName like 'WO_1001%'"));
-		assertTrue("the drawing is saved into the image", marked("WO_1001_%"));
+		assertTrue("the drawing is saved into the image", marked("WO_1001_%", Color.BLACK));
+		assertTrue("the text is saved into the image in the picked colour", marked("WO_1001_%", Color.RED));
+		GridView gallery = (GridView) f.getView().findViewById(R.id.photoGallery);
+		int mine = 0;
+		while(!((WorkOrderAttachment) gallery.getAdapter().getItem(mine)).getFileName().startsWith("WO_1001"))
+			mine++;
+		gallery.performItemClick(null, mine, mine);
+		click(dialogView("image"), R.id.discard);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.drain();
+		assertEquals(0, query("select count(*) from attachment where type='Image' and fileName like 'WO_1001%'"));
 	}
 
 	@Test
@@ -194,5 +229,28 @@ public class MediaTest
 		Robolectric.buildActivity(MediaDialog.class, play).setup();
 		TestSupport.sync();
 		assertEquals("1", TestSupport.server.query("count(//WorkOrder[WOId='1002']/WorkOrderAttachments/Attachment[contains(., '.aac')])"));
+	}
+
+	@Test
+	public void downloadsAndDeletesAVoiceNoteTheServerHolds() throws Exception
+	{
+		WorkOrderMainFragment f = open(1001);
+		tab(f, R.id.voiceBtn);
+		ListView list = (ListView) f.getView().findViewById(R.id.detailsList);
+		int at = 0;
+		while(!((WorkOrderAttachment) list.getAdapter().getItem(at)).getFileName().equals("visit.aac"))
+			at++;
+		row(f, at);
+		View item = list.getAdapter().getView(at, null, list);
+		assertEquals(View.GONE, item.findViewById(R.id.btnPlay).getVisibility());
+		click(item, R.id.btnDownloadAudio);
+		assertEquals(48, query("select length(data) from attachment where fileName='visit.aac'"));
+		row(f, at);
+		item = list.getAdapter().getView(at, null, list);
+		assertEquals(View.VISIBLE, item.findViewById(R.id.btnPlay).getVisibility());
+		int notes = list.getAdapter().getCount();
+		click(item, R.id.btnDel);
+		assertEquals(notes - 1, list.getAdapter().getCount());
+		assertEquals(0, query("select count(*) from attachment where fileName='visit.aac' and (syncedToVoyager=1 or length(data)>0)"));
 	}
 }
