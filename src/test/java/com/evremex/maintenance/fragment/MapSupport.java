@@ -1,3 +1,4 @@
+// Test stand-in for Google Play services, the Maps renderer and the geocoder (see the class comment).
 package com.evremex.maintenance.fragment;
 
 import android.content.Context;
