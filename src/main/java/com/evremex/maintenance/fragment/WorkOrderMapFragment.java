@@ -65,6 +65,7 @@ public class WorkOrderMapFragment extends BaseFragment implements LoaderManager.
 	private Hashtable<String, PropertyMarker> mPropertyMarkerHash;
 	private Context mContext;
 	private Cursor mWOListCursor;
+	private WorkOrderCursorAdapter mWOListAdapter;
 	private ListPopupWindow mListPopupWindow;
 	private boolean mMarkerClicked;
 	private TextView mProgressText;
@@ -147,9 +148,9 @@ public class WorkOrderMapFragment extends BaseFragment implements LoaderManager.
 									String idString = SQLiteUtils.getIDListClause("code", true, propertyMarker.getWorkOrderCodes(), false);
 									mWOListCursor = getActivity().getContentResolver().query(ManagerUris.CONTENT_WORKORDER_AND_TIMELOG_URI, WorkOrderCursorAdapter.Projection, idString, null, null);
 			                    	Global global = (Global)getActivity().getApplication();
-									WorkOrderCursorAdapter dataSourceAdapter = new WorkOrderCursorAdapter(mContext, mWOListCursor, global.WorkOrderSetup(), Common.SortByEnum.SortByWONumber);
+									mWOListAdapter = new WorkOrderCursorAdapter(mContext, mWOListCursor, global.WorkOrderSetup(), Common.SortByEnum.SortByWONumber);
 									
-									mListPopupWindow.setAdapter(dataSourceAdapter);
+									mListPopupWindow.setAdapter(mWOListAdapter);
 									// The anchor is this fragment's own view, looked up by TAG, so
 									// the fragment must be added under TAG.
 									mListPopupWindow.setAnchorView(getFragmentManager().findFragmentByTag(WorkOrderMapFragment.TAG).getView());
@@ -332,12 +333,13 @@ public class WorkOrderMapFragment extends BaseFragment implements LoaderManager.
 	public void onDestroy() {
 		super.onDestroy();
 		mMapView.onDestroy();
-		// Dismisses the popup and closes the cursor behind its adapter.
+		// Dismisses the popup and takes the cursor out of its adapter before closing it: the popup's
+		// list still lays out while it fades out.
 		if (mListPopupWindow != null) {
 			mListPopupWindow.dismiss();
 		}
-		if (mWOListCursor != null) {
-			mWOListCursor.close();
+		if (mWOListAdapter != null) {
+			mWOListAdapter.changeCursor(null);
 		}
 	}
 

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -142,6 +145,32 @@ public class AssetMainFragmentTest
 		assertTrue(texts(a, R.id.lvAssetInfo).contains(tag));
 		TestSupport.sync();
 		assertEquals(tag, TestSupport.server.query("//FixedAsset[@Id='5002']/@Tag"));
+	}
+
+	/** 5.12: the location dialog takes the device's GPS fix; saved, it is posted by the next sync. */
+	@Test
+	@Config(shadows = {MapSupport.ShadowPlay.class, MapSupport.ShadowInit.class, MapSupport.ShadowMap.class})
+	public void setsAssetPositionFromGps() throws Exception
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		AssetActivity a = AssetScreens.load("P100", "101");
+		AssetScreens.openAsset(a, "WH-101");
+		a.findViewById(R.id.btnChangeLocation).performClick();
+		Dialog d = AssetScreens.dialog(a, "asset_location_dialog").getDialog();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(41.25);
+		fix.setLongitude(-87.5);
+		fix.setAltitude(180);
+		shadowOf(a.getSystemService(LocationManager.class)).simulateLocation(fix);
+		TestSupport.drain();
+		d.findViewById(R.id.btn_update_loc).performClick();
+		assertEquals("41.25", ((TextView) d.findViewById(R.id.txtLatitude)).getText().toString());
+		d.findViewById(R.id.btnSave).performClick();
+		TestSupport.drain();
+		TestSupport.sync();
+		assertEquals("41.25", TestSupport.server.query("//FixedAsset[@Id='5002']/@Lat"));
+		assertEquals("-87.5", TestSupport.server.query("//FixedAsset[@Id='5002']/@Lng"));
+		assertEquals("180.0", TestSupport.server.query("//FixedAsset[@Id='5002']/@Alt"));
 	}
 
 	/** 5.13: a tracked asset is transferred to another inventory location; the queued transfer is posted by the next sync. */

@@ -1,6 +1,7 @@
 package com.evremex.maintenance.fragment;
 
 import static org.junit.Assert.*;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListPopupWindow;
@@ -81,5 +82,7 @@ public class MapWorkOrdersTest
 		assertFalse(list.isShowing());
 		assertEquals(id, WorkOrderScreen.listFragment(wo).getSelectedWorkOrderId());
 		assertNotNull(wo.getFragmentManager().findFragmentByTag("work_order_main"));
+		// the next frame lays out the fading popup's list, whose cursor the map fragment has let go of
+		shadowOf(getMainLooper()).idle();
 	}
 }
