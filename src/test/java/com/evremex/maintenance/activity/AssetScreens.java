@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.AdapterView;
@@ -19,7 +18,6 @@ import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.fragment.AssetMainFragment;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -30,10 +28,8 @@ public final class AssetScreens
 
 	private AssetScreens() {}
 
-	/** The device id that SecurePreferences salts its key with (Robolectric has none). */
 	public static void setUp() throws Exception
 	{
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		TestSupport.setUp();
 	}
 

@@ -8,14 +8,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.evremex.maintenance.R;
 import com.evremex.maintenance.TestSupport;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,7 +24,6 @@ final class InventoryScreens
 
 	static ActivityController<InventoryActivity> open() throws Exception
 	{
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "1nv3nt0ry");
 		MainMenuActivity menu = TestSupport.login();
 		menu.findViewById(R.id.btnInventory).performClick();
 		Intent next = shadowOf(menu).getNextStartedActivity();

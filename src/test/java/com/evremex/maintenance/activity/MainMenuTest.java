@@ -9,7 +9,6 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.provider.Settings;
 import android.text.format.Formatter;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,10 +43,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest
 {
-	/** Fresh device (SecurePreferences salts with ANDROID_ID and keeps its file across tests) and an idle sync. */
+	/** A device with no sync running. */
 	public static void freshDevice() throws Exception
 	{
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "menu11");
 		TestSupport.setUp();
 		ManagerService.Is_Syncing = false;
 		ManagerService.Cancel_Sync = false;

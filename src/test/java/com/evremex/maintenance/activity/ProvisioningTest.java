@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,13 +52,12 @@ public class ProvisioningTest
 	}
 
 	/**
-	 * A device has an ANDROID_ID and creates the app's provider at process start (Robolectric only on first use);
+	 * A device creates the app's provider at process start (Robolectric only on first use);
 	 * SecurePreferences keeps its file across tests in one JVM: start each test without settings.
 	 */
 	static SecurePreferences freshDevice()
 	{
 		RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(ManagerUris.AUTHORITY).close();
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "d3v1c3");
 		SecurePreferences prefs = new SecurePreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().clear().commit();
 		return prefs;

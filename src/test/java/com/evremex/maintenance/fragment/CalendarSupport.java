@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.DragEvent;
 import android.view.View;
 
@@ -15,7 +14,6 @@ import com.evremex.maintenance.activity.MainMenuActivity;
 import com.evremex.maintenance.activity.WorkOrderMainActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.DragEventBuilder;
 
 /** Reaches WorkOrderMainActivity as its users do and delivers drags the way the framework does. */
@@ -26,7 +24,6 @@ final class CalendarSupport
 	static WorkOrderMainActivity openWorkOrders() throws Exception
 	{
 		TestSupport.setUp();
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "c4l3nd4r");
 		MainMenuActivity menu = TestSupport.login();
 		// the menu's window is covered once the work-order screen opens; it lays out no more
 		menu.getWindowManager().removeViewImmediate(menu.getWindow().getDecorView());

@@ -27,7 +27,6 @@ final class WorkOrderDetailSupport
 
 	static WorkOrderMainFragment open(long code) throws Exception
 	{
-		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "w0d3t41l");
 		MainMenuActivity menu = TestSupport.login();
 		TestSupport.sync();
 		menu.findViewById(R.id.btnViewAllWO).performClick();

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
-import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,7 +32,6 @@ final class WorkOrderScreen
 	static WorkOrderMainActivity open() throws Exception
 	{
 		TestSupport.setUp();
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "w0l1st12");
 		MainMenuActivity menu = TestSupport.login();
 		TestSupport.sync();
 		menu.findViewById(R.id.btnViewAllWO).performClick();

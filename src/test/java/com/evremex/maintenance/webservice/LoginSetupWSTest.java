@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.provider.Settings;
 
 import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.provider.ManagerUris;
@@ -28,7 +27,6 @@ public class LoginSetupWSTest
 	{
 		StubServer server = TestSupport.setUp();
 		Application app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "w5t3st");
 		app.getContentResolver().acquireContentProviderClient(ManagerUris.AUTHORITY).close();
 		TestSupport.configure();
 
