@@ -212,6 +212,24 @@ public class EventByDayLoader extends AsyncTaskLoader<ArrayList<EmployeeSchedule
 
 		}
 		
+		// PPM tasks and inspections have no finish, so like open-ended logs they show only on the
+		// date between startHour and endHour, in their employee's row. They are never draggable.
+		if (workList != null)
+		{
+			for (Work w : workList)
+			{
+				if (w.getEmployee() == null || w.getScheduledDateTime() == null || ! hEvents.containsKey(w.getEmployee().getEmployeeCode()))
+					continue;
+				Calendar cWork = Calendar.getInstance();
+				cWork.setTime(w.getScheduledDateTime());
+				if (cWork.get(Calendar.DAY_OF_YEAR) != date.get(Calendar.DAY_OF_YEAR) || cWork.get(Calendar.YEAR) != date.get(Calendar.YEAR) ||
+						cWork.get(Calendar.HOUR_OF_DAY) < startHour || cWork.get(Calendar.HOUR_OF_DAY) >= endHour)
+					continue;
+				hEvents.get(w.getEmployee().getEmployeeCode()).add(new CalendarEvent(w.getCode(), w.getId(), 0, w.getWorkType(), w.getEmployee(),
+						w.getScheduledDateTime(), null, w.getWorkInfoList(), Common.PriorityDrawableColorEnum.Default, 1.0f, false));
+			}
+		}
+		
 		return hEvents;		
 	}
 

@@ -328,6 +328,17 @@ public class EventByMonthLoader extends AsyncTaskLoader<ArrayList<DayCell>> {
             }
         }
 
+        // PPM tasks and inspections have no finish, so like time logs without one they are kept
+        // only when their scheduled start lies inside the range. They are never draggable.
+        if (workList != null) {
+            for (Work work : workList) {
+                if (work.getEmployee() != null && work.getScheduledDateTime() != null && work.getScheduledDateTime().getTime() >= calendarDateFrom.getTimeInMillis()
+                        && work.getScheduledDateTime().getTime() <= calendarDateTo.getTimeInMillis()) {
+                    calendarEvents.add(new CalendarEvent(work.getCode(), work.getId(), 0, work.getWorkType(), work.getEmployee(), work.getScheduledDateTime(), null, work.getWorkInfoList(), Common.PriorityDrawableColorEnum.Default, 1, false));
+                }
+            }
+        }
+
         Hashtable<String, ArrayList<CalendarEvent>> hashtableCalendarEvents = new Hashtable<>();
 
         for (CalendarEvent event : calendarEvents) {

@@ -14,6 +14,7 @@ import com.evremex.maintenance.R;
 import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.activity.WorkOrderMainActivity;
 import com.evremex.maintenance.utilities.Common;
+import com.evremex.maintenance.utilities.SecurePreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +120,22 @@ public class DayViewTest
 		TestSupport.sync();
 		assertTrue(TestSupport.server.query(start), TestSupport.server.query(start).contains(" " + expected));
 		assertTrue(TestSupport.server.query(finish), TestSupport.server.query(finish).contains(" " + expectedEnd));
+	}
+
+	@Test
+	public void nextDayShowsTheRetrievedPpmTaskInItsEmployeesRowNotDraggable() throws Exception
+	{
+		new SecurePreferences(wo).edit().putBoolean("ShowPpmTasks", true).commit();
+		long t = SystemClock.uptimeMillis();
+		slots.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 300, 0));
+		slots.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 600, 300, 0));
+		slots.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 300, 0));
+		TestSupport.drain();
+		// a PPM task belongs to no work order, so its header shows 0
+		long pos = slots.getExpandableListPosition(slots.getPositionForView(child("0")));
+		int group = ExpandableListView.getPackedPositionGroup(pos);
+		assertTrue(TestSupport.visibleTexts(slots.getChildAt(slots.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)) - slots.getFirstVisiblePosition())).toString().contains("TECH1 ("));
+		assertFalse(slots.getExpandableListAdapter().isChildSelectable(group, ExpandableListView.getPackedPositionChild(pos)));
 	}
 
 	private View child(String code)

@@ -59,11 +59,7 @@ public class MonthViewTest
 		assertTrue(cellEvents(pos).contains("WO #1001"));
 		assertFalse(cellEvents(pos).contains("WO #1003"));
 
-		long t = SystemClock.uptimeMillis();
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 300, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 600, 300, 0));
-		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 300, 0));
-		TestSupport.drain();
+		nextMonth();
 		today.add(Calendar.MONTH, 1);
 		assertEquals(new SimpleDateFormat("MMMM yyyy").format(today.getTime()), month.getText().toString());
 	}
@@ -123,6 +119,26 @@ public class MonthViewTest
 		for(Work w : ((Global) wo.getApplication()).WorkList())
 			work.append(w.getCode()).append(' ').append(w.getWorkType()).append(' ').append(w.getEmployee().getEmployeeCode()).append(';');
 		assertTrue(work.toString(), work.toString().contains("PPM-78 PpmTask TECH1;") && work.toString().contains("INS-13 Inspection TECH2;"));
+		// each shows, not draggable, on its day's cell (the next month's grid when the day lies past this one)
+		int shown = Calendar.getInstance().get(Calendar.MONTH);
+		for(Work w : ((Global) wo.getApplication()).WorkList())
+		{
+			Calendar day = Calendar.getInstance();
+			day.setTime(w.getScheduledDateTime());
+			if(day.get(Calendar.MONTH) != shown)
+				nextMonth();
+			shown = day.get(Calendar.MONTH);
+			assertFalse(eventView(cellOf(day), w.getCode()).isLongClickable());
+		}
+	}
+
+	private void nextMonth()
+	{
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 300, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 600, 300, 0));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 300, 0));
+		TestSupport.drain();
 	}
 
 	private void dragWorkOrder(long code, int pos)
