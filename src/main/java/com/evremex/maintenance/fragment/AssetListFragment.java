@@ -735,11 +735,18 @@ public class AssetListFragment extends ListFragment implements LoaderManager.Loa
                 return;
             }
 
+            // An open detail pane is removed, and its view taken out, before the new pane is
+            // added: the new pane finds its views through the activity, which would otherwise
+            // still give the departing pane's views.
+            AssetMainFragment open = (AssetMainFragment) getFragmentManager().findFragmentByTag("asset_main");
+            if (open != null) {
+                getFragmentManager().beginTransaction().remove(open).commit();
+                getFragmentManager().executePendingTransactions();
+            }
             AssetMainFragment frag = AssetMainFragment.newInstance(mAsset.getId());
             FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-            // Replaces whatever fills fragment_main, including the asset map, even when a detail
-            // pane is already open.
+            // Replaces whatever else fills fragment_main, such as the asset map.
             ft.replace(R.id.fragment_main, frag, "asset_main");
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             ft.commit();

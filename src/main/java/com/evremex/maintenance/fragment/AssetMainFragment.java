@@ -172,7 +172,8 @@ public class AssetMainFragment extends Fragment implements RadioGroup.OnCheckedC
 
     /**
      * Views are looked up after the fragment's view is attached. Lookups through the activity and
-     * through getView find the same views only from this point on.
+     * through getView find the same views only from this point on, and only while no other asset
+     * pane is attached.
      */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

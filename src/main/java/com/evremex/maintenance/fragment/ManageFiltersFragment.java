@@ -234,8 +234,9 @@ public class ManageFiltersFragment extends ListFragment {
     }
 
     /**
-     * Rebuilds the adapter from storage. In this handler, delete reloads the list from storage and
-     * removes the item by equals. Edit is added without a back-stack entry.
+     * Rebuilds the adapter from storage, with the activity that drag reordering saves through. In
+     * this handler, delete removes the item from the adapter's own list, whose rows hand it that
+     * same object. Edit is added without a back-stack entry.
      */
     public void updateFilterList() {
         try {
@@ -248,7 +249,7 @@ public class ManageFiltersFragment extends ListFragment {
                             try {
 
                                 //-- remove filter
-                                ArrayList<WorkOrderFilter> arlFilterList = WorkOrderFilterUtility.WOFilterList(mContext);
+                                ArrayList<WorkOrderFilter> arlFilterList = mAdapter.getFilterList();
                                 arlFilterList.remove(filterToDelete);
                                 filterToDelete.delete(mContext);
                                 mAdapter.setNewFilterList(arlFilterList);
@@ -274,6 +275,7 @@ public class ManageFiltersFragment extends ListFragment {
                             transaction.commit();
                         }
                     });
+            mAdapter.setActivity((WorkOrderMainActivity) getActivity());
         } catch (Exception e) {
             Common.SaveExceptionToLog(getActivity(), e, LOG_TAG);
             Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), e.getMessage()).show();

@@ -70,7 +70,8 @@ public class EventByDayLoader extends AsyncTaskLoader<ArrayList<EmployeeSchedule
 	
 	/**
 	 * Returns a map keyed by employee code. Every employee in employeeList gets a key, even with
-	 * no events. Time logs are filtered to those overlapping the date's hour window.
+	 * no events. Time logs are filtered to those overlapping the date's hour window, and the work
+	 * list's PPM tasks and inspections to those scheduled in it.
 	 */
 	public static Hashtable<String, ArrayList<CalendarEvent>> GetCalendarEventsByHourSpan(Context context, 
 	  		   WorkOrderFilter appliedFilter, ArrayList<Work> workList, Calendar date, int startHour, int endHour, 
@@ -106,7 +107,7 @@ public class EventByDayLoader extends AsyncTaskLoader<ArrayList<EmployeeSchedule
 	    	{
 	    		Calendar c = Calendar.getInstance();
 	       		Calendar cEvent = Calendar.getInstance();
-	       		Date dtStart, dtEnd, dtEvent = null;
+	       		Date dtStart, dtEnd;
 	    		
 	       		boolean isActual = true;
 	    		// Actual times win over scheduled ones. isActual also selects which finish time is

@@ -137,7 +137,7 @@ public class AssetActivityTest
 		assertEquals(0, AssetScreens.list(a).getAdapter().getCount());
 	}
 
-	/** 5.6: scanning a tag opens that asset; an unknown tag gives "no_asset". */
+	/** 5.6: scanning a tag opens that asset, also while another one is open; an unknown tag gives "no_asset". */
 	@Test
 	public void opensAssetByScannedTag() throws Exception
 	{
@@ -147,6 +147,11 @@ public class AssetActivityTest
 		AssetMainFragment f = (AssetMainFragment) a.getFragmentManager().findFragmentByTag("asset_main");
 		assertNotNull(f);
 		assertEquals("PUMP-1", ((TextView) a.findViewById(R.id.tvAssetHeader)).getText().toString());
+		AssetScreens.popup(a, R.id.scan_asset);
+		AssetScreens.scan(a, "TAG-5002");
+		android.view.View pane = a.getFragmentManager().findFragmentByTag("asset_main").getView();
+		assertEquals(List.of("WH-101", "P100", "101"), List.of(((TextView) pane.findViewById(R.id.tvAssetHeader)).getText().toString(),
+			((TextView) pane.findViewById(R.id.tvProperty)).getText().toString(), ((TextView) pane.findViewById(R.id.tvUnit)).getText().toString()));
 		AssetScreens.popup(a, R.id.scan_asset);
 		AssetScreens.scan(a, "NO-SUCH-TAG");
 		assertEquals(a.getString(R.string.no_asset, "NO-SUCH-TAG"), AssetScreens.alert());

@@ -31,6 +31,32 @@ public class WorkOrderFilterTest
 		return (WorkOrderFilterFragment) a.getFragmentManager().findFragmentByTag("work_order_filter");
 	}
 
+	private static int row(ListView rows, String name)
+	{
+		for(int i = 0; i < rows.getChildCount(); i++)
+			if(((TextView) rows.getChildAt(i).findViewById(R.id.tvFilterName)).getText().toString().equals(name))
+				return i;
+		return -1;
+	}
+
+	/** Long-presses the row named from and drops it on the row named to. */
+	private static void drag(ListView rows, String from, String to)
+	{
+		int f = row(rows, from);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(f), f, f);
+		assertNull(WorkOrderScreen.alert());
+		CalendarSupport.drop(String.valueOf(f), rows.getChildAt(row(rows, to)));
+	}
+
+	/** The Drag filters' stored order, then their order on the bar. */
+	private static String dragOrder(WorkOrderMainActivity a)
+	{
+		android.view.ViewGroup bar = a.findViewById(R.id.filtersList);
+		boolean aFirst = bar.indexOfChild(WorkOrderScreen.filterButton(a, "Drag A")) < bar.indexOfChild(WorkOrderScreen.filterButton(a, "Drag B"));
+		return WorkOrderScreen.text("select group_concat(name) from (select name from workorderfilter where name like 'Drag %' order by position)")
+			+ "|" + (aFirst ? "Drag A,Drag B" : "Drag B,Drag A");
+	}
+
 	private static String filterRow(String name)
 	{
 		return WorkOrderScreen.text("select category || '|' || display || '|' || sortBy || '|' || sortByOrder from workorderfilter where name=?", name);
@@ -61,7 +87,7 @@ public class WorkOrderFilterTest
 		assertNotNull(WorkOrderScreen.filterButton(a, "HVAC jobs"));
 	}
 
-	/** 3.5: the manage screen edits and renames a saved filter, hides it from the bar, and deletes it. */
+	/** 3.5: the manage screen edits and renames a saved filter, hides it from the bar, and deletes it from storage and from the list. */
 	@Test
 	public void managesSavedFilters() throws Exception
 	{
@@ -72,9 +98,7 @@ public class WorkOrderFilterTest
 		TestSupport.drain();
 		ManageFiltersFragment m = (ManageFiltersFragment) a.getFragmentManager().findFragmentByTag("work_order_manage_filters");
 		ListView rows = m.getListView();
-		for(int i = 0; i < rows.getChildCount(); i++)
-			if(((TextView) rows.getChildAt(i).findViewById(R.id.tvFilterName)).getText().toString().equals("Urgent"))
-				rows.getChildAt(i).findViewById(R.id.goToEditBtn).performClick();
+		rows.getChildAt(row(rows, "Urgent")).findViewById(R.id.goToEditBtn).performClick();
 		WorkOrderFilterFragment edit = filterScreen(a);
 		assertEquals("Urgent", ((TextView) edit.getView().findViewById(R.id.etNewFilterName)).getText().toString());
 		((TextView) edit.getView().findViewById(R.id.etNewFilterName)).setText("Hot");
@@ -87,14 +111,13 @@ public class WorkOrderFilterTest
 		assertNull(WorkOrderScreen.filterButton(a, "Hot"));
 		m.getView().findViewById(R.id.editBtn).performClick();
 		TestSupport.drain();
-		for(int i = 0; i < rows.getChildCount(); i++)
-			if(((TextView) rows.getChildAt(i).findViewById(R.id.tvFilterName)).getText().toString().equals("Hot"))
-				rows.getChildAt(i).findViewById(R.id.deleteBtn).performClick();
+		rows.getChildAt(row(rows, "Hot")).findViewById(R.id.deleteBtn).performClick();
 		TestSupport.drain();
 		assertNull(WorkOrderScreen.text("select _id from workorderfilter where name='Hot'"));
+		assertEquals(-1, row(rows, "Hot"));
 	}
 
-	/** 3.5: a long press drags a saved filter; dropping it on another row stores the new order and the bar follows it. */
+	/** 3.5: a long press drags a saved filter; dropping it on another row stores the new order and the bar follows it, also after an edit. */
 	@Test
 	public void reordersSavedFiltersByDrag() throws Exception
 	{
@@ -105,19 +128,13 @@ public class WorkOrderFilterTest
 		filterScreen(a).getView().findViewById(R.id.manageFilters).performClick();
 		TestSupport.drain();
 		ListView rows = ((ManageFiltersFragment) a.getFragmentManager().findFragmentByTag("work_order_manage_filters")).getListView();
-		int from = -1, to = -1;
-		for(int i = 0; i < rows.getChildCount(); i++)
-		{
-			String name = ((TextView) rows.getChildAt(i).findViewById(R.id.tvFilterName)).getText().toString();
-			from = name.equals("Drag A") ? i : from;
-			to = name.equals("Drag B") ? i : to;
-		}
-		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(from), from, from);
-		assertNull(WorkOrderScreen.alert());
-		CalendarSupport.drop(String.valueOf(from), rows.getChildAt(to));
-		assertEquals("Drag B,Drag A", WorkOrderScreen.text("select group_concat(name) from (select name from workorderfilter where name like 'Drag %' order by position)"));
-		android.view.ViewGroup bar = a.findViewById(R.id.filtersList);
-		assertTrue(bar.indexOfChild(WorkOrderScreen.filterButton(a, "Drag B")) < bar.indexOfChild(WorkOrderScreen.filterButton(a, "Drag A")));
+		drag(rows, "Drag A", "Drag B");
+		assertEquals("Drag B,Drag A|Drag B,Drag A", dragOrder(a));
+		rows.getChildAt(row(rows, "Drag A")).findViewById(R.id.goToEditBtn).performClick();
+		filterScreen(a).getView().findViewById(R.id.doneBtn).performClick();
+		TestSupport.drain();
+		drag(rows, "Drag A", "Drag B");
+		assertEquals("Drag A,Drag B|Drag A,Drag B", dragOrder(a));
 	}
 
 	/** The filter's query: multi-values become IN lists, "Unassigned" joins time logs, call dates bound it, sort columns follow the choice. */
