@@ -1187,7 +1187,7 @@ public class StubServer
 			x.o("ItemType").t("ServerId", l.getAttribute("ServerId")).t("ItemTypeCode", i.getAttribute("Code"))
 				.t("ItemTypeDescription", i.getAttribute("Description")).t("Make", i.getAttribute("Make")).t("Model", i.getAttribute("Model"))
 				.t("AisleBin", stock.getAttribute("AisleBin")).t("Category", i.getAttribute("Category"))
-				.t("Quantity", l.getAttribute("Counted").isEmpty() ? "0" : l.getAttribute("Counted"))
+				.t("Quantity", l.getAttribute("Counted").isEmpty() ? "-1" : l.getAttribute("Counted"))
 				.t("SystemQuantity", num(stock.getAttribute("Quantity"))).t("TrackingType", i.getAttribute("Type"))
 				.t("DetailNotes", l.getAttribute("Notes")).o("UPCs");
 			for(Element u : kids(i, "UPC"))
@@ -1240,7 +1240,9 @@ public class StubServer
 			if(kind.equals("PhysicalInventory"))
 			{
 				Element line = findIn(wl, "Line", "ServerId", text(l, "ServerId"));
-				line.setAttribute("Counted", String.valueOf(qty));
+				// -1 is the app's "not counted yet": such a line stays uncounted.
+				if(qty >= 0)
+					line.setAttribute("Counted", String.valueOf(qty));
 				line.setAttribute("Notes", text(l, "DetailNotes"));
 				continue;
 			}

@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evremex.maintenance.R;
 import com.evremex.maintenance.TestSupport;
@@ -79,6 +82,19 @@ public class InventoryPhysicalTest
 		assertFalse(alert(), d.isShowing());
 	}
 
+	/** The count that the work list shows on an item's row. */
+	private static String shownCount(InventoryActivity inv, String item)
+	{
+		ListView list = inv.findViewById(R.id.lvDetailsList);
+		for(int i = 0; i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			if(((TextView) row.findViewById(R.id.tvItemType)).getText().toString().equals(item))
+				return ((TextView) row.findViewById(R.id.tvQuantity)).getText().toString();
+		}
+		return null;
+	}
+
 	@Test
 	public void startPhysicalInventoryCount() throws Exception
 	{
@@ -105,12 +121,13 @@ public class InventoryPhysicalTest
 		assertEquals(-1, line(pi, "FAUCET").getQuantity(), 0.001);
 	}
 
-	/** 6.9 and 6.10: the required signer blocks the submit until signed; the signed count is posted at the next sync. */
+	/** 6.9 and 6.10: the required signer blocks the submit until signed; the signed count is posted at the next sync, a line left alone stays uncounted. */
 	@Test
 	public void signAndSubmitCount() throws Exception
 	{
 		InventoryActivity inv = download();
 		count(inv, "012345678905", "11");
+		assertEquals("", shownCount(inv, "FILTER"));
 		assertEquals("Counted by*", ((android.widget.TextView) inv.findViewById(R.id.tvSigner1Caption)).getText().toString());
 		inv.findViewById(R.id.btnSubmit).performClick();
 		assertEquals(inv.getString(R.string.signatures_required), alert());
@@ -140,6 +157,7 @@ public class InventoryPhysicalTest
 		TestSupport.sync();
 		assertNull(local(inv));
 		assertEquals("11.0", TestSupport.server.query("//WorkList[@Code='WL-A']/Line[@ItemType='FAUCET']/@Counted"));
+		assertEquals("", TestSupport.server.query("//WorkList[@Code='WL-A']/Line[@ItemType='FILTER']/@Counted"));
 		assertEquals("Tom Tech", TestSupport.server.query("//PhysicalInventory[@Code='PI-2024']/Signature[last()]/@Signer"));
 	}
 

@@ -81,7 +81,7 @@ public class AssetMainFragmentTest
 		assertNull(a.getFragmentManager().findFragmentByTag("asset_main"));
 	}
 
-	/** 5.9: the history tab fetches the asset's history; a row shows its info and failed inspection steps. */
+	/** 5.9: the history tab fetches the asset's history; a row shows its info and failed inspection steps, titled by its type. */
 	@Test
 	public void showsMaintenanceHistory() throws Exception
 	{
@@ -93,6 +93,7 @@ public class AssetMainFragmentTest
 		Dialog d = AssetScreens.dialog(a, "history_info").getDialog();
 		List<String> shown = TestSupport.visibleTexts(d.getWindow().getDecorView());
 		assertTrue(shown.toString(), shown.contains("Belt tension") && shown.contains("Belt worn") && shown.contains("Annual inspection"));
+		assertTrue(shown.toString(), shown.contains(a.getString(R.string.inspection) + " INS-12"));
 	}
 
 	/** 5.10: a new meter reading is kept pending, shown, and posted by the next sync; revert brings the current one back. */

@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
+
 /** Jobs 3.13 and 3.17-3.20: details, custom tables, call recordings, unit history, jump to the asset. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderDetailTest
@@ -94,7 +96,9 @@ public class WorkOrderDetailTest
 		assertEquals("101", next.getStringExtra("unit"));
 		UnitHistoryActivity history = Robolectric.buildActivity(UnitHistoryActivity.class, next).setup().get();
 		TestSupport.drain();
-		assertTrue(TestSupport.visibleTexts(history).toString(), TestSupport.visibleTexts(history).toString().contains("Filter change"));
+		List<String> shown = TestSupport.visibleTexts(history);
+		assertTrue(shown.toString(), shown.contains("Filter change"));
+		assertEquals(shown.toString(), history.getString(R.string.work_order), shown.get(shown.indexOf("PPM-77") - 1));
 	}
 
 	@Test

@@ -18,8 +18,11 @@ import com.evremex.maintenance.R;
 import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.activity.MainMenuActivity;
 import com.evremex.maintenance.activity.MainMenuTest;
+import com.evremex.maintenance.dataclasses.inventory.TransactionDetail;
+import com.evremex.maintenance.dataclasses.inventory.WOCheckInOut;
 import com.evremex.maintenance.provider.ManagerUris;
 import com.evremex.maintenance.utilities.SecurePreferences;
+import com.evremex.maintenance.webservice.WorkOrderCheckInOutWS;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,26 +97,57 @@ public class UpdateServiceTest
 		return TestSupport.server.query(xpath);
 	}
 
-	@Test
-	public void timerShowsTheServersChangeCount() throws Exception
+	/** Restarts the timer and returns the count it shows; on return the timer is stopped and its last check has ended. */
+	private String poll(MainMenuActivity menu) throws Exception
 	{
-		MainMenuActivity menu = loginWithTimer(50);
 		TextView label = (TextView) menu.findViewById(R.id.update_label);
+		label.setText("");
+		mService.initTimedSync();
 		for(int i = 0; i < 100 && label.getText().length() == 0; i++)
 		{
 			TestSupport.drain();
 			Thread.sleep(20);
 		}
 		mService.onDestroy();
-		String shown = label.getText().toString();
+		for(int i = 0; i < 5 || UpdateService.IsCheckingForUpdates && i < 100; i++)
+		{
+			TestSupport.drain();
+			Thread.sleep(20);
+		}
+		return label.getText().toString();
+	}
 
+	private static String changes(MainMenuActivity menu, int n)
+	{
+		return menu.getResources().getQuantityString(R.plurals.server_changes, n, String.valueOf(n));
+	}
+
+	/** Before a sync every work order is a change; after a clean sync none is, until the server's copy of one changes. */
+	@Test
+	public void timerShowsTheServersChangeCount() throws Exception
+	{
+		MainMenuActivity menu = loginWithTimer(50);
+		String shown = poll(menu);
 		TestSupport.sync();
 		int n;
 		try(Cursor c = menu.getContentResolver().query(ManagerUris.CONTENT_WOHEADER_URI, null, null, null, null))
 		{
 			n = c.getCount();
 		}
-		assertEquals(menu.getResources().getQuantityString(R.plurals.server_changes, n, String.valueOf(n)), shown);
+		assertEquals(changes(menu, n), shown);
+		assertEquals(changes(menu, 0), poll(menu));
+
+		// A filter checked out against work order 1002 elsewhere changes the server's copy of it.
+		WOCheckInOut out = new WOCheckInOut();
+		out.setWOId(1002);
+		out.setInventoryLocation("WH1");
+		out.setRandomGUID();
+		TransactionDetail filter = new TransactionDetail();
+		filter.setItemTypeCode("FILTER");
+		filter.setQuantity(1);
+		out.getDetails().add(filter);
+		new WorkOrderCheckInOutWS(menu, out).sendWebServiceQuery();
+		assertEquals(changes(menu, 1), poll(menu));
 	}
 
 	@Test
