@@ -685,6 +685,8 @@ public class StubServer
 		q.out.o("Operation").t("OperationType", Common.OperationTypeEnum.Update.name()).t("WorkOrderID", oldCode).t("NewWorkOrderID", code)
 			.c("Operation");
 		q.out.b.append(woXml(wo, false));
+		// Complete answers this post only; a later download carries Unknown, as downloaded work orders do.
+		setText(wo, "SyncStatus", "Unknown");
 	}
 
 	/** Fields the app does not post (HeaderWOId, Country, ...) keep their stored values. */

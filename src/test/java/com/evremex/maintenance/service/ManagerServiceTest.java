@@ -80,7 +80,7 @@ public class ManagerServiceTest
 		pressSync(menu);
 		assertEquals(text, TestSupport.server.query("//WorkOrder[WOId='1001']/WorkOrderInformation/BriefDesc"));
 		wo = workOrder(menu, 1001);
-		assertEquals("Complete", wo.getSyncStatus());
+		assertEquals("Unknown", wo.getSyncStatus()); // the server's version, downloaded again after the post
 		assertEquals(text, wo.getWorkOrderInformation().getBriefDescToDisplay());
 		assertEquals(menu.getString(R.string.sync_success), ShadowToast.getTextOfLatestToast());
 	}
