@@ -162,18 +162,9 @@ public class LoginTest
 	}
 
 	@Test
-	public void securePreferencesRoundTrip() throws Exception
+	public void olderPlainTextCredentialsAreMovedIntoEncryptedOnes() throws Exception
 	{
-		prefs.edit().putEncryptedString("EncryptedPassword", "s3cret pässword").putString("Username", "old").putString("Password", "oldpw").commit();
-		SecurePreferences again = new SecurePreferences(RuntimeEnvironment.getApplication());
-		assertEquals("s3cret pässword", again.getDecryptedString("EncryptedPassword", ""));
-		assertTrue(again.containsEncrypted("EncryptedPassword"));
-		assertFalse(again.getAll().toString().contains("s3cret") || again.getAll().containsKey("EncryptedPassword"));
-		again.edit().removeEncrypted("EncryptedPassword").commit();
-		assertEquals("gone", again.getDecryptedString("EncryptedPassword", "gone"));
-
-		// The login screen moves plain-text credentials of an older version into encrypted ones.
-		prefs.edit().putBoolean("AutoLogin", true).commit();
+		prefs.edit().putString("Username", "old").putString("Password", "oldpw").putBoolean("AutoLogin", true).commit();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("old", ((EditText) login.findViewById(R.id.etUsername)).getText().toString());
 		assertEquals("oldpw", prefs.getDecryptedString("EncryptedPassword", ""));

@@ -1,6 +1,7 @@
 package com.evremex.maintenance.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.MotionEvent;
@@ -19,6 +22,7 @@ import com.evremex.maintenance.Global;
 import com.evremex.maintenance.R;
 import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.dataclasses.WorkOrderFilter;
+import com.evremex.maintenance.dataclasses.setup.WorkOrderSetup;
 import com.evremex.maintenance.fragment.MainMenuWOCountGridFragment;
 import com.evremex.maintenance.fragment.MainMenuWOCountGridFragment.CountCellTag;
 import com.evremex.maintenance.provider.ManagerUris;
@@ -108,21 +112,21 @@ public class MainMenuTest
 		return m;
 	}
 
-	static MotionEvent twoFingers(int action, float y)
+	static MotionEvent twoFingers(int action, float x, float y)
 	{
 		MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
 		MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
 		for(int i = 0; i < 2; i++)
 		{
 			pp[i].id = i;
-			pc[i].x = 20 + 40 * i;
+			pc[i].x = x + 40 * i;
 			pc[i].y = y;
 		}
 		return MotionEvent.obtain(0, 0, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
-	public void setupIsRetrievedIntoTheDatabaseAndRefreshed() throws Exception
+	public void setupIsRetrievedIntoTheDatabaseAndKeptWhileUnchanged() throws Exception
 	{
 		MainMenuActivity menu = TestSupport.login();
 		Global g = (Global) menu.getApplication();
@@ -131,29 +135,54 @@ public class MainMenuTest
 		assertEquals(Integer.parseInt(TestSupport.server.query("count(/Seed/Category)")), g.WorkOrderSetup().getCategories().size());
 		assertEquals(TestSupport.server.query("/Seed/Property[2]/@Code"), g.WorkOrderSetup().getProperties().get(1).getCode());
 
+		// Get Setup again: the stored md5sum matches the server's, so the setup in use is kept, not rewritten
+		WorkOrderSetup kept = g.WorkOrderSetup();
 		menu.findViewById(R.id.btnGetSetUp).performClick();
 		TestSupport.drain();
-		assertTrue(g.setupExists());
+		assertSame(kept, g.WorkOrderSetup());
 		assertEquals(Integer.parseInt(TestSupport.server.query("count(/Seed/Status)")), g.WorkOrderSetup().getStatuses().size());
 	}
 
 	@Test
-	public void dashboardCountsWorkOrdersAndRegroupsOnATwoFingerSwipe() throws Exception
+	public void dashboardCountsWorkOrdersAndRegroupsOnTwoFingerSwipes() throws Exception
 	{
 		MainMenuActivity menu = TestSupport.login();
 		TestSupport.sync();
 		assertEquals(serverCounts("Category", "Status"), gridCounts(menu));
 
+		// across: the row titles scroll from Category to Priority
 		MainMenuWOCountGridFragment grid = (MainMenuWOCountGridFragment) menu.getFragmentManager().findFragmentByTag(MainMenuWOCountGridFragment.TAG);
 		View body = menu.findViewById(R.id.lvWOCountGrid);
-		body.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 100));
-		body.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 300));
+		for(int x = 180; x >= 20; x -= 20)
+		{
+			body.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, x, 100));
+			frames(menu);
+		}
+		body.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 100, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		assertEquals(DashboardGroupByEnum.ByPriority, grid.getCurrentRowGroupBy());
+		assertEquals(serverCounts("Priority", "Status"), gridCounts(menu));
+
+		// down: the column titles move on from Status
+		body.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 20, 100));
+		body.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, 20, 300));
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		body.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 300, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		assertEquals(DashboardGroupByEnum.ByCategory, grid.getCurrentRowGroupBy());
-		assertEquals(DashboardGroupByEnum.ByPriority, grid.getCurrentColumnGroupBy());
-		assertEquals(serverCounts("Category", "Priority"), gridCounts(menu));
+		assertEquals(DashboardGroupByEnum.ByCategory, grid.getCurrentColumnGroupBy());
+		assertEquals(serverCounts("Priority", "Category"), gridCounts(menu));
+	}
+
+	/** Draws the window a few times, as the screen would: the title strip's scroll advances only while frames are drawn. */
+	static void frames(Activity a)
+	{
+		View root = a.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for(int i = 0; i < 10; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+			root.draw(canvas);
+		}
 	}
 
 	@Test

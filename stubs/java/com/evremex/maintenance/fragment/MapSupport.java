@@ -1,7 +1,9 @@
-// Test stand-in for Google Play services, the Maps renderer and the geocoder (see the class comment).
+// Stands in for outside code the map screens call: Google Play services' availability check, the Maps renderer
+// (MapView, GoogleMap's delegate and its Projection) and the platform geocoder; used as Robolectric shadows by the map tests.
 package com.evremex.maintenance.fragment;
 
 import android.content.Context;
+import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
@@ -19,12 +21,14 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.IProjectionDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,8 +44,9 @@ import java.util.Map;
 
 /**
  * Stands in for Google Play services and the Maps renderer, which are absent here: Play services report
- * SUCCESS, a MapView hands the app a real GoogleMap whose internal delegate only records the markers,
- * polylines, camera moves and listeners the app's code gives it; a Geocoder answers from the places a test gives.
+ * SUCCESS, a MapView hands the app a real GoogleMap whose internal delegate records the markers,
+ * polylines, camera moves and listeners the app's code gives it, and projects the camera onto a 320 x 470 px
+ * map as the renderer would; a Geocoder answers from the places a test gives.
  */
 final class MapSupport
 {
@@ -51,10 +56,9 @@ final class MapSupport
 	static Recorder map;
 
 	/** Forgets the places of earlier tests (the shadow's statics outlive a test). */
-	static void setUp() throws Exception
+	static void setUp()
 	{
 		ShadowPlaces.places.clear();
-		com.evremex.maintenance.TestSupport.setUp();
 	}
 
 	/** A test place: any address text containing part geocodes to (lat, lng), and (lat, lng) back to line. */
@@ -225,6 +229,8 @@ final class MapSupport
 			}
 			else if(n.equals("getCameraPosition"))
 				return camera;
+			else if(n.equals("getProjection"))
+				return proxy(IProjectionDelegate.class, this::project);
 			else if(n.startsWith("moveCamera") || n.startsWith("animateCamera"))
 				move(ObjectWrapper.unwrap((IObjectWrapper) a[0]));
 			else if(n.startsWith("setOn") || n.equals("setInfoWindowAdapter"))
@@ -244,6 +250,36 @@ final class MapSupport
 			else if(n.startsWith("newLatLng"))
 				camera = new CameraPosition(a[0] instanceof LatLngBounds ? ((LatLngBounds) a[0]).getCenter() : (LatLng) a[0],
 					n.equals("newLatLngZoom") ? (Float) a[1] : camera.zoom, camera.tilt, camera.bearing);
+		}
+
+		/** Web Mercator on 256 px tiles around the camera, as the clustering library's render thread reads the view. */
+		private Object project(Method m, Object[] a)
+		{
+			double world = 256 * Math.pow(2, camera.zoom), cx = x(camera.target, world) - W / 2.0, cy = y(camera.target, world) - H / 2.0;
+			if(m.getName().equals("toScreenLocation"))
+				return ObjectWrapper.wrap(new Point((int) Math.round(x((LatLng) a[0], world) - cx), (int) Math.round(y((LatLng) a[0], world) - cy)));
+			if(m.getName().equals("fromScreenLocation"))
+			{
+				Point p = (Point) ObjectWrapper.unwrap((IObjectWrapper) a[0]);
+				return at(p.x + cx, p.y + cy, world);
+			}
+			LatLng nearLeft = at(cx, cy + H, world), nearRight = at(cx + W, cy + H, world), farLeft = at(cx, cy, world), farRight = at(cx + W, cy, world);
+			return new VisibleRegion(nearLeft, nearRight, farLeft, farRight, new LatLngBounds(nearLeft, farRight));
+		}
+
+		private static final int W = 320, H = 470;
+
+		private static double x(LatLng l, double world) { return (l.longitude + 180) / 360 * world; }
+
+		private static double y(LatLng l, double world)
+		{
+			double sin = Math.sin(Math.toRadians(l.latitude));
+			return (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * world;
+		}
+
+		private static LatLng at(double x, double y, double world)
+		{
+			return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / world)))), x / world * 360 - 180);
 		}
 
 		private static Object item(Drawn d, Method m, Object[] a)
