@@ -212,12 +212,14 @@ public class MediaTest
 		tab(f, R.id.voiceBtn);
 		f.getView().findViewById(R.id.addNew).performClick();
 		View d = dialogView("recorder");
+		long started = System.currentTimeMillis() / 1000;
 		d.findViewById(R.id.recordButton).performClick();
-		File note = new File(RuntimeEnvironment.getApplication().getFilesDir(), "WO_1002_" + System.currentTimeMillis() / 1000 + ".aac");
-		try(FileOutputStream out = new FileOutputStream(note))
-		{
-			out.write(new byte[3000]);
-		}
+		// the recording, in the file the recorder named by the second it started in
+		for(long second = started; second <= System.currentTimeMillis() / 1000; second++)
+			try(FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "WO_1002_" + second + ".aac")))
+			{
+				out.write(new byte[3000]);
+			}
 		d.findViewById(R.id.stopButton).performClick();
 		TestSupport.drain();
 		assertEquals(1, query(SAVED, "1002", "Voice"));
