@@ -158,6 +158,10 @@ public class AssetMainFragmentTest
 		AssetScreens.openAsset(a, "WH-101");
 		a.findViewById(R.id.btnChangeLocation).performClick();
 		Dialog d = AssetScreens.dialog(a, "asset_location_dialog").getDialog();
+		android.text.Editable latitude = ((android.widget.EditText) d.findViewById(R.id.txtLatitude)).getText();
+		latitude.clear();
+		latitude.append("9").append("1");	// typed key by key: past 90 degrees the key is refused
+		assertEquals("9", latitude.toString());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(41.25);
 		fix.setLongitude(-87.5);

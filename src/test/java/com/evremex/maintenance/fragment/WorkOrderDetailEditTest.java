@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.DateFormat;
@@ -82,7 +83,9 @@ public class WorkOrderDetailEditTest
 		assertEquals(1, query("select count(*) from timelog t join workorderlabor l on t.wolabor_id=l._id join workorder w on l.wo_id=w._id where w.code=1002"));
 	}
 
+	/** A German device: the quantity is typed with a decimal comma and reaches the server as a number. */
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void addsAScannedMaterialThatIsPostedOnSync() throws Exception
 	{
 		WorkOrderMainFragment f = open(1002);
@@ -97,11 +100,11 @@ public class WorkOrderDetailEditTest
 		assertEquals("FAUCET", ((TextView) d.findViewById(R.id.etItemType)).getText().toString());
 		assertEquals("Kitchen faucet", ((TextView) d.findViewById(R.id.etDescription)).getText().toString());
 		set(d, R.id.etInventoryLocation, "WH1");
-		set(d, R.id.etQuantity, "3");
+		set(d, R.id.etQuantity, "2,5");
 		click(d, R.id.btnSave);
 		assertEquals("Queued", text("select syncstatus from workorder where code=1002"));
 		TestSupport.sync();
-		assertEquals("3", TestSupport.server.query("number(//WorkOrder[WOId='1002']//Item[ItemTypeCode='FAUCET' and InvLocationCode='WH1']/Quantity)"));
+		assertEquals("2.5", TestSupport.server.query("number(//WorkOrder[WOId='1002']//Item[ItemTypeCode='FAUCET' and InvLocationCode='WH1']/Quantity)"));
 	}
 
 	@Test
