@@ -21,20 +21,6 @@ final class CalendarSupport
 {
 	private CalendarSupport() {}
 
-	static WorkOrderMainActivity openWorkOrders() throws Exception
-	{
-		TestSupport.setUp();
-		MainMenuActivity menu = TestSupport.login();
-		// the menu's window is covered once the work-order screen opens; it lays out no more
-		menu.getWindowManager().removeViewImmediate(menu.getWindow().getDecorView());
-		TestSupport.sync();
-		menu.findViewById(R.id.btnViewAllWO).performClick();
-		Intent next = shadowOf(menu).getNextStartedActivity();
-		WorkOrderMainActivity wo = Robolectric.buildActivity(WorkOrderMainActivity.class, next).setup().visible().get();
-		TestSupport.drain();
-		return wo;
-	}
-
 	/** The drag from start to drop on target, as the framework sends it to each view. */
 	static void drop(String content, View target, View... others)
 	{

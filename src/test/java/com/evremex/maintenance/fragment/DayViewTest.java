@@ -38,7 +38,7 @@ public class DayViewTest
 	@Before
 	public void openDay() throws Exception
 	{
-		wo = CalendarSupport.openWorkOrders();
+		wo = WorkOrderScreen.open();
 		wo.findViewById(R.id.calendar).performClick();
 		TestSupport.drain();
 		wo.findViewById(R.id.dayView).performClick();

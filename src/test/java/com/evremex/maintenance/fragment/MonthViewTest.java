@@ -42,7 +42,7 @@ public class MonthViewTest
 	@Before
 	public void openMonth() throws Exception
 	{
-		wo = CalendarSupport.openWorkOrders();
+		wo = WorkOrderScreen.open();
 		wo.findViewById(R.id.calendar).performClick();
 		TestSupport.drain();
 		grid = (GridView) wo.findViewById(R.id.gvCalendar);

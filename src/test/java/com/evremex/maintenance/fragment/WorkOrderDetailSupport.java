@@ -27,20 +27,8 @@ final class WorkOrderDetailSupport
 
 	static WorkOrderMainFragment open(long code) throws Exception
 	{
-		MainMenuActivity menu = TestSupport.login();
-		TestSupport.sync();
-		menu.findViewById(R.id.btnViewAllWO).performClick();
-		Intent next = shadowOf(menu).getNextStartedActivity();
-		activity = Robolectric.buildActivity(WorkOrderMainActivity.class, next).setup().get();
-		TestSupport.drain();
-		long id = query("select _id from workorder where code=?", String.valueOf(code));
-		WorkOrderListFragment list = (WorkOrderListFragment) activity.getFragmentManager().findFragmentByTag("work_order_list");
-		ListView lv = list.getListView();
-		for(int i = 0; i < lv.getAdapter().getCount(); i++)
-			if(lv.getAdapter().getItemId(i) == id)
-				lv.performItemClick(null, i, id);
-		TestSupport.drain();
-		return (WorkOrderMainFragment) activity.getFragmentManager().findFragmentByTag("work_order_main");
+		activity = WorkOrderScreen.open();
+		return WorkOrderScreen.openRow(activity, String.valueOf(code));
 	}
 
 	static long query(String sql, String... args)

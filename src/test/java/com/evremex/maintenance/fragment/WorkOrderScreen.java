@@ -33,6 +33,8 @@ final class WorkOrderScreen
 	{
 		TestSupport.setUp();
 		MainMenuActivity menu = TestSupport.login();
+		// the menu's window is covered once the work-order screen opens; it lays out no more
+		menu.getWindowManager().removeViewImmediate(menu.getWindow().getDecorView());
 		TestSupport.sync();
 		menu.findViewById(R.id.btnViewAllWO).performClick();
 		Intent next = shadowOf(menu).getNextStartedActivity();
