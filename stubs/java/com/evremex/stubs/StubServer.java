@@ -460,8 +460,11 @@ public class StubServer
 	{
 		if(sAuth != null)
 			return;
+		HttpsServer server = null;
 		try
 		{
+			// Bound first: where the port is taken (another sandbox or process holds it), no key is made in vain.
+			server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			File ks = File.createTempFile("stub-auth", ".p12");
 			ks.delete();
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "auth", "-keyalg", "RSA",
@@ -485,7 +488,6 @@ public class StubServer
 			tmf.init(trust);
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 			server.createContext("/authapi/mobilepublic/cloudredirect", ex -> {
 				try
@@ -508,6 +510,8 @@ public class StubServer
 		}
 		catch(Exception e)
 		{
+			if(server != null)
+				server.stop(0);
 			System.err.println("StubServer: https://" + AUTH_HOST + " not served: " + e);
 		}
 	}
