@@ -227,7 +227,7 @@ public class Global extends Application {
 							List<Address> addresses = gc.getFromLocationName(address, 1);
 							// Only a single match is used. With no match the address gets no
 							// marker and is not stored, so it is looked up again on the next call.
-							if(addresses.size()==1){
+							if(addresses!=null && addresses.size()==1){
 								Address workLoc = addresses.get(0);
 								latlng = new LatLng(workLoc.getLatitude(), workLoc.getLongitude());
 								ContentValues contentValues = new ContentValues();
@@ -709,6 +709,7 @@ public class Global extends Application {
 			
 		}
 		catch(Exception e){
+			mWorkOrderSetup = null;
 			throw e;
 		}
 		finally{
