@@ -80,8 +80,8 @@ public class EvremexCloudActivity extends Activity {
 					if(up != null && up.length > 1) { username = up[0]; }
 					if(up != null && up.length > 1) { password = up[1]; }
 					
-					if(Common.isEmpty(username) || Common.isEmpty(password)) {
-						// We did not get any saved credentials, so sign in the user manually
+					if(Common.isEmpty(username) || Common.isEmpty(password) || !handler.useHttpAuthUsernamePassword()) {
+						// We did not get any saved credentials, or the server rejected them, so sign in the user manually
 						showHttpAuthenticationDialog(handler, host, realm);
 						
 					} else  {
@@ -192,6 +192,7 @@ public class EvremexCloudActivity extends Activity {
 					SecurePreferences preferences = new SecurePreferences(EvremexCloudActivity.this);
 					_wsVersion = preferences.getString("WebserviceVersion", "");
 					_base64Updates = preferences.getBoolean("Base64Updates", false);
+					_autoSyncInterval = String.valueOf(preferences.getLong("AutoSyncInterval", 0));
 					mUserName = preferences.getDecryptedString("EncryptedUsername", "");
 					mDatabaseName = preferences.getDecryptedString("AccessDBName", "");
 				}
