@@ -211,6 +211,15 @@ public class ImageAnnotationActivity extends FragmentActivity implements OnTouch
         Bitmap bitmap = null;
         float scale = 1.0f;
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath, options);
+        int displayMax = Math.max(getWindowManager().getDefaultDisplay().getWidth(),
+                getWindowManager().getDefaultDisplay().getHeight());
+        int sampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (sampleSize * 2) >= displayMax)
+            sampleSize *= 2;
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sampleSize;
         options.inMutable = true;
 
         bitmap = BitmapFactory.decodeFile(imagePath, options);
@@ -294,6 +303,8 @@ public class ImageAnnotationActivity extends FragmentActivity implements OnTouch
 
         Bitmap resizedBitmap = Bitmap.createScaledBitmap (bitmap, (int)(bitmapWidth*scale),
                 (int)(bitmapHeight*scale), false);
+        if (resizedBitmap != bitmap)
+            bitmap.recycle();
 
         // The view gets exactly the bitmap's size so touch points in onTouch can be used directly
         // as canvas coordinates.
@@ -513,7 +524,7 @@ public class ImageAnnotationActivity extends FragmentActivity implements OnTouch
     /**
      * Buttons are hidden first, then the whole frame is captured from its drawing cache, so text
      * overlays are flattened into the JPEG. The file at imagePath is overwritten at quality 100.
-     * Write errors are only logged, and the result is still RESULT_OK.
+     * Write errors are logged, and the result is then RESULT_CANCELED.
      */
     private void saveImage () {
         findViewById(R.id.annotationButtons).setVisibility(View.GONE);
@@ -521,9 +532,11 @@ public class ImageAnnotationActivity extends FragmentActivity implements OnTouch
         try {
             out = new FileOutputStream(imagePath);
             imageLayoutView.setDrawingCacheEnabled(true);
-            imageLayoutView.getDrawingCache().compress(Bitmap.CompressFormat.JPEG, 100, out);
+            if (!imageLayoutView.getDrawingCache().compress(Bitmap.CompressFormat.JPEG, 100, out))
+                deletePhoto = true;
         }
         catch (Exception e) {
+            deletePhoto = true;
             Log.e(LOG_TAG, getResources().getString(R.string.error), e);
         }
         finally {
@@ -533,6 +546,7 @@ public class ImageAnnotationActivity extends FragmentActivity implements OnTouch
                 }
             }
             catch (IOException e) {
+                deletePhoto = true;
                 Log.e(LOG_TAG, getResources().getString(R.string.error), e);
             }
         }
@@ -546,6 +560,7 @@ public class ImageAnnotationActivity extends FragmentActivity implements OnTouch
     private void setResultAndExitActivity () {
 
         if (imageBitmap != null) {
+            imageView.setImageBitmap(null);
             imageBitmap.recycle();
             imageBitmap = null;
         }
