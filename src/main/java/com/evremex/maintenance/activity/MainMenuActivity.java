@@ -394,11 +394,13 @@ public class MainMenuActivity extends Activity {
 		}
 	};
 	
+	private boolean mServiceBound;
+	
 	@Override
 	protected void onStart() {
 		super.onStart();
 		Intent intent = new Intent(this,UpdateService.class);
-		bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	/**
@@ -410,9 +412,10 @@ public class MainMenuActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// mUpdateService is non-null only after onServiceConnected, so unbinding happens only for
-		// a connection that was set up.
-		if(mUpdateService!=null) {
+		// mServiceBound is set when bindService succeeds, so unbinding happens only for a
+		// binding that was made.
+		if(mServiceBound) {
+			mServiceBound = false;
 			// Unbind and stop the UpdateService
 			// to correctly clean up its resources
 			unbindService(mServiceConnection);		
@@ -958,6 +961,9 @@ public class MainMenuActivity extends Activity {
 	 */
     private void startLocationListener() {
         if(Utils.hasLocationPermissions(this)) {
+            if(mLocationManager != null && mGPSLocationListener != null)
+                mLocationManager.removeUpdates(mGPSLocationListener);
+            mLocationTimeout.removeCallbacks(mLocationRunnable);
             // Cleared so the timeout runnable sees null unless a fix arrives within the timeout.
             mLocation = null;
             mLocationRunnable = new Runnable() {
