@@ -136,11 +136,6 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
 		FileOutputStream tempFileOutputStream  = null;
 		
         try {
-        	// A player kept from an earlier start with no error is reset and prepared again
-        	// instead of being rebuilt.
-        	if (null != mVoicePlayer && !mHasError)	{
-        		mVoicePlayer.reset();
-
         		// onStop deletes the file and clears mTempFile, so the recording is written out
         		// again from its stored bytes.
         		if (null == mTempFile) {
@@ -169,6 +164,11 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
         			tempFileOutputStream.close();
         		}
 
+        	// A player kept from an earlier start with no error is reset and prepared again
+        	// instead of being rebuilt.
+        	if (null != mVoicePlayer && !mHasError)	{
+        		mVoicePlayer.reset();
+
         		if (!mTempFile.exists()) {
         			throw new Exception ("Audio File does not exist");
         		} else {
@@ -179,9 +179,12 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
         			mVoicePlayer.prepare();
         		}
         	} else {
+        		if (null != mVoicePlayer) mVoicePlayer.release();
         		mVoicePlayer =  new MediaPlayer();
                 // The listener is set before prepare so onPrepared attaches the controller.
                 mVoicePlayer.setOnPreparedListener(this);
+                mVoicePlayer.setOnErrorListener(this);
+                mVoicePlayer.setOnInfoListener(this);
 
                 mVoiceController = new MediaController(this);
 
@@ -265,6 +268,15 @@ public class MediaDialog extends Activity implements MediaPlayer.OnErrorListener
     	} 
 		
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (null != mVoicePlayer) {
+			mVoicePlayer.release();
+			mVoicePlayer = null;
+		}
+		super.onDestroy();
 	}
 	
 	@Override
