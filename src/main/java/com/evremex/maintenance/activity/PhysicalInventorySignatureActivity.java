@@ -112,8 +112,6 @@ public class PhysicalInventorySignatureActivity extends Activity {
                         Common.SaveExceptionToLog(PhysicalInventorySignatureActivity.this, ex, LOG_TAG);
                         Common.getSimpleAlertDialog(PhysicalInventorySignatureActivity.this, getResources().getString(R.string.error), ex.getMessage()).show();
                     }
-                    setResult(Activity.RESULT_OK);
-                    finish();
 
                 }
             });
@@ -190,8 +188,8 @@ public class PhysicalInventorySignatureActivity extends Activity {
 
     /**
      * Stores the name, image bytes and current time in the slot named by mSignerIdentity, then
-     * writes the whole record. This method sets RESULT_OK and finishes whether or not the write
-     * succeeded.
+     * writes the whole record. On success this method sets RESULT_OK and finishes; on failure it
+     * shows the error and stays open.
      */
     private void doSaveOption() {
 
@@ -229,6 +227,7 @@ public class PhysicalInventorySignatureActivity extends Activity {
             catch (Exception ex) {
                 Log.e("evremex.Android.WorkOrder", "Error", ex);
                 Common.getSimpleAlertDialog(this, getResources().getString(R.string.error), ex.getMessage()).show();
+                return;
             }
             setResult(Activity.RESULT_OK);
             finish();
