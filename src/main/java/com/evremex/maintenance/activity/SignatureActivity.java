@@ -130,6 +130,7 @@ public class SignatureActivity extends Activity {
                     catch (Exception ex) {
                         Common.SaveExceptionToLog(SignatureActivity.this, ex, LOG_TAG);
                         Common.getSimpleAlertDialog(SignatureActivity.this, getResources().getString(R.string.error), ex.getMessage()).show();
+                        return;
                     }
                     finally {
                         if (stream != null) {
@@ -141,8 +142,8 @@ public class SignatureActivity extends Activity {
                             }
                         }
                     }
-                    // RESULT_OK is returned whether or not the save succeeded. Any error has
-                    // already been logged and shown.
+                    // RESULT_OK is returned only when the save succeeded. Any error has
+                    // already been logged and shown, and the screen stays open.
                     setResult(Activity.RESULT_OK);
                     finish();
                 }
@@ -321,7 +322,7 @@ public class SignatureActivity extends Activity {
         }
         catch (Exception ex) {
             Common.SaveExceptionToLog(getBaseContext(), ex, LOG_TAG);
-            Common.getSimpleAlertDialog(getBaseContext(), getResources().getString(R.string.error), ex.getMessage()).show();
+            Common.getSimpleAlertDialog(this, getResources().getString(R.string.error), ex.getMessage()).show();
         }
 
         return false;
