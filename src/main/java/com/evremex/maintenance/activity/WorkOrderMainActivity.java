@@ -86,6 +86,7 @@ public class WorkOrderMainActivity extends Activity {
 	private ImageView mListController;
 	private Global mApplication;
 	private UpdateService mUpdateService;
+	private boolean mServiceBound;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -484,16 +485,19 @@ public class WorkOrderMainActivity extends Activity {
     	super.onStart();
     	// UpdateService is bound for the visible lifetime. mUpdateService is only set after
     	// onServiceConnected, and syncManagerApp skips starting the timed sync until then.
-    	bindService(new Intent(this, UpdateService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+    	mServiceBound = bindService(new Intent(this, UpdateService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
     
     @Override
     protected void onStop() {
     	super.onStop();
-    	// Unbinding and stopping only happen once the connection has been delivered. The service
-    	// is also stopped, not just unbound.
-    	if(mUpdateService != null) {
+    	// Unbinding happens whenever the bind succeeded; stopping only happens once the connection
+    	// has been delivered. The service is also stopped, not just unbound.
+    	if(mServiceBound) {
 	    	unbindService(mServiceConnection);
+	    	mServiceBound = false;
+    	}
+    	if(mUpdateService != null) {
 	    	
 	    	Intent i = new Intent(this, UpdateService.class);
 			stopService(i);
@@ -846,6 +850,9 @@ public class WorkOrderMainActivity extends Activity {
      */
     private void startLocationListener() {
 		if (Utils.hasLocationPermissions(WorkOrderMainActivity.this)){
+			if (mLocationManager != null && mGPSLocationListener != null)
+				mLocationManager.removeUpdates(mGPSLocationListener);
+			mLocationTimeout.removeCallbacks(mLocationRunnable);
 			mLocation = null;
 			mLocationRunnable = new Runnable() {
 				public void run() {
