@@ -60,8 +60,10 @@ public class AssetListAdapter extends BaseAdapter implements Filterable {
      * view is not notified here; the caller must do that.
      */
     public void setAssetList(ArrayList<Asset> assetList) {
-        mAssetList = assetList;
-        mOrigList = null;
+        synchronized (this) {
+            mAssetList = assetList;
+            mOrigList = null;
+        }
     }
 
     public int getSelectedIndex() {
@@ -181,14 +183,18 @@ public class AssetListAdapter extends BaseAdapter implements Filterable {
 
             // The first pass saves the full list so later queries search it, not an already
             // filtered result.
-            if (mOrigList == null)
-                mOrigList = mAssetList;
+            ArrayList<Asset> origList;
+            synchronized (AssetListAdapter.this) {
+                if (mOrigList == null)
+                    mOrigList = mAssetList;
+                origList = mOrigList;
+            }
 
             // A null query leaves results.values null, which publishResults turns into an empty
             // list. An empty query matches every asset.
-            if (filterString != null && mOrigList != null && mOrigList.size() > 0) {
-                for (int i = 0; i < mOrigList.size(); i++) {
-                    Asset a = mOrigList.get(i);
+            if (filterString != null && origList != null && origList.size() > 0) {
+                for (int i = 0; i < origList.size(); i++) {
+                    Asset a = origList.get(i);
 
                     // Case-insensitive substring match in the default locale, e.g. query "a1"
                     // matches code "A12".
@@ -208,6 +214,10 @@ public class AssetListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             ArrayList<Asset> filtered = (ArrayList<Asset>) results.values;
+
+            // A list set while this pass ran stays; its caller has already refreshed the view.
+            if (mOrigList == null && mAssetList != null)
+                return;
 
             // No results means an empty list, never null, so getCount stays safe to call.
             if (filtered == null)
