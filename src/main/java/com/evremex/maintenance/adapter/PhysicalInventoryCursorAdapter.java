@@ -96,7 +96,20 @@ public class PhysicalInventoryCursorAdapter extends CursorAdapter {
             holder.mInvLocation.setText(item.getInventoryLocationToDisplay());
             holder.mWorkListCode.setText(item.getWorkListCodeToDisplay());
         } catch(Exception ex){
-            Log.e(LOG_TAG,ex.getMessage());
+            Log.e(LOG_TAG,"Could not bind physical inventory row",ex);
+            clearRow(view);
+        }
+    }
+
+    private void clearRow(View view) {
+        View container = view.findViewById(R.id.llMainContainer);
+        if(container != null) container.setBackgroundResource(R.drawable.left_inactive_cell_bg);
+        View icon = view.findViewById(R.id.ivIcon);
+        if(icon != null) icon.setVisibility(View.INVISIBLE);
+        int[] textIds = {R.id.tvPhysicalInventory, R.id.tvInventoryLocation, R.id.tvWorkList};
+        for(int id : textIds){
+            TextView tv = (TextView)view.findViewById(id);
+            if(tv != null) tv.setText("");
         }
     }
 
