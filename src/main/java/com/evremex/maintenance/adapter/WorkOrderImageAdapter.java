@@ -155,6 +155,10 @@ public class WorkOrderImageAdapter extends BaseAdapter
             // Cleared last, so getView can start a new fetch for this attachment if the thumbnail
             // is still missing.
             _thumbnail.setIsFetching(false);
+            if (_viewHolder.position != _position)
+            {
+                notifyDataSetChanged();
+            }
         }
     }
     
@@ -211,6 +215,11 @@ public class WorkOrderImageAdapter extends BaseAdapter
                         thumbnail.setIsFetching(true);
                         (new ThumbnailFromServerTask(holder, thumbnail)).execute();
                     }
+                    else
+                    {
+                        holder.progressBar.setVisibility(View.VISIBLE);
+                        holder.image.setVisibility(View.GONE);
+                    }
                 }
                 else
                 {
@@ -233,7 +242,7 @@ public class WorkOrderImageAdapter extends BaseAdapter
         {
             Common.SaveExceptionToLog(mContext, ex, LOG_TAG);
             Common.getSimpleAlertDialog(mContext, mContext.getResources().getString(R.string.error), ex.getMessage()).show();
-            return null;
+            return view != null ? view : new View(mContext);
         }
         
         return view;
