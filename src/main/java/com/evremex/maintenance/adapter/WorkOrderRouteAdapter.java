@@ -266,7 +266,9 @@ public class WorkOrderRouteAdapter extends BaseAdapter {
 				// within the list.
 				int viewTopY = location[1];
 				int viewHeight = v.getHeight();
-				mOnRouteListItemButtonClick.onDetailsClicked(pm, viewTopY, viewHeight);
+				if (mOnRouteListItemButtonClick != null) {
+					mOnRouteListItemButtonClick.onDetailsClicked(pm, viewTopY, viewHeight);
+				}
 			}
 		});
 		
