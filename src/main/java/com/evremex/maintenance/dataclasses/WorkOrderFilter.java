@@ -224,6 +224,7 @@ public class WorkOrderFilter extends BaseDataClass {
 
                 if (c != null && c.getCount() > 0) {
                     c.moveToFirst();
+                    return new WorkOrderFilter(c);
                 }
             } catch (Exception ex) {
                 throw ex;
@@ -296,17 +297,17 @@ public class WorkOrderFilter extends BaseDataClass {
     }
 
     /**
-     * Zero means no date and gives an empty string.
+     * Zero, or -1 for an unset bound, means no date and gives an empty string.
      */
     public String getFromCallDateToDisplay() {
-        if (mFromCallDate != 0) {
+        if (mFromCallDate > 0) {
             return SQLiteUtils.toFormattedDate(mFromCallDate);
         }
         return "";
     }
 
     public String getFromCallDateToDisplay(DateFormat format) {
-        if (mFromCallDate != 0) {
+        if (mFromCallDate > 0) {
             return SQLiteUtils.toFormattedDate(mFromCallDate, format);
         }
         return "";
@@ -321,14 +322,14 @@ public class WorkOrderFilter extends BaseDataClass {
     }
 
     public String getToCallDateToDisplay() {
-        if (mToCallDate != 0) {
+        if (mToCallDate > 0) {
             return SQLiteUtils.toFormattedDate(mToCallDate);
         }
         return "";
     }
 
     public String getToCallDateToDisplay(DateFormat format) {
-        if (mToCallDate != 0) {
+        if (mToCallDate > 0) {
             return SQLiteUtils.toFormattedDate(mToCallDate, format);
         }
         return "";
