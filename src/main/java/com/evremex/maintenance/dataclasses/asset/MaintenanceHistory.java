@@ -104,7 +104,7 @@ public class MaintenanceHistory extends BaseDataClass {
 
             // Exactly one row must match the id. Zero or several rows are treated as an error.
             if (historyCursor == null || historyCursor.getCount() != 1){
-                throw new Exception("There should only exist on history item of type id. Current count: " + historyCursor.getCount());
+                throw new Exception("There should only exist on history item of type id. Current count: " + (historyCursor == null ? "null" : historyCursor.getCount()));
             }
 
             // Required: the constructor rejects a cursor still at position -1.
