@@ -526,6 +526,15 @@ public class PhysicalInventory extends BaseDataClass implements Parcelable {
 		dest.writeString(mGUID);
 		dest.writeInt(mStatus);
 		dest.writeString(mErrorMessage);
+		dest.writeString(mSigner1_Name);
+		dest.writeByteArray(mSignature1);
+		dest.writeLong(mSignature1_Date);
+		dest.writeString(mSigner2_Name);
+		dest.writeByteArray(mSignature2);
+		dest.writeLong(mSignature2_Date);
+		dest.writeString(mSigner3_Name);
+		dest.writeByteArray(mSignature3);
+		dest.writeLong(mSignature3_Date);
 		dest.writeTypedList(mDetailList);
 	}
 
@@ -556,6 +565,15 @@ public class PhysicalInventory extends BaseDataClass implements Parcelable {
 		mGUID = source.readString();
 		mStatus = source.readInt();
 		mErrorMessage = source.readString();
+		mSigner1_Name = source.readString();
+		mSignature1 = source.createByteArray();
+		mSignature1_Date = source.readLong();
+		mSigner2_Name = source.readString();
+		mSignature2 = source.createByteArray();
+		mSignature2_Date = source.readLong();
+		mSigner3_Name = source.readString();
+		mSignature3 = source.createByteArray();
+		mSignature3_Date = source.readLong();
 
 		mDetailList = new ArrayList<WorkListDetail>();
 		source.readTypedList(mDetailList, WorkListDetail.CREATOR);
