@@ -78,8 +78,10 @@ public class StatusRestriction extends BaseDataClass {
 		// Joins with '^' and then drops the trailing caret. [A, B] becomes "A^B", and an empty
 		// list becomes "", which is the form the cursor constructor parses.
 		StringBuilder delimitedList = new StringBuilder();
-		for (String toStatus : mToStatuses) {
-			delimitedList.append(toStatus + '^');
+		if (mToStatuses != null) {
+			for (String toStatus : mToStatuses) {
+				delimitedList.append(toStatus + '^');
+			}
 		}
 		if (delimitedList.length() > 0) {
 			delimitedList = delimitedList.deleteCharAt(delimitedList.length() - 1);
