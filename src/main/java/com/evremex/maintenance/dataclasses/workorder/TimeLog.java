@@ -145,11 +145,17 @@ public class TimeLog extends BaseDataClass implements Serializable{
 	public TimeLog(Context context, long woDetailId) throws Exception {
 		Cursor c = context.getContentResolver().query(ManagerUris.CONTENT_TIMELOG_URI, Projection, "woDetailId = "+woDetailId, null, null);
 		
-		if (c != null && c.getCount() == 1) {
-			c.moveToFirst();
-			setValues(c);
-		} else
-			throw new Exception("There was a problem retrieving timelog from the database.");
+		try {
+			if (c != null && c.getCount() == 1) {
+				c.moveToFirst();
+				setValues(c);
+			} else
+				throw new Exception("There was a problem retrieving timelog from the database.");
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+		}
 	}
 	
 	public static String getSelection(WorkOrderLabor workOrderLabor) {
