@@ -33,7 +33,7 @@ private static final long serialVersionUID = -8244581782201951346L;
     public static final String[] Projection = 
             new String[] {"_id", "fileName", "length(data)", "type", "syncedToVoyager"};
     private byte[] mBytes = null;
-    private Bitmap mImage, mThumbnailImage;
+    private transient Bitmap mImage, mThumbnailImage;
     private String mType, mFileName;
     private long mFileSize;
     private boolean mIsLocallyStored;
