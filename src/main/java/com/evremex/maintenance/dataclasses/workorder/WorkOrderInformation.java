@@ -1276,13 +1276,13 @@ public class WorkOrderInformation extends BaseDataClass implements Serializable 
 		}
 		
 		//Occupant Name
-		if (mTenantNew != null){
+		if (mOccupantNameNew != null){
 			xmlBuilder.addSingleTagWithNoInnerString("OccupantName");
 			xmlBuilder.addTagToXMLWithValue("OrigValue", mOccupantNameOrig);
 			xmlBuilder.addTagToXMLWithValue("NewValue", mOccupantNameNew);
 			xmlBuilder.addEndTag("OccupantName");
 		}else{
-			xmlBuilder.addTagToXMLWithValue("OccupantName", mTenantOrig);
+			xmlBuilder.addTagToXMLWithValue("OccupantName", mOccupantNameOrig);
 		}
 		
 		//Vendor
