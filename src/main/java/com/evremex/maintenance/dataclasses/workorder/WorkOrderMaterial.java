@@ -82,12 +82,14 @@ public class WorkOrderMaterial extends BaseDataClass implements Serializable {
     @Override
     public void write(final Context context) throws Exception {
         // Attempt to find existing entry
-        mId = SQLiteUtils.getClientIdByCode(context, ManagerUris.CONTENT_WOMATERIAL_URI, "wo_id", mWorkOrderForeignKey);
+        if (mId == 0 && (mWorkOrderForeignKey > 0)) {
+            mId = SQLiteUtils.getClientIdByCode(context, ManagerUris.CONTENT_WOMATERIAL_URI, "wo_id", mWorkOrderForeignKey);
+        }
 
         /* Add fields to content provider */
         final ContentValues values = new ContentValues();
-        // mId has just been replaced by the wo_id lookup on every call. This differs from
-        // WorkOrderLabor.write, which looks up only when mId is 0 and the key is positive.
+        // mId has been looked up by wo_id only when it was 0 and the key is positive, as in
+        // WorkOrderLabor.write.
         values.put("wo_id", mWorkOrderForeignKey);
         values.put("syncResult", mSyncResult);
 
