@@ -204,6 +204,8 @@ public class AssetTable extends BaseTable {
 							+ " ADD COLUMN " + COLUMN_INVLOCATION + " text ");
 					database.execSQL("ALTER TABLE " + TABLE_NAME
 							+ " ADD COLUMN " + COLUMN_TRACKINGID + " text ");
+					database.execSQL("ALTER TABLE " + TABLE_NAME
+							+ " ADD COLUMN " + COLUMN_ERRORMSG + " text ");
 				}
 
 				// added columns to render up to 16 labels and fields
