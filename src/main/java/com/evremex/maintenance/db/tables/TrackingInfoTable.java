@@ -72,8 +72,8 @@ public class TrackingInfoTable extends BaseTable
             onCreate(database);
          }
          
-         // This check is not exclusive with the one above, so any version below 7 also reaches it.
-         if(oldVersion < 9)
+         // This check is exclusive with the one above, so only versions 7 and 8 reach it.
+         else if(oldVersion < 9)
          {
             // The column is added while the table still has its old name, so this statement must
             // run before the rename.
