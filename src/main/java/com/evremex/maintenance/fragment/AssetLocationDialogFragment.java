@@ -115,16 +115,15 @@ public class AssetLocationDialogFragment extends DialogFragment {
         	// onLowMemory, onDestroy and onSaveInstanceState.
         	mMapView.onCreate(savedInstanceState);           
             
-        	Bundle b = getArguments();
+        	Bundle b = savedInstanceState != null ? savedInstanceState : getArguments();
         	long assetId = b.getLong("assetid");
         	mAsset = Asset.getAsset(getActivity(), assetId);
         	
         	if (mAsset == null) {
-        		Common.getSimpleAlertDialog(
+        		return Common.getSimpleAlertDialog(
         				getActivity(),
                     	getResources().getString(R.string.error),
-                    	"Asset could not be found with id: " + assetId).show();	
-        		dialog.dismiss();
+                    	"Asset could not be found with id: " + assetId);
         	}
         	
         	mLocationProvider = new GPSLocationProvider(getActivity());
@@ -329,11 +328,11 @@ public class AssetLocationDialogFragment extends DialogFragment {
     }
     
     private void saveAsset() throws Exception {    	
-    	// The float cast limits precision. Near 123 degrees one float step is about 0.0000076, so
+    	// Storing as float limits precision. Near 123 degrees one float step is about 0.0000076, so
     	// the sixth decimal shown may not survive.
-    	mAsset.setNewLatitude((float) mCoordinate.latitude);
-    	mAsset.setNewLongitude((float) mCoordinate.longitude);
-    	mAsset.setNewAltitude((float) mCoordinate.altitude);
+    	mAsset.setNewLatitude(mFormat.parse(mTxtLatitude.getText().toString()).floatValue());
+    	mAsset.setNewLongitude(mFormat.parse(mTxtLongitude.getText().toString()).floatValue());
+    	mAsset.setNewAltitude(mFormat.parse(mTxtAltitude.getText().toString()).floatValue());
     	mAsset.write(getActivity());
     }
 	
