@@ -419,7 +419,7 @@ public class AssetMainFragment extends Fragment implements RadioGroup.OnCheckedC
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putLong(SAVED_STATE_ASSET_ID, mAssetId);
-        // A non-null mNewTagDialog means the tag dialog is open. Every button of that dialog
+        // A non-null mNewTagDialog means the tag dialog is open. Every dismissal of that dialog
         // resets the field to null.
         if (mNewTagDialog != null) {
             outState.putBoolean(SAVED_STATE_TAG_DIALOG_STARTED, true);
@@ -1129,6 +1129,14 @@ public class AssetMainFragment extends Fragment implements RadioGroup.OnCheckedC
             }
         });
         mNewTagDialog = builder.create();
+        mNewTagDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (mNewTagDialog == dialog) {
+                    mNewTagDialog = null;
+                }
+            }
+        });
 
         mNewTagDialog.show();
         EditText etTag = (EditText) mNewTagDialog.findViewById(R.id.etAssetTag);
@@ -1313,7 +1321,7 @@ public class AssetMainFragment extends Fragment implements RadioGroup.OnCheckedC
                 }
             } catch (Exception e) {
                 Common.SaveExceptionToLog(getActivity(), e, LOG_TAG);
-                retVal = e.getMessage();
+                retVal = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return retVal;
