@@ -466,7 +466,7 @@ public class AssetMapFragment extends Fragment implements LoaderManager.LoaderCa
         LocationManager locMan = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         Criteria crit = new Criteria();
         String provider = locMan.getBestProvider(crit, true);
-        Location lastLocation = locMan.getLastKnownLocation(provider);
+        Location lastLocation = (provider != null) ? locMan.getLastKnownLocation(provider) : null;
 
         if (lastLocation != null)
         {
