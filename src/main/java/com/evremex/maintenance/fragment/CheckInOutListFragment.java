@@ -89,7 +89,7 @@ public class CheckInOutListFragment extends ListFragment implements
             } else {
                 mAdapter.setSelectedIndex(position);
             }
-            mSelectedId = id;
+            mSelectedId = mAdapter.getSelectedIndex() < 0 ? 0 : id;
             mAdapter.notifyDataSetChanged();
             WOCheckInOut mWOCheckInOut = mAdapter.getItem(position);
             // There are three cases. With no detail fragment, one is created for the row. After a
@@ -131,6 +131,7 @@ public class CheckInOutListFragment extends ListFragment implements
             mAdapter.setCheckInOutList(new ArrayList<WOCheckInOut>());
         }
         if (mSelectedId != 0) {
+            mAdapter.setSelectedIndex(-1);
             ArrayList<WOCheckInOut> curList = mAdapter.getCheckInOutList();
             for (int i = 0; i < curList.size(); i++) {
                 if (curList.get(i).getId() == mSelectedId) {
