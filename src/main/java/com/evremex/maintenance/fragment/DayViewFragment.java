@@ -286,6 +286,10 @@ public class DayViewFragment extends BaseFragment implements LoaderManager.Loade
 
 							try {
 
+								if(hourOfDay >= mEndHour) {
+									return;
+								}
+
 								mStartHour = hourOfDay;
 
 								Calendar cal = Calendar.getInstance();
@@ -347,6 +351,11 @@ public class DayViewFragment extends BaseFragment implements LoaderManager.Loade
 						public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 
 							try {
+
+								// Midnight is taken as 24 below, so it is never before the start.
+								if(hourOfDay != 0 && hourOfDay <= mStartHour) {
+									return;
+								}
 
 								mEndHour = hourOfDay;
 
@@ -1279,6 +1288,9 @@ public class DayViewFragment extends BaseFragment implements LoaderManager.Loade
 							// has mDraggedEvent null and always passes through.
 							if(mDraggedEvent != null && mDraggedEvent.getEmployee() != null
 									&& mDraggedEvent.getEmployee().getEmployeeCode().equals(title)) {
+								if(event.getAction() == DragEvent.ACTION_DROP) {
+									mDraggedEvent = null;
+								}
 								return true;
 							}
 							
