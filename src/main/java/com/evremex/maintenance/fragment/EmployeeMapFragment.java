@@ -93,6 +93,8 @@ public class EmployeeMapFragment extends BaseFragment {
 	private class RetrieveLocationsTask extends AsyncTask<Void, Void, Void> {
 		private WorkOrderMobileLocationWS mWorkOrderMobileLocationWS;
 		private boolean mIsMostRecentAllEmployees;
+		private List<Address> mAddrList;
+		private Exception mGeocodeException;
 		private final ProgressDialog mPd = new ProgressDialog(getActivity());
 
 		public RetrieveLocationsTask(long[] employeeIdList, boolean isMostRecentAllEmployees) {
@@ -130,6 +132,13 @@ public class EmployeeMapFragment extends BaseFragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			mWorkOrderMobileLocationWS.sendWebServiceQuery();
+			if (mPassedAddress != null && mPassedAddress.trim().equals("") == false) {
+				try {
+					mAddrList = new Geocoder(mContext, Locale.getDefault()).getFromLocationName(mPassedAddress, 1);
+				} catch (Exception e) {
+					mGeocodeException = e;
+				}
+			}
 			if (mPd.isShowing()) {
 				mPd.dismiss();
 			}
@@ -141,11 +150,11 @@ public class EmployeeMapFragment extends BaseFragment {
 			try {
 				if (mWorkOrderMobileLocationWS.getErrorCode() == Common.ResponseErrorCodeEnum.Ok.index()) {
 					mLocationList = mWorkOrderMobileLocationWS.getWorkOrderMobileLocations();
+					// The map is cleared for every successful result, so an empty result removes
+					// the previous drawing and reports no_locations.
+					mMap.clear();
 
 					if (mLocationList.size() > 0) {
-						// The map is cleared only when new locations arrived, so an empty result
-						// leaves the previous drawing and reports no_locations.
-						mMap.clear();
 
 						DateFormat dfDate = Common.LocaleDateFormat(getActivity());
 						dfDate.setTimeZone(TimeZone.getDefault());
@@ -223,9 +232,11 @@ public class EmployeeMapFragment extends BaseFragment {
 						// Only one result is requested, so anything but exactly one means not
 						// found.
 						if (mPassedAddress != null && mPassedAddress.trim().equals("") == false) {
-							Geocoder gc = new Geocoder(mContext, Locale.getDefault());
-							List<Address> listAddr = gc.getFromLocationName(mPassedAddress, 1);
-							if (listAddr.size() == 1) {
+							if (mGeocodeException != null) {
+								throw mGeocodeException;
+							}
+							List<Address> listAddr = mAddrList;
+							if (listAddr != null && listAddr.size() == 1) {
 								targetLatLng1 = new LatLng(listAddr.get(0).getLatitude(), listAddr.get(0)
 										.getLongitude());
 								mMap.addMarker(new MarkerOptions().position(targetLatLng1).title(mPassedAddress)

@@ -70,10 +70,10 @@ public class MapEmployeeTest
 		assertTrue(map.markers.get(1).visible() && map.polylines.get(0).visible());
 		assertEquals(second, map.camera.target);
 
-		// an employee without positions that day: told so, the trail stays
+		// an employee without positions that day: told so, the trail is cleared
 		WorkOrderScreen.select(who, "MGR1");
 		assertEquals(wo.getString(R.string.no_locations), ShadowToast.getTextOfLatestToast());
-		assertEquals(2, map.markers.size());
+		assertEquals(0, map.markers.size());
 
 		// last known location of every employee
 		WorkOrderScreen.select(who, wo.getString(R.string.last_known_location));
