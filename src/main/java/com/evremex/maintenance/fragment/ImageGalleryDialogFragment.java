@@ -101,9 +101,15 @@ public class ImageGalleryDialogFragment extends BaseDialogFragment {
                                                 // an empty list.
                                                 if (mWorkOrder.getImageAttachments().isEmpty()) {
                                                     ad.dismiss();//this means the user has deleted all the images inside this dialog
+                                                } else {
+                                                    // Same button rule as onPageSelected, applied to the image now shown.
+                                                    WorkOrderAttachment shown = mAdapter.getItem(mImageViewPager.getCurrentItem());
+                                                    boolean canDelete = !shown.getIsSyncedToVoyager() && shown.getIsLocallyStored();
+                                                    mDeleteButton.setVisibility(canDelete ? View.VISIBLE : View.INVISIBLE);
+                                                    mHighResButton.setVisibility(!canDelete && shown.getFileSize() < 15000 ? View.VISIBLE : View.INVISIBLE);
                                                 }
                                             } else {
-                                                Common.getSimpleAlertDialog(getActivity().getApplicationContext(), "Failed to delete the image", "").show();
+                                                Common.getSimpleAlertDialog(getActivity(), "Failed to delete the image", "").show();
                                             }
                                         } catch (Exception ex) {
                                             Common.SaveExceptionToLog(getActivity(), ex, LOG_TAG);
@@ -150,8 +156,8 @@ public class ImageGalleryDialogFragment extends BaseDialogFragment {
             mImageViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
-                    // Same button rule as the initial setup and the download result; change all
-                    // three together.
+                    // Same button rule as the initial setup, the delete and the download result;
+                    // change all four together.
                     if (!mAdapter.getItem(position).getIsSyncedToVoyager() && mAdapter.getItem(position).getIsLocallyStored()) {
                         //this shall determine if the image is not yet synced, shall display the delete button, else, display the download button
                         mDeleteButton.setVisibility(View.VISIBLE);
@@ -190,8 +196,8 @@ public class ImageGalleryDialogFragment extends BaseDialogFragment {
             WorkOrderAttachment attachment = mWorkOrder.getImageAttachments().get(currentPos);
             // Delete is shown only for images that are stored locally and not yet synced;
             // otherwise the download button is shown when the file size is under 15000, else
-            // neither. Keep this rule, and its 15000 threshold, identical in onPageSelected and
-            // onPostExecute.
+            // neither. Keep this rule, and its 15000 threshold, identical in onPageSelected, the
+            // delete and onPostExecute.
             if (!attachment.getIsSyncedToVoyager() && attachment.getIsLocallyStored()) {
                 //this shall determine if the image is not yet synced, shall display the delete button, else, display the download button
                 mDeleteButton.setVisibility(View.VISIBLE);
