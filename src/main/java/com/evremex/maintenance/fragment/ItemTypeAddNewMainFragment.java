@@ -109,13 +109,12 @@ public class ItemTypeAddNewMainFragment extends Fragment {
     		
             // Restore saved id
             if (savedInstanceState != null) {
-            	// Arguments are read after this, so when they exist their id overrides the saved
-            	// one.
+            	// Arguments are read after this, but a saved id takes precedence over them.
             	mAddNewId = savedInstanceState.getLong(SAVED_STATE_ID, 0);
             }
             
             Bundle args = getArguments();
-            if (args != null) {
+            if (args != null && (savedInstanceState == null || !savedInstanceState.containsKey(SAVED_STATE_ID))) {
             	mAddNewId = args.getLong("id", 0);
             }
             
@@ -154,6 +153,10 @@ public class ItemTypeAddNewMainFragment extends Fragment {
             	initializeValues();
             	
             } else {
+            	ItemTypeAddNewDialogFragment restoredDialog = (ItemTypeAddNewDialogFragment)getFragmentManager().findFragmentByTag("itemtype_addnew_dialog");
+            	if (restoredDialog != null) {
+            		restoredDialog.setSaveDialogFragmentListener(mSaveAddNewDialogFragmentListener);
+            	} else {
             	// Show dialog to add new item
             	FragmentTransaction ft = getFragmentManager().beginTransaction();
             	// A non-positive id goes to the dialog; its save callback decides whether this
@@ -161,6 +164,7 @@ public class ItemTypeAddNewMainFragment extends Fragment {
             	ItemTypeAddNewDialogFragment addEquipmentDialog = ItemTypeAddNewDialogFragment.newInstance(mAddNewId);
             	addEquipmentDialog.setSaveDialogFragmentListener(mSaveAddNewDialogFragmentListener);
             	addEquipmentDialog.show(ft, "itemtype_addnew_dialog");
+            	}
             }
 
         } catch (Exception ex){ 
@@ -174,7 +178,7 @@ public class ItemTypeAddNewMainFragment extends Fragment {
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Only positive ids are saved; otherwise restoring falls back to 0.
+		// Only positive ids are saved; otherwise restoring falls back to the argument id.
 		if (mAddNewId > 0) {
 			savedInstanceState.putLong(SAVED_STATE_ID, mAddNewId);
 		}
