@@ -87,10 +87,10 @@ public class ItemTypeAddUPCMainFragment extends Fragment {
                 mAddUPCId = savedInstanceState.getLong(SAVED_STATE_ID, 0);
             }
 
-            // Arguments are read after saved state, so when present they take precedence over it.
+            // Arguments are read only on first creation; after recreation the saved state is used.
             Bundle args = getArguments();
 
-            if (args != null) {
+            if (args != null && savedInstanceState == null) {
                 mAddUPCId = args.getLong("id", 0);
             }
 
@@ -124,10 +124,16 @@ public class ItemTypeAddUPCMainFragment extends Fragment {
             if (mAddUPCId > 0) {
                 initializeValues();
             } else {
-                FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ItemTypeAddUPCDialogFragment addUPCDialogFragment = ItemTypeAddUPCDialogFragment.newInstance(mAddUPCId);
-                addUPCDialogFragment.setSaveDialogFragmentListener(mSaveAddUPCDialogFragmentListener);
-                addUPCDialogFragment.show(ft, "addupc_dialog");
+                // A dialog restored after recreation gets the listener back; no second one is shown.
+                ItemTypeAddUPCDialogFragment restoredDialog = (ItemTypeAddUPCDialogFragment) getFragmentManager().findFragmentByTag("addupc_dialog");
+                if (restoredDialog != null) {
+                    restoredDialog.setSaveDialogFragmentListener(mSaveAddUPCDialogFragmentListener);
+                } else {
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ItemTypeAddUPCDialogFragment addUPCDialogFragment = ItemTypeAddUPCDialogFragment.newInstance(mAddUPCId);
+                    addUPCDialogFragment.setSaveDialogFragmentListener(mSaveAddUPCDialogFragmentListener);
+                    addUPCDialogFragment.show(ft, "addupc_dialog");
+                }
             }
         }
         catch (Exception e){
