@@ -260,6 +260,11 @@ public class LaborDetailDialogFragment extends BaseDialogFragment {
 						.getActualFinishDateToDisplay(mLocalDF));
 				actualTimeOut.setText(mTimeLog
 						.getActualFinishTimeToDisplay(mLocalTF));
+				// Keep the log's own employee selectable even if not offered for this property.
+				if (mTimeLog.getEmployeeCode() != null
+						&& !mEmployeeCodeList.contains(mTimeLog.getEmployeeCode())) {
+					employeeAdapter.add(mTimeLog.getEmployeeCode());
+				}
 				employee.setSelection(mEmployeeCodeList.indexOf(mTimeLog
 						.getEmployeeCode()));
 
