@@ -431,10 +431,11 @@ public class MainMenuWOCountGridFragment extends Fragment implements LoaderManag
 		int height = getResources().getDimensionPixelSize(R.dimen.grid_cell_height);
 		int width = getResources().getDimensionPixelSize(R.dimen.grid_cell_width);
 		
-		// Uses the cell height where UpdateCountGrid uses the title size. The title list width is
+		// Uses the title size as UpdateCountGrid does. The title list width is
 		// capped at the screen width, and its height at the space below the action bar.
-		int gridWidth = height+(mColumnHeaderList.size()+1)*width;
-		int gridHeight = screenHeight-actionBarHeight-height;
+		int tableWidth = getResources().getDimensionPixelSize(R.dimen.grid_title_size);
+		int gridWidth = tableWidth+(mColumnHeaderList.size()+1)*width;
+		int gridHeight = screenHeight-actionBarHeight-tableWidth;
 		ViewGroup.LayoutParams params = mColumnHeaderTitleList.getLayoutParams();
  
 		
@@ -1376,7 +1377,7 @@ public class MainMenuWOCountGridFragment extends Fragment implements LoaderManag
 				filter.setStatus(tag.getColumn());
 			else if(mCurrentColumnGroupBy == Common.DashboardGroupByEnum.ByProperty)
 				filter.setProperty(tag.getColumn());
-			else if(mCurrentColumnGroupBy == Common.DashboardGroupByEnum.ByCallDate){
+			else if(mCurrentColumnGroupBy == Common.DashboardGroupByEnum.ByCallDate && !Common.isEmpty(tag.getColumn())){
 				// Parses the header with the same mLocalDF that formatted it.
 				long fromDate = SQLiteUtils.toSQLiteCompatibleDateFromString(tag.getColumn(), mLocalDF);
 				Calendar cal = Calendar.getInstance();
@@ -1395,7 +1396,7 @@ public class MainMenuWOCountGridFragment extends Fragment implements LoaderManag
 				filter.setPriority(tag.getRow());
 			else if(mCurrentRowGroupBy == Common.DashboardGroupByEnum.ByStatus)
 				filter.setStatus(tag.getRow());
-			else if(mCurrentRowGroupBy == Common.DashboardGroupByEnum.ByCallDate){
+			else if(mCurrentRowGroupBy == Common.DashboardGroupByEnum.ByCallDate && !Common.isEmpty(tag.getRow())){
 				long fromDate = SQLiteUtils.toSQLiteCompatibleDateFromString(tag.getRow(), mLocalDF);
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(fromDate);
@@ -1414,6 +1415,7 @@ public class MainMenuWOCountGridFragment extends Fragment implements LoaderManag
 			activity.startActivityForResult(new Intent(activity, WorkOrderMainActivity.class), 1);
 		}catch(Exception e)
 		{
+			mIsMainLoading = false;
 			Common.SaveExceptionToLog(getActivity(), e, LOG_TAG);
 			Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), e.getMessage()).show();
 		}
@@ -1686,6 +1688,7 @@ public class MainMenuWOCountGridFragment extends Fragment implements LoaderManag
 		
 		public void setList(ArrayList<String> list){
 			mRowTitleList = list;
+			notifyDataSetChanged();
 		}
 		
 		@Override
