@@ -225,8 +225,8 @@ public class ManageFiltersFragment extends ListFragment {
                     Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), e.getMessage()).show();
                 }
 
-                // Returning false leaves the long click unconsumed.
-                return false;
+                // Returning true consumes the long click.
+                return true;
 
             }
         });
@@ -236,7 +236,7 @@ public class ManageFiltersFragment extends ListFragment {
     /**
      * Rebuilds the adapter from storage, with the activity that drag reordering saves through. In
      * this handler, delete removes the item from the adapter's own list, whose rows hand it that
-     * same object. Edit is added without a back-stack entry.
+     * same object. Edit is added with a back-stack entry.
      */
     public void updateFilterList() {
         try {
@@ -271,6 +271,7 @@ public class ManageFiltersFragment extends ListFragment {
 
                             FragmentTransaction transaction = getFragmentManager().beginTransaction();
                             transaction.add(R.id.fragment_list, fragEdit, "work_order_filter");
+                            transaction.addToBackStack("work_order_filter_editmode");
 
                             transaction.commit();
                         }
