@@ -219,9 +219,9 @@ public class MonthViewFragment extends BaseFragment implements LoaderManager.Loa
 				int year = args.getInt(ARGS_YEAR, -1);
 
 				// If we have a valid month, then add it to the start calendar.
-				if (month > 0) {
+				if (month >= 0) {
 					// ARGS_MONTH uses Calendar's 0-based months while mMonth is 1-based, so a
-					// month argument of 2 becomes mMonth 3. Only values above 0 are applied;
+					// month argument of 2 becomes mMonth 3. Only values of 0 and above are applied;
 					// anything else, including a missing argument, keeps the current month.
 					this.mMonth = month + 1;
 					mStartCalendar.set(Calendar.MONTH, month);
@@ -1177,7 +1177,7 @@ public class MonthViewFragment extends BaseFragment implements LoaderManager.Loa
 										// there is no start. An offset of 0, a drop on the same
 										// day, saves nothing.
 										daysOffset =
-												(int)((calendarForTheDay.getTimeInMillis() - calendarEventStartingDate.getTimeInMillis()) / 86400000);
+												(int)Math.round((calendarForTheDay.getTimeInMillis() - calendarEventStartingDate.getTimeInMillis()) / 86400000d);
 									}
 									else if(calendarEventFinishDate != null) {
 										// The finish date is not null, so use that to
@@ -1190,7 +1190,7 @@ public class MonthViewFragment extends BaseFragment implements LoaderManager.Loa
 										calendarEventFinishingDate.setTime(DateFormat.parse(eventFinishDate));
 
 										daysOffset =
-												(int)((calendarForTheDay.getTimeInMillis() - calendarEventFinishingDate.getTimeInMillis()) / 86400000);
+												(int)Math.round((calendarForTheDay.getTimeInMillis() - calendarEventFinishingDate.getTimeInMillis()) / 86400000d);
 									}
 
 									// Check if we actually have a difference.
@@ -1436,9 +1436,11 @@ public class MonthViewFragment extends BaseFragment implements LoaderManager.Loa
 			
 			mAdapter.setDayCells(mDayOfMonthList);
 			
-			// This moves mStartCalendar to the shown month, keeping its day of month and time of
-			// day.
-			mStartCalendar.set(mYear, mMonth - 1, mStartCalendar.get(Calendar.DATE));
+			// This moves mStartCalendar to the shown month, keeping its day of month (or the
+			// month's last day when it is shorter) and time of day.
+			int dayOfMonth = mStartCalendar.get(Calendar.DATE);
+			mStartCalendar.set(mYear, mMonth - 1, 1);
+			mStartCalendar.set(Calendar.DATE, Math.min(dayOfMonth, mStartCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			mCurrentMonth.setText(this.dateFormatter.format(mStartCalendar.getTime()));
 
 			// Create a new instance of our Loader.
