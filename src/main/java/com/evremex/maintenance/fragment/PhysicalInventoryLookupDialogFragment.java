@@ -53,7 +53,7 @@ public class PhysicalInventoryLookupDialogFragment extends DialogFragment {
         final AlertDialog dialog = new AlertDialog.Builder(ctw).create();
 
         try {
-            LayoutInflater inflater = (LayoutInflater) ctw.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) ctw.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.filter_lookup_list, null);
             ListView lvLookup = (ListView) view.findViewById(R.id.lvLookup);
             if(mAdapter == null) {
