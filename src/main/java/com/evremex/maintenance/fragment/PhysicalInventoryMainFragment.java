@@ -169,11 +169,10 @@ public class PhysicalInventoryMainFragment extends Fragment implements LoaderMan
 				mPhysicalInventoryId = savedInstanceState.getLong(SAVED_STATE_ID, 0);
 			}
 
-			// Arguments are read after the saved state, so an id passed to newInstance(id) always
-			// wins over the restored one. A missing key leaves the id at 0, which means no
-			// inventory is loaded.
+			// Arguments are read only on first creation; after recreation the restored id is
+			// used. A missing key leaves the id at 0, which means no inventory is loaded.
 			Bundle args = getArguments();
-			if (args != null) {
+			if (args != null && savedInstanceState == null) {
 				mPhysicalInventoryId = args.getLong("id", 0);
 			}
 
@@ -201,6 +200,7 @@ public class PhysicalInventoryMainFragment extends Fragment implements LoaderMan
 							mPhysicalInventory.setRandomGUID();
 							mPhysicalInventory.setStatus(Common.ICTransactionStatusType.Queued.index());
 							mPhysicalInventory.write(getActivity());
+							initializeValues();
 						}
 						
 						// The list fragment is looked up by tag and may not be present, for
@@ -634,7 +634,7 @@ public class PhysicalInventoryMainFragment extends Fragment implements LoaderMan
 			// Activity.RESULT_OK.
 			if (resultCode == CommonStatusCodes.SUCCESS)
 			{
-				if (data != null)
+				if (data != null && mPhysicalInventory != null)
 				{
 					Barcode barcode = data.getParcelableExtra("Barcode");
 					boolean found = false;
@@ -680,6 +680,9 @@ public class PhysicalInventoryMainFragment extends Fragment implements LoaderMan
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
+				if (mPhysicalInventory == null) {
+					return;
+				}
 				// The external scanner returns the decoded text in the "SCAN_RESULT" extra.
 				String upcCode = data.getStringExtra("SCAN_RESULT");
 				boolean found = false;
