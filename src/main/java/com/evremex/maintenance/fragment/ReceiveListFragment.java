@@ -84,14 +84,14 @@ public class ReceiveListFragment extends ListFragment implements LoaderManager.L
     public void onListItemClick(ListView l, View v, int position, long id) {
         try {
 
-            // Tapping the highlighted row again clears the highlight. mSelectedId still takes the
-            // tapped id.
+            // Tapping the highlighted row again clears the highlight and resets mSelectedId to 0.
+            // Otherwise mSelectedId takes the tapped id.
             if (mAdapter.getSelectedIndex() == position) {
                 mAdapter.setSelectedIndex(-1);
             } else {
                 mAdapter.setSelectedIndex(position);
             }
-            mSelectedId = id;
+            mSelectedId = mAdapter.getSelectedIndex() < 0 ? 0 : id;
             mAdapter.notifyDataSetChanged();
 
             POReceive receive = mAdapter.getItem(position);
@@ -139,8 +139,9 @@ public class ReceiveListFragment extends ListFragment implements LoaderManager.L
             mAdapter.setReceiveList(new ArrayList<POReceive>());
         }
         // After a reload the highlight is restored by id rather than position, since rows may have
-        // moved. If the id is no longer present, the previous index is left unchanged.
+        // moved. If the id is no longer present, no row is highlighted.
         if(mSelectedId != 0) {
+            mAdapter.setSelectedIndex(-1);
             ArrayList<POReceive> pwList = mAdapter.getReceiveList();
             for(int i=0; i < pwList.size(); i++) {
                 if(pwList.get(i).getId() == mSelectedId){
