@@ -128,10 +128,10 @@ public class ReceiveMainFragment extends Fragment
             if (savedInstanceState != null)
                 mReceiveId = savedInstanceState.getLong(SAVED_STATE_ID, 0);
 
-            // This runs after the saved-state read, so when both are present the argument id
-            // replaces the saved id. A missing key yields 0 in either case.
+            // Arguments are read only on first creation; after recreation the saved id is used.
+            // A missing key yields 0 in either case.
             Bundle args = getArguments();
-            if (args != null)
+            if (args != null && savedInstanceState == null)
                 mReceiveId = args.getLong("id", 0);
 
             mErrorBtn.setOnClickListener(new View.OnClickListener() {
@@ -238,11 +238,17 @@ public class ReceiveMainFragment extends Fragment
             if (mReceiveId > 0 )
                 initializeValues();
             else {
-                //open edit dialog
-                FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ReceiveDialogFragment fragment = ReceiveDialogFragment.newInstance(mReceiveId);
-                fragment.setSaveDialogFragmentListener(mSaveReceiveDialogFragmentListener);
-                fragment.show(ft, "receive_dialog");
+                //open edit dialog, or reattach to one restored after a configuration change
+                ReceiveDialogFragment fragment =
+                        (ReceiveDialogFragment) getFragmentManager().findFragmentByTag("receive_dialog");
+                if (fragment != null)
+                    fragment.setSaveDialogFragmentListener(mSaveReceiveDialogFragmentListener);
+                else {
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    fragment = ReceiveDialogFragment.newInstance(mReceiveId);
+                    fragment.setSaveDialogFragmentListener(mSaveReceiveDialogFragmentListener);
+                    fragment.show(ft, "receive_dialog");
+                }
             }
 
             // The adapter starts with no cursor and is filled by onLoadFinished. It must exist
