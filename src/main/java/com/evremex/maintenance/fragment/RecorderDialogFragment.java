@@ -131,7 +131,11 @@ public class RecorderDialogFragment extends BaseDialogFragment {
 						parFileDis = ParcelFileDescriptor.open(currentFile, ParcelFileDescriptor.MODE_READ_ONLY);
 						FileDescriptor fileDesc = parFileDis.getFileDescriptor();
 
-						voicePlayer.setDataSource(fileDesc);
+						try {
+							voicePlayer.setDataSource(fileDesc);
+						} finally {
+							parFileDis.close();
+						}
 						voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						voicePlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
@@ -187,6 +191,11 @@ public class RecorderDialogFragment extends BaseDialogFragment {
 						recLabel.setText(getActivity().getString(R.string.playing));
 
 					} catch (Exception e) {
+
+						if (voicePlayer != null) {
+							voicePlayer.release();
+							voicePlayer = null;
+						}
 
 						Common.SaveExceptionToLog(getActivity(), e, LOG_TAG);
 						Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), e.getMessage()).show();
@@ -248,8 +257,12 @@ public class RecorderDialogFragment extends BaseDialogFragment {
 								int bufferSize = 1024 * 2;
 								byte[] buffer = new byte[bufferSize];
 								int len = 0;
-								while ((len = inputStream.read(buffer)) != -1) {
-									byteBuffer.write(buffer, 0, len);
+								try {
+									while ((len = inputStream.read(buffer)) != -1) {
+										byteBuffer.write(buffer, 0, len);
+									}
+								} finally {
+									inputStream.close();
 								}
 								byte[] woAttachmentContent = byteBuffer.toByteArray();
 								// The attachment joins the in-memory work order first, then its
@@ -329,6 +342,8 @@ public class RecorderDialogFragment extends BaseDialogFragment {
 
 				currentFile.delete();
 				currentFile = null;
+				mPlayButton.setFocusable(false);
+				mPlayButton.setEnabled(false);
 			}
 
 			if (voicePlayer != null && voicePlayer.isPlaying()) {
@@ -349,6 +364,14 @@ public class RecorderDialogFragment extends BaseDialogFragment {
 			Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), e.getMessage()).show();
 		}
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (tct != null) {
+			tct.cancel(true);
+		}
+		super.onDestroy();
 	}
 
 	private File getVoiceFilename() throws Exception {
