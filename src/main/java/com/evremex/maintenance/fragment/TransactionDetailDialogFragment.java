@@ -833,13 +833,13 @@ public class TransactionDetailDialogFragment extends BaseDialogFragment {
 			lookup.setOnMultiSelectItemsListener(new LookupDialogFragment.OnMultiSelectItemsListener() {
 				@Override
 				public void selectItems(String items) {
-					// The chosen ids replace the previous selection. An empty result still yields
-					// one entry with an empty id, because splitting "" returns one empty element.
+					// The chosen ids replace the previous selection. An empty result leaves the
+					// selection empty.
 					if (mSelectedTrackingInfos != null) {
 						mSelectedTrackingInfos.clear();
 					}
 
-					String[] ids = items.trim().split("\\^");
+					String[] ids = items.trim().isEmpty() ? new String[0] : items.trim().split("\\^");
 					for (String id : ids) {
 						TrackingInfo i = new TrackingInfo();
 						i.setTrackingId(id);
