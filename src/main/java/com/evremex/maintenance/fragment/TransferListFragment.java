@@ -102,7 +102,7 @@ public class TransferListFragment extends ListFragment implements LoaderManager.
                 mAdapter.setSelectedIndex(-1);
             else
                 mAdapter.setSelectedIndex(position);
-            mSelectedId = id;
+            mSelectedId = mAdapter.getSelectedIndex() < 0 ? 0 : id;
             mAdapter.notifyDataSetChanged();
             ICTransfer transfer = mAdapter.getItem(position);
             
@@ -152,8 +152,9 @@ public class TransferListFragment extends ListFragment implements LoaderManager.
     		mAdapter.setTransferList(new ArrayList<ICTransfer>());
         }
         // The selection is matched by id rather than position because a reload can reorder rows.
-        // If no row matches, the selected index is left unchanged.
+        // If no row matches, no row is selected.
         if (mSelectedId > 0) {
+        	mAdapter.setSelectedIndex(-1);
         	// Set the currently selected transfer back and refresh the display
         	ArrayList<ICTransfer> cl = mAdapter.getTransferList();
         	for (int i = 0; i < cl.size(); i++)
