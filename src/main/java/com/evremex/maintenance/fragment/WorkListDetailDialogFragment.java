@@ -154,7 +154,7 @@ public class WorkListDetailDialogFragment extends BaseDialogFragment
             mAisleBinList = new ArrayList<>();
             // Gathers every aisle bin that holds the same item code within the same physical
             // inventory, skipping empty bins. These feed the aisle bin picker.
-            Cursor AisleBinCursor = getActivity().getContentResolver().query(
+            Cursor AisleBinCursor = mWorkListDetail == null ? null : getActivity().getContentResolver().query(
                     ManagerUris.CONTENT_WORKLISTDETAIL_URI,
                     new String[]{ "aislebin" },
                     String.format(" %s = ? AND %s = ? ",
