@@ -1510,6 +1510,13 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
                 mCategory.setEnabled(false);
                 mCategory.setFocusable(false);
                 mCategory.setOnItemSelectedListener(null);
+                mCurrentSubcategoryList = new ArrayList<String>();
+                mCurrentSubcategoryList.add("");
+                if (mSubCategoryByCategoryHash.get(info.getCategoryToDisplay()) != null) {
+                    mCurrentSubcategoryList.addAll(mSubCategoryByCategoryHash.get(info.getCategoryToDisplay()));
+                }
+                mSubcategory.setAdapter(new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.dropdown_item, mCurrentSubcategoryList));
+                mSubcategory.setSelection(mCurrentSubcategoryList.indexOf(info.getSubCategoryToDisplay()));
             }
 
             if(info.getIsSubcategoryDisabled()) {
@@ -2304,8 +2311,8 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
                         selectedUnitCode.equals(mTenantUnitCode)){
                     ArrayList<String> selected = new ArrayList<String>();
 
-                    for (TenantLookup tl : mTenantList) {
-                        selected.add(tl.getCode());
+                    if (!mTenant.getText().toString().trim().equals("")) {
+                        selected.add(mTenant.getText().toString().trim());
                     }
 
                     FragmentManager fm = getFragmentManager();
@@ -2454,7 +2461,7 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
                 mWS.sendWebServiceQuery();
                 errorStr = mWS.getErrorMessage();
             } catch (Exception exception) {
-                errorStr = exception.getMessage();
+                errorStr = exception.getMessage() != null ? exception.getMessage() : exception.toString();
             } finally {
                 if (mPD.isShowing()) {
                     mPD.dismiss();
@@ -2492,6 +2499,7 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
             // whether the fetched list still matches the entered codes.
             mTenantPropertyCode = propertyCode;
             mTenantUnitCode = unitCode;
+            mTenantList = null;
         }
 
         @Override
@@ -2510,7 +2518,7 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
                 mWS.sendWebServiceQuery();
                 errorStr = mWS.getErrorMessage();
             } catch (Exception exception) {
-                errorStr = exception.getMessage();
+                errorStr = exception.getMessage() != null ? exception.getMessage() : exception.toString();
             } finally {
                 if (mPD.isShowing()) {
                     mPD.dismiss();
@@ -2565,7 +2573,7 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
                 mWS.sendWebServiceQuery();
                 errorStr = mWS.getErrorMessage();
             } catch (Exception exception) {
-                errorStr = exception.getMessage();
+                errorStr = exception.getMessage() != null ? exception.getMessage() : exception.toString();
             } finally {
                 if (mPD.isShowing()) {
                     mPD.dismiss();
