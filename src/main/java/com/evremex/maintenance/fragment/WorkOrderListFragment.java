@@ -479,14 +479,20 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
             mCursorAdapter.setSortBy(mFilter.getSortBy());
         }
 
-        mCursorAdapter.swapCursor(cursor);
+        Cursor oldCursor = mCursorAdapter.swapCursor(cursor);
+        if(oldCursor != null && oldCursor != cursor) {
+            oldCursor.close();
+        }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Clearing the cache makes the next completed load rebuild it from the full query.
         mApplication.clearWOListCache();
-        mCursorAdapter.swapCursor(null);
+        Cursor oldCursor = mCursorAdapter.swapCursor(null);
+        if(oldCursor != null) {
+            oldCursor.close();
+        }
     }
 
     @Override
