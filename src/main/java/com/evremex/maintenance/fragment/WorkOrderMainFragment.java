@@ -2301,11 +2301,12 @@ public class WorkOrderMainFragment extends BaseFragment implements RadioGroup.On
 			if(workOrderItems != null && workOrderItems.size() > 0){
 				boolean addTitle = true;
 				for(Item crtItem: workOrderItems){
-					// Item messages add to the text but do not set hasErrors, so on their own they
-					// leave the error button hidden.
+					// Item messages add to the text and set hasErrors, so on their own they show
+					// the error button.
 					for(SyncResultMessage crtMsg:crtItem.getSyncResultMessages()){
 						if(addTitle){
 							message.append(getResources().getString(R.string.item_error) + "\n");
+							hasErrors = true;
 							addTitle = false;
 						}
 						message.append(crtMsg.getNodeValue() + "\n");
@@ -2698,7 +2699,7 @@ public class WorkOrderMainFragment extends BaseFragment implements RadioGroup.On
                 }
 			} catch (Exception e) {
 			    Log.e("evremex.Android.WorkOrder", "Error", e);
-				Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), e.getMessage()).show();
+				return e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return null;
 		}
@@ -2709,6 +2710,9 @@ public class WorkOrderMainFragment extends BaseFragment implements RadioGroup.On
 		@Override
 		protected void onPostExecute(String message) {
 			try {
+				if (message != null) {
+					Common.getSimpleAlertDialog(getActivity(), getResources().getString(R.string.error), message).show();
+				}
 				initializePhotoGallery(true);
 				// If mWOImageAdapter has never been created, this throws and the empty catch
 				// swallows it. The finally block still dismisses the progress dialog.
@@ -2964,7 +2968,7 @@ public class WorkOrderMainFragment extends BaseFragment implements RadioGroup.On
 				Common.getInvalidLoginAlertDialog(getActivity(), (Global)getActivity().getApplication()).show();
 			} else if (!message.equals("")) {
 				Common.getSimpleAlertDialog(
-						mContext, 
+						getActivity(), 
 						getResources().getString(R.string.error),
 						message
 				).show();
