@@ -48,6 +48,8 @@ public class WorkOrderRouteFragment extends BaseFragment
 	private Context mContext;	
 	private TextView mProgressText;
     private Marker mLastOpened;
+    private Marker mOriginMarker;
+    private Marker mSelectedMarker;
 	
 	public static WorkOrderRouteFragment newInstance() {
 		final WorkOrderRouteFragment fragment = new WorkOrderRouteFragment();
@@ -79,6 +81,7 @@ public class WorkOrderRouteFragment extends BaseFragment
         			public boolean onMarkerClick(Marker marker) {
         				try{
         									
+        					boolean wasOpen = marker.equals(mLastOpened);
         					if(mPropertyMarkerHash.containsKey(marker.getId()))
         					{
         						PropertyMarker selected = mPropertyMarkerHash.get(marker.getId());
@@ -87,6 +90,8 @@ public class WorkOrderRouteFragment extends BaseFragment
         						// gives -1, and no stop is then highlighted.
         						mSelectedMarkerIndex = mSortedList.indexOf(selected);
         						setRoute(mCurrentOrigin, mSortedList, false);
+        						// setRoute redrew the map, so use the redrawn marker
+        						marker = mSelectedMarker;
         						WorkOrderRouteListFragment fragment = (WorkOrderRouteListFragment)getFragmentManager().findFragmentByTag("work_order_route_list_filters");        						
                     			if(fragment != null){
             						fragment.setSelectedIndex(mSelectedMarkerIndex);
@@ -98,23 +103,21 @@ public class WorkOrderRouteFragment extends BaseFragment
         						// Choosing size-1 highlights the return-home leg.
         						mSelectedMarkerIndex = mSortedList.size() - 1;
         						setRoute(mCurrentOrigin, mSortedList, false);
+        						// setRoute redrew the map, so use the redrawn origin marker
+        						marker = mOriginMarker;
         						WorkOrderRouteListFragment fragment = (WorkOrderRouteListFragment)getFragmentManager().findFragmentByTag("work_order_route_list_filters");        						
                     			if(fragment != null){
             						fragment.setSelectedIndex(mSelectedMarkerIndex);
             					}
         					}
                 			
-        					if (mLastOpened != null) {
-        	                    // Close the info window
-        	                    mLastOpened.hideInfoWindow();
-
-        	                    // Is the marker the same marker that was already open
-        	                    if (mLastOpened.equals(marker)) {
-        	                        // Nullify the last opened marker var so the markers don't get opened next time
-        	                        mLastOpened = null;
-        	                        // Return so that the info window isn't opened again
-        	                        return true;
-        	                    } 
+        					// setRoute cleared the map, which already closed the info window.
+        					// Is the marker the same marker that was already open
+        					if (wasOpen || marker == null) {
+        	                    // Nullify the last opened marker var so the markers don't get opened next time
+        	                    mLastOpened = null;
+        	                    // Return so that the info window isn't opened again
+        	                    return true;
         	                }
 
         	                mLastOpened = marker;
@@ -247,6 +250,7 @@ public class WorkOrderRouteFragment extends BaseFragment
 			return;
 		
 		mMap.clear();
+		mSelectedMarker = null;
 	
 		// The progress text is reused to show that there are no locations.
 		if(origin == null ||  markers == null || markers.size() == 0){
@@ -272,7 +276,7 @@ public class WorkOrderRouteFragment extends BaseFragment
 			TextView index = (TextView)v.findViewById(R.id.tvMarkerOrder);
 			index.setText(markers.get(0).getIndexLabel());
 			// Create marker for origin and start path
-			mMap.addMarker(new MarkerOptions()
+			mOriginMarker = mMap.addMarker(new MarkerOptions()
 	                .position(markers.get(0).getLatLng())
 	                .title(markers.get(0).getAddress())
 	                .anchor(0.5f, 1)
@@ -304,6 +308,7 @@ public class WorkOrderRouteFragment extends BaseFragment
 				                .anchor(0.5f, 1)
 				                .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(v))));					
 					mPropertyMarkerHash.put(newMarker.getId(), newPropertyMarker);
+					mSelectedMarker = newMarker;
 					// Add a line to the current stop
 					selected.add(newPropertyMarker.getLatLng());
 					// Put the current line on the map
