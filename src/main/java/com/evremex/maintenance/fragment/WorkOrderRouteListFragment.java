@@ -382,7 +382,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 								Address address = addresses.get(0);
 								StringBuilder sb = new StringBuilder();
 
-								for (int i = 0; i < address.getMaxAddressLineIndex(); i++) { 
+								for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) { 
 									if (address.getAddressLine(i) != null)
 										sb.append(address.getAddressLine(i) + "\n"); 
 								}
@@ -399,7 +399,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 							}
 						} catch (Exception e) {
 							Common.SaveExceptionToLog(mContext, e, LOG_TAG);
-							Common.getSimpleAlertDialog(mContext, 
+							Common.getSimpleAlertDialog(getActivity(), 
 									getResources().getString(R.string.error), e.getMessage())
 									.show();
 						}
@@ -515,6 +515,8 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mLocationListener != null)
+			((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
 		if (mListPopupWindow != null)	mListPopupWindow.dismiss();
 		// This cursor belongs to the last details popup.
 		if (mWOListCursor != null)	mWOListCursor.close();
@@ -686,7 +688,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 					if (addresses.size() == 1) {
 						Address address = addresses.get(0);
 						StringBuilder sb = new StringBuilder();
-						for (int i = 0; i < address.getMaxAddressLineIndex(); i++) { 
+						for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) { 
 							if (address.getAddressLine(i) != null) sb.append(address.getAddressLine(i) + "\n"); 
 						}
 						
@@ -707,6 +709,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 							.show();
 				}
 			} else if (bestProvider != null) {
+				mLocationListener = listener;
 				locationManager.requestLocationUpdates(bestProvider, 0, 0, listener, Looper.getMainLooper());
 			} else {
 					Common.getSimpleAlertDialog(getActivity(), 
@@ -744,7 +747,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 					Address address = addresses.get(0);
 					
 					StringBuilder sb = new StringBuilder();
-					for (int i = 0; i < address.getMaxAddressLineIndex(); i++) { 
+					for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) { 
 						if (address.getAddressLine(i) != null) sb.append(address.getAddressLine(i) + "\n"); 
 					}
 					if (address.getCountryName() != null && !address.getCountryName().equals(""))
@@ -820,6 +823,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 	private ArrayList<PropertyMarker> mCurrentPropMarkerList;
 	private ArrayList<PropertyMarker> mSavedRouteList;
 	private Context mContext;
+	private LocationListener mLocationListener;
 	private ArrayList<Employee> mEmployeeList;
 	/**
 	 * mCurrentLocation is the last geocoded device fix; mCurrentOrigin is the start point used for
@@ -1027,9 +1031,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 		    catch(Exception e)
 		    {
 		    	Common.SaveExceptionToLog(getActivity(), e, LOG_TAG);
-		    	Common.getSimpleAlertDialog(getActivity(), 
-		    			getResources().getString(R.string.error), e.getMessage())
-		    			.show();
+		    	throw e;
 		    }
 		} finally {
 			if (cursor != null)
