@@ -1072,11 +1072,10 @@ public class WorkOrderHandler extends DefaultHandler {
 					WorkOrderAttachment wa = new WorkOrderAttachment(cursorAttachment);
 					if (wa.getType().equals("Image")) mCurrentImageAttachmentList.add(wa);
 					else if (wa.getType().equals("Voice")) mCurrentVoiceAttachmentList.add(wa);
-				}
-				// This entry is added whether or not a stored row was found above. The extension
-				// test is case-sensitive: "a.jpg" and "a.jpeg" go to the image list, while "a.JPG"
-				// and every other name go to the voice list.
-				if ((fileName.endsWith(".jpg")) || (fileName.endsWith(".jpeg"))){
+				}else if ((fileName.endsWith(".jpg")) || (fileName.endsWith(".jpeg"))){
+					// This entry is added only when no stored row was found above. The extension
+					// test is case-sensitive: "a.jpg" and "a.jpeg" go to the image list, while "a.JPG"
+					// and every other name go to the voice list.
 					WorkOrderAttachment wa = new WorkOrderAttachment();
 					wa.setFileName(fileName);
 					wa.setIsSyncedToVoyager(true);
