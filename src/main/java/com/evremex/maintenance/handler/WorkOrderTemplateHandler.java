@@ -115,10 +115,10 @@ public class WorkOrderTemplateHandler extends DefaultHandler {
 
         // Error fields are trimmed. The work order fields below are stored untrimmed and keep any
         // surrounding whitespace from the response.
-        if (qName.equals("ErrorCode")) {
+        if (localName.equals("ErrorCode")) {
             mIsBuffering = false;
             mErrorCode = Integer.parseInt(mBuffer.toString().trim());
-        } else if (qName.equals("ErrorMessage")) {
+        } else if (localName.equals("ErrorMessage")) {
             mIsBuffering = false;
             mErrorMessage = mBuffer.toString().trim();
         } else if (localName.equals("PropertyCode")) {
