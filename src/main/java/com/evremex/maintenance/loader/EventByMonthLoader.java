@@ -35,7 +35,7 @@ public class EventByMonthLoader extends AsyncTaskLoader<ArrayList<DayCell>> {
     final Handler mHandler = new Handler();
     /**
      * Month lengths for a non-leap year, indexed by zero-based month. February's extra leap-year
-     * day is added separately, and only for the displayed month.
+     * day is added separately wherever February is used.
      */
     private static final int[] mDaysOfMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     private Global mApplication;
@@ -85,7 +85,7 @@ public class EventByMonthLoader extends AsyncTaskLoader<ArrayList<DayCell>> {
             nextYear = year;
         } else {
             prevMonth = month - 1;
-            prevDayLastDayOfMonth = mDaysOfMonth[prevMonth];
+            prevDayLastDayOfMonth = mDaysOfMonth[prevMonth] + (((prevMonth == 1) && calendar.isLeapYear(year)) ? 1 : 0);
             nextMonth = month + 1;
             nextYear = year;
             prevYear = year;
@@ -112,7 +112,7 @@ public class EventByMonthLoader extends AsyncTaskLoader<ArrayList<DayCell>> {
 
         //add current selected month calendar days and events
         for (int loop = 1; loop <= calendarDaysInSelectedMonth; loop++) {
-            if ((month == todayCalendar.get(Calendar.MONTH)) && (loop == todayCalendar.get(Calendar.DAY_OF_MONTH))) {
+            if ((year == todayCalendar.get(Calendar.YEAR)) && (month == todayCalendar.get(Calendar.MONTH)) && (loop == todayCalendar.get(Calendar.DAY_OF_MONTH))) {
                 dayCellList.add(new DayCell(year, month, loop, Color.BLUE, true));
             } else {
                 dayCellList.add(new DayCell(year, month, loop, Color.BLACK));
