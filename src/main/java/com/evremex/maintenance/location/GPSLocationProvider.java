@@ -79,7 +79,7 @@ public class GPSLocationProvider implements LocationListener
 		
 		// Can be null when the chosen provider has no cached fix, which is why getLocation may
 		// return null.
-		mCurrentLocation = mManager.getLastKnownLocation(provider);		
+		mCurrentLocation = provider != null ? mManager.getLastKnownLocation(provider) : null;		
 	}
 	//********************************************************************************	
 	@Override
@@ -165,7 +165,8 @@ public class GPSLocationProvider implements LocationListener
 		
 		// Replaces the current fix with the cached one, which can be null if that provider has
 		// none.
-		mCurrentLocation = mManager.getLastKnownLocation(provider);		
+		if(provider != null)
+			mCurrentLocation = mManager.getLastKnownLocation(provider);		
 	}	
 	//********************************************************************************
 	/**
@@ -185,7 +186,8 @@ public class GPSLocationProvider implements LocationListener
 		String altProvider = mManager.getBestProvider(criteria, true);		
 		
 		// request updated from the GPS
-		mManager.requestLocationUpdates(altProvider, MIN_TIME, 0, this);
+		if(altProvider != null)
+			mManager.requestLocationUpdates(altProvider, MIN_TIME, 0, this);
 	}	
 	//********************************************************************************
     /**
