@@ -209,13 +209,13 @@ public class ManagerUris {
          * The inner join keeps only attachments whose wo_id matches an existing work order, so
          * attachments that point at no work order are left out.
          */
-        attachmentsync(95, CONTENT_ATTACHMENT_URI, "attachment INNER JOIN workorder ON (workorder._id=attachment.wo_id)"),
+        attachmentsync(95, CONTENT_ATTACHMENTSYNC_URI, "attachment INNER JOIN workorder ON (workorder._id=attachment.wo_id)"),
         signature(97, CONTENT_SIGNATURE_URI, "signature"),
         /**
          * Signatures follow the same rule: a signature whose wo_id has no work order row is
          * excluded.
          */
-        signaturesync(98, CONTENT_SIGNATURE_URI, "signature INNER JOIN workorder ON (workorder._id=signature.wo_id)"),
+        signaturesync(98, CONTENT_SIGNATURESYNC_URI, "signature INNER JOIN workorder ON (workorder._id=signature.wo_id)"),
 
         setup(100, CONTENT_SETUP_URI, "setup"),
         employee(110, CONTENT_EMPLOYEE_URI, "employee"),
@@ -294,6 +294,9 @@ public class ManagerUris {
         public String table() { return this.mTable; }
         
         public android.net.Uri uri() {
+            if (this.mUri == null) {
+                this.mUri = Uri.parse("content://" + AUTHORITY + "/" + name());
+            }
             return this.mUri;
         }
 
