@@ -381,7 +381,7 @@ public class ManagerService extends IntentService {
     // On a login error, the local exception log is kept and the whole sync ends.
     if (elWS.getErrorCode() == ResponseErrorCodeEnum.LoginError.index()) {
       throw new VoyagerLoginException();
-    } else {
+    } else if (elWS.getErrorCode() == ResponseErrorCodeEnum.Ok.index()) {
       ExceptionLogUtility.removeAll(getApplicationContext());
     }
 
