@@ -296,12 +296,13 @@ public class AssetUtility
      */
     private static ArrayList<MaintenanceHistory> getHistoryByQuery(Context context, Asset asset) throws Exception
     {
+        Cursor histCursor = null;
+        Cursor infocursor = null;
+        Cursor stepCursor = null;
+
         try
         {
             ContentResolver contentResolver = context.getContentResolver();
-            Cursor histCursor = null;
-            Cursor infocursor = null;
-            Cursor stepCursor = null;
             // Locale.US keeps the formatted id in ASCII digits so the SQL stays valid whatever the
             // device locale.
             String whereClause = String.format(Locale.US, "history.asset_id = %d ", asset.getId());
@@ -385,6 +386,23 @@ public class AssetUtility
             Log.e(LOG_TAG, context.getResources().getString(R.string.error), e);
 
             throw e;
+        }
+        finally
+        {
+            if (null != histCursor && !histCursor.isClosed())
+            {
+                histCursor.close();
+            }
+
+            if (null != infocursor && !infocursor.isClosed())
+            {
+                infocursor.close();
+            }
+
+            if (null != stepCursor && !stepCursor.isClosed())
+            {
+                stepCursor.close();
+            }
         }
     }
 
@@ -882,6 +900,11 @@ public class AssetUtility
                     nAsset = new Asset(assetCursor);
                     
                     String whereClause = String.format("asset_id = " + nAsset.getId());
+
+                    if (null != infoCursor)
+                    {
+                        infoCursor.close();
+                    }
                 	
                     infoCursor = theCR.query(ManagerUris.CONTENT_INFO_URI, Info.Projection, whereClause, null, "name asc");
                 	
