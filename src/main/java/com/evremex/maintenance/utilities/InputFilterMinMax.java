@@ -7,8 +7,8 @@ import java.text.NumberFormat;
 import java.text.ParsePosition;
 
 /**
- * Rejects an edit when the resulting text is not a number in the default locale within [min, max].
- * An empty text or a lone minus sign is let through while typing.
+ * Rejects an edit when the resulting text is not a number in the default locale at most max and at least min.
+ * An empty text, a lone minus sign or a value from zero up to a positive min is let through while typing.
  */
 public class InputFilterMinMax implements InputFilter {
 	private double mMin;
@@ -26,7 +26,8 @@ public class InputFilterMinMax implements InputFilter {
 			return null;
 		ParsePosition pos = new ParsePosition(0);
 		Number n = NumberFormat.getInstance().parse(text, pos);
-		if (n != null && pos.getIndex() == text.length() && n.doubleValue() >= mMin && n.doubleValue() <= mMax)
+		if (n != null && pos.getIndex() == text.length() && n.doubleValue() <= mMax
+				&& (n.doubleValue() >= mMin || (mMin > 0 && n.doubleValue() >= 0)))
 			return null;
 		return "";
 	}
