@@ -38,7 +38,7 @@ public class SecurePreferences implements SharedPreferences {
 	private static Context mContext;
 
 	public SecurePreferences(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		// The file is opened once per process; later constructions reuse it whatever context they
 		// pass.
 		if (sFile == null) {
@@ -222,6 +222,14 @@ public class SecurePreferences implements SharedPreferences {
 
 		for (Map.Entry<String, ?> entry : map.entrySet()) {
 			try {
+				if (entry.getValue() instanceof Set) {
+					Set<String> decryptedSet = new HashSet<String>();
+					for (Object value : (Set<?>) entry.getValue()) {
+						decryptedSet.add(decrypt(value.toString()));
+					}
+					encMap.put(decrypt(entry.getKey()), decryptedSet.toString());
+					continue;
+				}
 				encMap.put(decrypt(entry.getKey()), decrypt(entry.getValue().toString()));
 			} catch (Exception e) {
 				continue;
