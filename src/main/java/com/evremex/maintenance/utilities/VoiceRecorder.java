@@ -11,6 +11,7 @@ import java.util.Locale;
 public class VoiceRecorder {
 	String error = "";
 	String info = "";
+	boolean released = false;
 
 	final MediaRecorder recorder = new MediaRecorder();
 	final String path;
@@ -25,8 +26,7 @@ public class VoiceRecorder {
 	public void start() throws Exception
 	{
 		File file = new File(path);
-		File parentFile = file.getParentFile();
-		if(!parentFile.exists() && !parentFile.mkdirs()){
+		if(!file.exists() && !file.mkdirs()){
 			throw new Exception("Path to file could not be created.");
 		}
 
@@ -37,7 +37,7 @@ public class VoiceRecorder {
 		recorder.setOutputFile(path + File.separator + name);
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 		// 120000 ms is two minutes. At the limit the info listener stops and releases the recorder
-		// itself, so callers must not call stop() again.
+		// itself, so a later call to stop() does nothing.
 		recorder.setMaxDuration(120000);
 		recorder.setOnErrorListener(errorListener);
 		recorder.setOnInfoListener(infoListener);
@@ -47,9 +47,20 @@ public class VoiceRecorder {
 
 	public void stop() 
 	{
-		recorder.stop();
-		recorder.reset();
-		recorder.release();
+		if (released)
+		{
+			return;
+		}
+		released = true;
+		try
+		{
+			recorder.stop();
+		}
+		finally
+		{
+			recorder.reset();
+			recorder.release();
+		}
 	}
 
 	public void checkForIssues() throws Exception 
