@@ -83,6 +83,7 @@ public class SignatureView extends View
      */
     public void clearSignature() {
         isEditable = true;
+        isSignatureLoaded = false;
         paintWhiteBackground();
         invalidate();
     }
@@ -109,9 +110,14 @@ public class SignatureView extends View
      * @param sourceBitmap
      */
     public void loadSignature(Bitmap sourceBitmap) {
-        // Only stores the bitmap. Scaling and read-only mode happen in onSizeChanged on the view's
-        // first sizing.
+        // Stores the bitmap. Scaling and read-only mode happen in onSizeChanged, now if the view
+        // is already sized, and again on every later resize.
         mBitmap = sourceBitmap;
+        isSignatureLoaded = sourceBitmap != null;
+        if (isSignatureLoaded && getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+            invalidate();
+        }
     }
 
     @Override
