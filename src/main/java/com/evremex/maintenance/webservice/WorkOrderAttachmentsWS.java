@@ -48,12 +48,16 @@ extends BaseWebService {
         String encodedBytes = Base64.encodeToString(mBytes, Base64.DEFAULT);
         
         // Break the file name into base and extension parts
-        String[] nameParts = (mHeader.getAttachment().getFileName()).split("[.]");
+        String fileName = mHeader.getAttachment().getFileName();
+        int dotIndex = fileName.lastIndexOf('.');
+        String[] nameParts = (dotIndex < 0)
+            ? new String[] { fileName, "" }
+            : new String[] { fileName.substring(0, dotIndex), fileName.substring(dotIndex + 1) };
         
         // Prepare the parameters for the attachment upload
         mParams.put("WOID", String.valueOf(mHeader.getWOCode()));
-        // The file name must contain a dot. For example, "photo.jpg" gives FileName "photo" and
-        // FileExtension "jpg".
+        // The name is split at its last dot. For example, "photo.jpg" gives FileName "photo" and
+        // FileExtension "jpg"; a name without a dot gives an empty FileExtension.
         mParams.put("FileName", nameParts[0]);
         mParams.put("FileExtension", nameParts[1]);
         mParams.put("Attachment", encodedBytes);
