@@ -145,7 +145,11 @@ public class WorkOrderRetrieveWorkWS extends BaseWebService
 			super.startElement(uri, localName, qName, attributes);
 			
 			if (localName.equals("Work"))
+			{
             	mCurrentWork = new Work();
+            	mCurrentEmployeeId = 0;
+            	mCurrentEmployeeCode = "";
+			}
             else if (localName.equals("Id"))
             {
             	mBuffer = new StringBuffer();
