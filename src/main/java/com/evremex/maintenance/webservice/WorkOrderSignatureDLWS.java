@@ -75,6 +75,9 @@ public class WorkOrderSignatureDLWS extends BaseWebService {
 	        mSignature.writeBytes(mContext, mSignatureBytes);
 		}
 		catch (Exception e) {
+			Common.SaveExceptionToLog(mContext, e, LOG_TAG);
+			if (mErrorCode == Common.ResponseErrorCodeEnum.Ok.index())
+				mErrorCode = Common.ResponseErrorCodeEnum.ApplicationError.index();
 		}
 	}
 		
