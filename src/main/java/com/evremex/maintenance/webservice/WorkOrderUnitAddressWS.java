@@ -84,11 +84,11 @@ public class WorkOrderUnitAddressWS extends BaseWebService {
     	@Override
         public void startElement(String nsURI, String strippedName, String xmlName, Attributes attributes) throws SAXException {
     		
-            if (strippedName.equals("ErrorCode")) {
+            if (xmlName.equals("ErrorCode")) {
                 mBuffer = new StringBuffer();
                 mIsBuffering = true;
             }	            
-            else if (strippedName.equals("ErrorMessage")) {
+            else if (xmlName.equals("ErrorMessage")) {
                 mBuffer = new StringBuffer();
                 mIsBuffering = true;
             }
