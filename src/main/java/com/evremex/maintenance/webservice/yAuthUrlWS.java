@@ -15,6 +15,7 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
@@ -61,7 +62,7 @@ public class yAuthUrlWS {
 		
 		try {  
 			int status = 0;
-			URL url = new URL(String.format(Locale.US, "https://auth.example/authapi/mobilepublic/cloudredirect?TenantId=%s", mTenantId));
+			URL url = new URL(String.format(Locale.US, "https://auth.example/authapi/mobilepublic/cloudredirect?TenantId=%s", URLEncoder.encode(mTenantId, "UTF-8")));
 			
 			connection = (HttpURLConnection)url.openConnection();
 			connection.setConnectTimeout(TIMEOUT);
