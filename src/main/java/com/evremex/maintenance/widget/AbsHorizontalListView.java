@@ -71,6 +71,8 @@ public abstract class AbsHorizontalListView extends AdapterView<ListAdapter> {
 	public void setSelectionFromLeft(int position, int x) {
 		mScroller.forceFinished(true);
 		reportScrollState(SCROLL_STATE_IDLE);
+		for (int i = getChildCount() - 1; i >= 0; i--)
+			recycleChild(i);
 		mFirstPosition = Math.max(0, position);
 		mFirstLeft = x;
 		requestLayout();
