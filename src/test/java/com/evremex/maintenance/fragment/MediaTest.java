@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -153,7 +154,9 @@ public class MediaTest
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		white(new FileOutputStream(new File(android.os.Environment.getExternalStorageDirectory(), output.getPath().substring("/external".length()))));
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-		annotate(false);
+		View window = annotate(false).getWindow().getDecorView();
+		// the exit animation draws the closing screen again
+		window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
 		assertEquals(1, query(SAVED, "1002", "Image"));
 		assertTrue("the stamp is drawn on the photo", marked("WO_1002_%", Color.BLUE));
 		assertEquals("Queued", text("select syncstatus from workorder where code=1002"));
