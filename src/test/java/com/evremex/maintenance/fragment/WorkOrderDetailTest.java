@@ -2,6 +2,7 @@ package com.evremex.maintenance.fragment;
 
 import static com.evremex.maintenance.fragment.WorkOrderDetailSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
@@ -85,6 +88,25 @@ public class WorkOrderDetailTest
 		MediaDialog media = Robolectric.buildActivity(MediaDialog.class, play).setup().get();
 		TestSupport.drain();
 		assertTrue(!media.isFinishing());
+	}
+
+	@Test
+	public void playsACallCenterRecordingAgainAfterLeavingItWhilePlaying() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		WorkOrderMainFragment f = open(1001);
+		tab(f, R.id.callBtn);
+		row(f, 0);
+		ActivityController<MediaDialog> player = Robolectric.buildActivity(MediaDialog.class, shadowOf(activity).getNextStartedActivity()).setup();
+		MediaDialog media = player.get();
+		TestSupport.drain();
+		android.app.Dialog shown = ShadowDialog.getLatestDialog();
+		media.start();
+		player.pause().stop().restart().start().resume();
+		TestSupport.drain();
+		assertSame("no error is shown on return", shown, ShadowDialog.getLatestDialog());
+		media.start();
+		assertTrue(media.isPlaying());
 	}
 
 	@Test
