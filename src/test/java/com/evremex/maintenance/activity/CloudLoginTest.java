@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import com.evremex.maintenance.R;
@@ -12,6 +14,7 @@ import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.utilities.SecurePreferences;
 import com.evremex.stubs.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,13 @@ public class CloudLoginTest
 	public void setUp() throws Exception
 	{
 		server = TestSupport.setUp();
+		ProvisioningTest.freshDevice();
+	}
+
+	/** The interval stored here would start the next test's sync timer. */
+	@After
+	public void tearDown()
+	{
 		ProvisioningTest.freshDevice();
 	}
 
@@ -67,5 +77,25 @@ public class CloudLoginTest
 		login.findViewById(R.id.btnEvremexCloud).performClick();
 		TestSupport.drain();
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anOfflineCloudSignInKeepsTheAutoSyncInterval() throws Exception
+	{
+		TestSupport.configure();
+		SecurePreferences prefs = new SecurePreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("ServerAlias", "cloud1").putString("AuthenticationURL", "demo").putLong("AutoSyncInterval", 15).commit();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btnEvremexCloud).performClick();
+		TestSupport.drain();
+		EvremexCloudActivity cloud = Robolectric.buildActivity(EvremexCloudActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		WebView view = (WebView) cloud.findViewById(R.id.wvEvremexCloud);
+
+		// The connection drops while the user signs in.
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.signInRedirect("demo", TestSupport.USER, TestSupport.PASSWORD)));
+		TestSupport.drain();
+		assertEquals(MainMenuActivity.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(15, prefs.getLong("AutoSyncInterval", 0));
 	}
 }
