@@ -135,6 +135,18 @@ public class WorkOrderEditTest
 			server("concat(" + info + "BriefDesc,'|'," + info + "ContactEmail,'|'," + info + "Status)"));
 	}
 
+	/** A header posted without a tenant edit keeps the occupant's name apart from the bill-to tenant. */
+	@Test
+	public void postsTheOccupantNameOfAnEditedHeader() throws Exception
+	{
+		Dialog d = editHeader("1001");
+		WorkOrderScreen.type(d, R.id.etBriefDesc, "Sink leaking again");
+		WorkOrderScreen.click(d, R.id.btnSave);
+		TestSupport.sync();
+		String info = "//WorkOrder[WOId='1001']/WorkOrderInformation/";
+		assertEquals("Sink leaking again|Ann Tenant|T0001", server("concat(" + info + "BriefDesc,'|'," + info + "OccupantName,'|'," + info + "BillTo)"));
+	}
+
 	/** The header's checks, in the order save() makes them. */
 	@Test
 	public void validatesTheHeader() throws Exception
