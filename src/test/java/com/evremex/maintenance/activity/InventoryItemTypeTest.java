@@ -12,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoryItemTypeTest
@@ -87,5 +89,28 @@ public class InventoryItemTypeTest
 		assertEquals("Ball valve", TestSupport.server.query("//ItemType[@Code='VALVE']/@Description"));
 		assertEquals("500000000017", TestSupport.server.query("//ItemType[@Code='VALVE']/UPC"));
 		assertEquals("7.0", TestSupport.server.query("//ItemType[@Code='VALVE']/Stock[@Location='WH1']/@Quantity"));
+	}
+
+	/** The new item dialog, open while the screen turns, is shown once and still saves. */
+	@Test
+	public void addNewItemTypeAcrossRotation() throws Exception
+	{
+		ActivityController<InventoryActivity> c = open();
+		c.get().findViewById(R.id.btnItemTypeAddNew).performClick();
+		TestSupport.drain();
+		c.get().findViewById(R.id.addNewItemTypeBtn).performClick();
+		dialog(c.get(), "itemtype_addnew_dialog");
+		InventoryActivity inv = c.recreate().get();
+		Dialog d = dialog(inv, "itemtype_addnew_dialog");
+		type(d, R.id.etUPC, "500000000024");
+		type(d, R.id.etInventoryLocation, "WH1");
+		type(d, R.id.etCode, "HOSE");
+		type(d, R.id.etDescription, "Garden hose");
+		type(d, R.id.etQuantity, "3");
+		click(d, R.id.btnSave);
+		for(Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(alert(), shown.isShowing());
+		TestSupport.sync();
+		assertEquals("Garden hose", TestSupport.server.query("//ItemType[@Code='HOSE']/@Description"));
 	}
 }
