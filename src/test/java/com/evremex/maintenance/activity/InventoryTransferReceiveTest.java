@@ -70,6 +70,32 @@ public class InventoryTransferReceiveTest
 		assertEquals(truck + 1, Double.parseDouble(TestSupport.server.query("//ItemType[@Code='PUMP']/Stock[@Location='TRUCK1']/@Quantity")), 0.001);
 	}
 
+	/** 6.4: clearing the chosen tracking ids leaves none, so a tracked line of one is refused. */
+	@Test
+	public void clearedTrackingIdsAreRefused() throws Exception
+	{
+		InventoryActivity inv = open().get();
+		inv.findViewById(R.id.btnTransfer).performClick();
+		TestSupport.drain();
+		inv.findViewById(R.id.addTransferBtn).performClick();
+		Dialog d = dialog(inv, "transfer_dialog");
+		type(d, R.id.etFromLocation, "WH1");
+		type(d, R.id.etToLocation, "TRUCK1");
+		click(d, R.id.btnSave);
+
+		inv.findViewById(R.id.btnAddItem).performClick();
+		Dialog line = dialog(inv, "transaction_detail_dialog");
+		itemType(line, "PUMP");
+		type(line, R.id.etQuantity, "1");
+		click(line, R.id.btnSelectTrackingIds);
+		pick(inv, "lookup", "PMP-002");
+		click(dialog(inv, "lookup"), R.id.clearBtn);
+		dialog(inv, "lookup").dismiss();
+		click(line, R.id.btnSave);
+		assertEquals(inv.getString(R.string.must_choose_id, 1), alert());
+		assertTrue(line.isShowing());
+	}
+
 	/** 6.5 and 6.6: a scanned PO ("Po" is no PO barcode), a tracked line with one tracking id and serial per unit; posted at the next sync. */
 	@Test
 	public void receiveTrackedUnits() throws Exception
