@@ -9,6 +9,7 @@ import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -120,6 +121,21 @@ public class MapRouteTest
 		TestSupport.drain();
 		assertEquals("0", WorkOrderScreen.text("select count(*) from routeheader"));
 		assertEquals(wo.getString(R.string.save), save.getText().toString());
+	}
+
+	/** Leaving the route screen before the first GPS fix: the fix that comes later finds no listener of it. */
+	@Test
+	public void fixAfterLeavingTheRouteScreenIsIgnored() throws Exception
+	{
+		WorkOrderMainActivity wo = route();
+		wo.findViewById(R.id.addWO).performClick();
+		TestSupport.drain();
+		assertNull(wo.getFragmentManager().findFragmentByTag("work_order_route_list_filters"));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(DEPOT.latitude);
+		fix.setLongitude(DEPOT.longitude);
+		shadowOf((LocationManager) wo.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		TestSupport.drain();
 	}
 
 	@Test
