@@ -136,6 +136,19 @@ public class ManagerServiceTest
 	}
 
 	@Test
+	public void loggedExceptionsAreKeptWhenTheirUploadFails() throws Exception
+	{
+		MainMenuActivity menu = TestSupport.login();
+		new SecurePreferences(menu).edit().putString("WSURL", "http://127.0.0.1:1/none").commit();
+		menu.findViewById(R.id.btnGetSetUp).performClick();
+		TestSupport.drain();
+		long first = ExceptionLogUtility.getExceptions(menu).get(0).getId();
+
+		pressSync(menu);
+		assertEquals(first, ExceptionLogUtility.getExceptions(menu).get(0).getId());
+	}
+
+	@Test
 	public void syncLocksPostedWorkOrdersAndResetsOnlyItsOwnStates() throws Exception
 	{
 		MainMenuActivity menu = TestSupport.login();
