@@ -373,6 +373,7 @@ public class LoginActivity extends Activity {
                     SecurePreferences preferences = new SecurePreferences(LoginActivity.this);
                     _wsVersion = preferences.getString("WebserviceVersion", "");
                     _base64Updates = preferences.getBoolean("Base64Updates", false);
+                    _autoSyncInterval = String.valueOf(preferences.getLong("AutoSyncInterval", 0));
                     mUserName = preferences.getDecryptedString("EncryptedUsername", "");
                     mDatabaseName = preferences.getDecryptedString("AccessDBName", "");
                 }
