@@ -21,6 +21,7 @@ import com.evremex.maintenance.provider.ManagerUris;
 import com.evremex.maintenance.utilities.SecurePreferences;
 import com.evremex.stubs.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,13 @@ public class LoginTest
 	{
 		server = TestSupport.setUp();
 		prefs = ProvisioningTest.freshDevice();
+	}
+
+	/** An interval stored here would start the next test's sync timer. */
+	@After
+	public void tearDown()
+	{
+		ProvisioningTest.freshDevice();
 	}
 
 	/** Types into the login form and presses Log In; returns the alert's message, or null when none showed. */
@@ -159,6 +167,19 @@ public class LoginTest
 		assertNull(logIn(login, TestSupport.USER, "anything"));
 		assertOpened(login, MainMenuActivity.class);
 		assertEquals("5.0.0", prefs.getString("WebserviceVersion", ""));
+	}
+
+	@Test
+	public void anOfflineLoginKeepsTheAutoSyncInterval() throws Exception
+	{
+		TestSupport.configure();
+		prefs.edit().putLong("AutoSyncInterval", 15).commit();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		LoginActivity login = userNameForm();
+		assertNull(logIn(login, TestSupport.USER, TestSupport.PASSWORD));
+		assertOpened(login, MainMenuActivity.class);
+		assertEquals(15, prefs.getLong("AutoSyncInterval", 0));
 	}
 
 	@Test
