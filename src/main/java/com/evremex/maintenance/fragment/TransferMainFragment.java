@@ -106,13 +106,12 @@ public class TransferMainFragment extends Fragment implements LoaderManager.Load
             mAddDetailBtn = (Button) getView().findViewById(R.id.btnAddItem);
             mDetailsList = (ListView) getView().findViewById(R.id.lvDetailsList);
 
-            // Arguments are read after saved state, so an id passed to newInstance wins over a
-            // restored one.
+            // Arguments are read only on first creation; after recreation the restored id is used.
             if (savedInstanceState != null) {
                 mTransferId = savedInstanceState.getLong(SAVED_STATE_ID, 0);
             }
             Bundle args = getArguments();
-            if (args != null) {
+            if (args != null && savedInstanceState == null) {
                 mTransferId = args.getLong("id", 0);
             }
 
@@ -204,16 +203,22 @@ public class TransferMainFragment extends Fragment implements LoaderManager.Load
 		    	}
 			});
 
-            // An id of 0 means a new transfer. The edit dialog opens immediately, and its listener
-            // either adopts the saved id or removes this pane.
+            // An id of 0 means a new transfer. The edit dialog opens immediately, or one restored
+            // after recreation is reattached; its listener either adopts the saved id or removes
+            // this pane.
             if (mTransferId > 0) {
                 initializeValues();
             } else {
                 final FragmentManager fm = getFragmentManager();
-                final FragmentTransaction ft = fm.beginTransaction();
-                TransferDialogFragment tdf = TransferDialogFragment.newInstance(mTransferId);
-                tdf.setSaveDialogFragmentListener(mSaveTransferDialogFragmentListener);
-                tdf.show(ft, "transfer_dialog");
+                TransferDialogFragment tdf = (TransferDialogFragment) fm.findFragmentByTag("transfer_dialog");
+                if (tdf != null) {
+                    tdf.setSaveDialogFragmentListener(mSaveTransferDialogFragmentListener);
+                } else {
+                    final FragmentTransaction ft = fm.beginTransaction();
+                    tdf = TransferDialogFragment.newInstance(mTransferId);
+                    tdf.setSaveDialogFragmentListener(mSaveTransferDialogFragmentListener);
+                    tdf.show(ft, "transfer_dialog");
+                }
             }
 
             // The adapter starts with no cursor, and onLoadFinished swaps in the query result.
