@@ -167,13 +167,13 @@ public class CheckInOutMainFragment extends Fragment implements LoaderManager.Lo
             mAddDetailBtn = (Button)getView().findViewById(R.id.btnAddItem);
             mDetailsList = (ListView)getView().findViewById(R.id.lvDetailsList);
 
-            // Arguments are read after saved state, so an "id" argument always wins over a
-            // restored id. The restored id only counts when there are no arguments.
+            // The "id" argument is read only on first creation; after recreation the restored id
+            // is used.
             if (savedInstanceState != null)
                 mCheckInOutId = savedInstanceState.getLong(SAVED_STATE_ID, 0L);
 
             Bundle b = getArguments();
-            if (b != null)
+            if (b != null && savedInstanceState == null)
                 mCheckInOutId = b.getLong("id", 0L);
 
             mErrorBtn.setOnClickListener(new View.OnClickListener() {
@@ -266,15 +266,21 @@ public class CheckInOutMainFragment extends Fragment implements LoaderManager.Lo
                 }
             });
 
-            // With no saved record, the header dialog opens instead of filling the form.
+            // With no saved record, the header dialog opens instead of filling the form, or one
+            // restored after recreation gets its listener back.
             if (mCheckInOutId > 0)
                 initializeValues();
             else {
                 FragmentManager fm = getFragmentManager();
-                FragmentTransaction fragmentTransaction = fm.beginTransaction();
-                CheckInOutDialogFragment dialog = CheckInOutDialogFragment.newInstance(mCheckInOutId);
-                dialog.setSaveDialogFragmentListener(mSaveCheckInOutDialogFragmentListener);
-                dialog.show(fragmentTransaction, "checkout_dialog");
+                CheckInOutDialogFragment dialog = (CheckInOutDialogFragment) fm.findFragmentByTag("checkout_dialog");
+                if (dialog != null)
+                    dialog.setSaveDialogFragmentListener(mSaveCheckInOutDialogFragmentListener);
+                else {
+                    FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                    dialog = CheckInOutDialogFragment.newInstance(mCheckInOutId);
+                    dialog.setSaveDialogFragmentListener(mSaveCheckInOutDialogFragmentListener);
+                    dialog.show(fragmentTransaction, "checkout_dialog");
+                }
             }
 
             // The adapter starts with no cursor; onLoadFinished supplies it.
