@@ -87,6 +87,23 @@ public class InventoryCheckInOutTest
 		assertNull(inv.getFragmentManager().findFragmentByTag("checkinout_list"));
 	}
 
+	/** 6.2: a check-out dialog open across a rotation is shown once, and its save fills the pane. */
+	@Test
+	public void checkOutDialogAcrossRotation() throws Exception
+	{
+		org.robolectric.android.controller.ActivityController<InventoryActivity> c = open();
+		c.get().findViewById(R.id.addCheckInOutBtn).performClick();
+		dialog(c.get(), "checkout_dialog");
+		InventoryActivity inv = c.recreate().get();
+		Dialog d = dialog(inv, "checkout_dialog");
+		type(d, R.id.etWOId, "1001");
+		type(d, R.id.etInventoryLocation, "WH1");
+		click(d, R.id.btnSave);
+		for(Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			assertFalse(alert(), shown.isShowing());
+		assertEquals("WH1", ((android.widget.TextView) inv.findViewById(R.id.tvValue1)).getText().toString());
+	}
+
 	/** 6.3: a scanned UPC fills the line and a repeat adds one; breakdown items and zero are refused; a check-in may be negative; an unknown UPC offers Add UPC. */
 	@Test
 	public void transactionLineRules() throws Exception
