@@ -105,7 +105,7 @@ public class LookupDialogFragment extends DialogFragment {
         try {
 
             //-- create inflater and inflate the layout
-            LayoutInflater inflater = (LayoutInflater) ctw.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) ctw.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialog = inflater.inflate(R.layout.filter_lookup_list, null);
 
             //-- get all dialog objects
