@@ -177,6 +177,7 @@ public class WorkOrderPostWorkWS extends BaseWebService
             {
             	mMainNode = "Work";
             	mWork = new Work();
+            	mCurrentEmployeeCode = "";
             }
             else if (localName.equals("Id"))
             {
