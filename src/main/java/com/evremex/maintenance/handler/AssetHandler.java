@@ -399,11 +399,11 @@ public class AssetHandler extends DefaultHandler {
 			throws SAXException {
 		
         // The code text is trimmed but must be an integer, or the parse fails.
-        if (qName.equals("ErrorCode"))
+        if (localName.equals("ErrorCode"))
         {
             mErrorCode = Integer.parseInt(mBuffer.toString().trim()) ;
         }
-        else if (qName.equals("ErrorMessage"))
+        else if (localName.equals("ErrorMessage"))
         {
             mErrorMessage = mBuffer.toString().trim();
         }

@@ -103,11 +103,11 @@ public class AssetLocationHandler extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
 		
-		if (qName.equals("ErrorCode"))
+		if (localName.equals("ErrorCode"))
         {
             mErrorCode = Integer.parseInt(mBuffer.toString().trim()) ;
         }
-        else if (qName.equals("ErrorMessage"))
+        else if (localName.equals("ErrorMessage"))
         {
             mErrorMessage = mBuffer.toString().trim();
         }

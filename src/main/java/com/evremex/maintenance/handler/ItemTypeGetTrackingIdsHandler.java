@@ -55,8 +55,8 @@ public class ItemTypeGetTrackingIdsHandler extends DefaultHandler
     @Override
     public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException
     {
-        // The start checks compare localName while the end checks compare qName, so a prefixed
-        // element name may match only one side.
+        // The start checks compare localName. At the end ErrorCode and ErrorMessage compare
+        // localName too, the others qName, so a prefixed ItemType or TrackingId matches only here.
         if (localName.equals("ErrorCode")) // If you are here, you must check the error code...
         {
             mBuffer.setLength(0);
@@ -83,13 +83,13 @@ public class ItemTypeGetTrackingIdsHandler extends DefaultHandler
     public void endElement(String namespaceURI, String localName, String qName) throws SAXException
     {
 
-        if (qName.equals("ErrorCode"))
+        if (localName.equals("ErrorCode"))
         {
             mIsBuffering = false;
             // The trimmed text must be an integer, or parseInt throws.
             mErrorCode = Integer.parseInt(mBuffer.toString().trim());
         }
-        else if (qName.equals("ErrorMessage"))
+        else if (localName.equals("ErrorMessage"))
         {
             mIsBuffering = false;
             mErrorMessage = mBuffer.toString().trim();

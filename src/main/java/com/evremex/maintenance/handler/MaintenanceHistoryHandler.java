@@ -120,10 +120,10 @@ public class MaintenanceHistoryHandler extends DefaultHandler{
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
 	
-		if (qName.equals("ErrorCode")){
+		if (localName.equals("ErrorCode")){
 			mIsBuffering = false;
             mErrorCode = Integer.parseInt(mBuffer.toString().trim());
-		} else if (qName.equals("ErrorMessage")){
+		} else if (localName.equals("ErrorMessage")){
 			mIsBuffering = false;
             mErrorMessage = mBuffer.toString().trim();
 		} else if (qName.equals("MaintenanceHistory")){

@@ -91,12 +91,12 @@ public class PhysicalInventoryGetCodesHandler extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		if (qName.equals("ErrorCode")){
+		if (localName.equals("ErrorCode")){
 			mIsBuffering = false;
             // The text is trimmed before parsing. Empty or non-numeric text throws
             // NumberFormatException.
             mErrorCode = Integer.parseInt(mBuffer.toString().trim());
-		} else if (qName.equals("ErrorMessage")){
+		} else if (localName.equals("ErrorMessage")){
 			mIsBuffering = false;
             mErrorMessage = mBuffer.toString().trim();
 		} else if (localName.equals("PhysicalInventory")){

@@ -130,10 +130,10 @@ public class PhysicalInventoryGetDetailsHandler extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		if (qName.equals("ErrorCode")){
+		if (localName.equals("ErrorCode")){
 			mIsBuffering = false;
             mErrorCode = Integer.parseInt(mBuffer.toString().trim());
-		} else if (qName.equals("ErrorMessage")){
+		} else if (localName.equals("ErrorMessage")){
 			mIsBuffering = false;
             mErrorMessage = mBuffer.toString().trim();
 		} else if (localName.equals("InventoryLocation")){

@@ -124,11 +124,11 @@ extends BaseWebService {
         public void endElement(String uri, String localName, String qName)
         throws SAXException {
 
-            if(qName.equals("ErrorCode")) {
+            if(localName.equals("ErrorCode")) {
                 // The trimmed text must be an integer; otherwise parseInt throws and parse reports
                 // ApplicationError.
                 mErrorCode = Integer.parseInt(mBuffer.toString().trim());
-            } else if(qName.equals("ErrorMessage")) {
+            } else if(localName.equals("ErrorMessage")) {
                 mErrorMessage = mBuffer.toString().trim();
             } else if(qName.equals("Building")) {
                 mBuildings.add(mBuilding); 
