@@ -116,12 +116,22 @@ public abstract class BaseWebService
 		// must not depend on those fields. Every override shown returns a constant.
 		if(mUseEvremexCloud)
 		{
+			String loginAlias = mCredentialName;
+			try
+			{
+				loginAlias = URLEncoder.encode(mCredentialName, "UTF-8");
+			}
+			catch(UnsupportedEncodingException e)
+			{
+				Common.SaveExceptionToLog(mContext, e, LOG_TAG);
+			}
+
 			if(evremexCloudUrl.startsWith("http://"))
 				mWSUrl = String.format(Locale.US, "%s/%s/api/maintenancemanager/mobile/%s?loginalias=%s", evremexCloudUrl, evremexCloudWebshare,
-						webAPI(), mCredentialName);
+						webAPI(), loginAlias);
 			else
 				mWSUrl = String.format(Locale.US, "https://%s/%s/api/maintenancemanager/mobile/%s?loginalias=%s", evremexCloudUrl, evremexCloudWebshare,
-						webAPI(), mCredentialName);
+						webAPI(), loginAlias);
 		}
 		else
 		{
