@@ -378,7 +378,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 							 
 							// Only one result was requested; an empty list leaves the origin
 							// unchanged.
-							if (addresses.size() == 1) {
+							if (addresses != null && addresses.size() == 1) {
 								Address address = addresses.get(0);
 								StringBuilder sb = new StringBuilder();
 
@@ -685,7 +685,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 							latlng.latitude, 
 							latlng.longitude, 
 							1); // at most one result
-					if (addresses.size() == 1) {
+					if (addresses != null && addresses.size() == 1) {
 						Address address = addresses.get(0);
 						StringBuilder sb = new StringBuilder();
 						for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) { 
@@ -743,7 +743,7 @@ public class WorkOrderRouteListFragment extends ListFragment implements LoaderMa
 				List<Address> addresses =  geocoder.getFromLocationName(addy, 1);
 				
 				// Exactly one geocoding result is required; none throws "Address not found."
-				if (addresses.size() == 1) {
+				if (addresses != null && addresses.size() == 1) {
 					Address address = addresses.get(0);
 					
 					StringBuilder sb = new StringBuilder();
