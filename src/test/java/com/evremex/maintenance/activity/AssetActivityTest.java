@@ -48,7 +48,7 @@ public class AssetActivityTest
 		return TestSupport.visibleTexts(AssetScreens.list(a));
 	}
 
-	/** 5.1, 5.2: the main menu opens the screen; property and unit come from their lookups; "get" fetches the unit's assets. */
+	/** The main menu opens the screen; property and unit come from their lookups; "get" fetches the unit's assets. */
 	@Test
 	public void findsAssetsForPropertyAndUnit() throws Exception
 	{
@@ -93,7 +93,7 @@ public class AssetActivityTest
 		assertTrue(shadowOf(c).getResultIntent().getBooleanExtra(MainMenuActivity.START_WOMAIN_ACTIVITY, false));
 	}
 
-	/** 5.3: refresh drops the property's cached rows and attachment files, then reloads from the server. */
+	/** Refresh drops the property's cached rows and attachment files, then reloads from the server. */
 	@Test
 	public void refreshReloadsFromServer() throws Exception
 	{
@@ -110,7 +110,7 @@ public class AssetActivityTest
 		assertEquals(0, count(ManagerUris.CONTENT_ASSET_URI, "name = ?", "stale name"));
 	}
 
-	/** 5.4: history for all listed assets, with the inspection's failed steps. */
+	/** History for all listed assets, with the inspection's failed steps. */
 	@Test
 	public void pullsHistoryForListedAssets() throws Exception
 	{
@@ -121,7 +121,7 @@ public class AssetActivityTest
 		assertEquals(1, count(ManagerUris.CONTENT_INSPECTIONFAILEDSTEPS_URI, null));
 	}
 
-	/** 5.5: clear all cached assets and their attachment files. */
+	/** Clear all cached assets and their attachment files. */
 	@Test
 	public void clearsAllCachedAssets() throws Exception
 	{
@@ -137,7 +137,7 @@ public class AssetActivityTest
 		assertEquals(0, AssetScreens.list(a).getAdapter().getCount());
 	}
 
-	/** 5.6: scanning a tag opens that asset, also while another one is open; an unknown tag gives "no_asset". */
+	/** Scanning a tag opens that asset, also while another one is open; an unknown tag gives "no_asset". */
 	@Test
 	public void opensAssetByScannedTag() throws Exception
 	{
@@ -157,7 +157,7 @@ public class AssetActivityTest
 		assertEquals(a.getString(R.string.no_asset, "NO-SUCH-TAG"), AssetScreens.alert());
 	}
 
-	/** 5.7: typing in the search bar filters the list in memory. */
+	/** Typing in the search bar filters the list in memory. */
 	@Test
 	public void searchesTheList() throws Exception
 	{

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1.6: logging in through the cloud sign-in. */
+/** Logging in through the cloud sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLoginTest
 {

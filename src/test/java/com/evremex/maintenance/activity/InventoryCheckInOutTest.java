@@ -31,7 +31,7 @@ public class InventoryCheckInOutTest
 		return Double.parseDouble(TestSupport.server.query("//ItemType[@Code='" + item + "']/Stock[@Location='" + loc + "']/@Quantity"));
 	}
 
-	/** 6.2: a scanned work order, a line checked out from the truck, submitted and posted at the next sync. */
+	/** A scanned work order, a line checked out from the truck, submitted and posted at the next sync. */
 	@Test
 	public void checkOutAgainstScannedWorkOrder() throws Exception
 	{
@@ -67,7 +67,7 @@ public class InventoryCheckInOutTest
 		assertEquals("2.0", TestSupport.server.query("//WorkOrder[WOId='1002']//Item[last()]/Quantity"));
 	}
 
-	/** 6.1: check in/out is shown first; another function swaps the list, clears the main pane and survives recreation. */
+	/** Check in/out is shown first; another function swaps the list, clears the main pane and survives recreation. */
 	@Test
 	public void chooseInventoryFunction() throws Exception
 	{
@@ -87,7 +87,7 @@ public class InventoryCheckInOutTest
 		assertNull(inv.getFragmentManager().findFragmentByTag("checkinout_list"));
 	}
 
-	/** 6.2: a check-out dialog open across a rotation is shown once, and its save fills the pane. */
+	/** A check-out dialog open across a rotation is shown once, and its save fills the pane. */
 	@Test
 	public void checkOutDialogAcrossRotation() throws Exception
 	{
@@ -104,7 +104,7 @@ public class InventoryCheckInOutTest
 		assertEquals("WH1", ((android.widget.TextView) inv.findViewById(R.id.tvValue1)).getText().toString());
 	}
 
-	/** 6.3: a scanned UPC fills the line and a repeat adds one; breakdown items and zero are refused; a check-in may be negative; an unknown UPC offers Add UPC. */
+	/** A scanned UPC fills the line and a repeat adds one; breakdown items and zero are refused; a check-in may be negative; an unknown UPC offers Add UPC. */
 	@Test
 	public void transactionLineRules() throws Exception
 	{

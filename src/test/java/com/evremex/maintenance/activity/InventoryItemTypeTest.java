@@ -24,7 +24,7 @@ public class InventoryItemTypeTest
 		TestSupport.setUp();
 	}
 
-	/** 6.11: a new UPC scanned, the item type found by scanning one of its known barcodes; posted at the next sync. */
+	/** A new UPC scanned, the item type found by scanning one of its known barcodes; posted at the next sync. */
 	@Test
 	public void addUpcToItemType() throws Exception
 	{
@@ -62,7 +62,7 @@ public class InventoryItemTypeTest
 		assertEquals("", TestSupport.server.query("//ItemType[UPC='400000000028']/@Code"));
 	}
 
-	/** 6.12: a new item type with a scanned UPC and stock at a location; negative prices are refused; posted at the next sync. */
+	/** A new item type with a scanned UPC and stock at a location; negative prices are refused; posted at the next sync. */
 	@Test
 	public void addNewItemType() throws Exception
 	{

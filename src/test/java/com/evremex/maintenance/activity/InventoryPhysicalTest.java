@@ -36,7 +36,7 @@ public class InventoryPhysicalTest
 		TestSupport.setUp();
 	}
 
-	/** 6.7: location, PI code and work list picked in the select dialog; the work list is downloaded and opened. */
+	/** Location, PI code and work list picked in the select dialog; the work list is downloaded and opened. */
 	private InventoryActivity download() throws Exception
 	{
 		InventoryActivity inv = open().get();
@@ -106,7 +106,7 @@ public class InventoryPhysicalTest
 		assertEquals("WL-A", ((android.widget.TextView) inv.findViewById(R.id.tvWorkList)).getText().toString());
 	}
 
-	/** 6.8: a scanned UPC opens its line; an unknown UPC is refused; a blank count means not counted. */
+	/** A scanned UPC opens its line; an unknown UPC is refused; a blank count means not counted. */
 	@Test
 	public void countItemsByScan() throws Exception
 	{
@@ -121,7 +121,7 @@ public class InventoryPhysicalTest
 		assertEquals(-1, line(pi, "FAUCET").getQuantity(), 0.001);
 	}
 
-	/** 6.9 and 6.10: the required signer blocks the submit until signed; the signed count is posted at the next sync, a line left alone stays uncounted. */
+	/** The required signer blocks the submit until signed; the signed count is posted at the next sync, a line left alone stays uncounted. */
 	@Test
 	public void signAndSubmitCount() throws Exception
 	{
@@ -161,7 +161,7 @@ public class InventoryPhysicalTest
 		assertEquals("Tom Tech", TestSupport.server.query("//PhysicalInventory[@Code='PI-2024']/Signature[last()]/@Signer"));
 	}
 
-	/** 6.10: discarding asks first and then drops the local count and its lines; nothing is sent. */
+	/** Discarding asks first and then drops the local count and its lines; nothing is sent. */
 	@Test
 	public void discardCount() throws Exception
 	{

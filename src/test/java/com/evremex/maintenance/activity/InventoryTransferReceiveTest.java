@@ -32,7 +32,7 @@ public class InventoryTransferReceiveTest
 		v.getOnFocusChangeListener().onFocusChange(v, false);
 	}
 
-	/** 6.4: a tracked pump moved from the warehouse to the truck; the ids must match the quantity; posted at the next sync. */
+	/** A tracked pump moved from the warehouse to the truck; the ids must match the quantity; posted at the next sync. */
 	@Test
 	public void transferTrackedItem() throws Exception
 	{
@@ -70,7 +70,7 @@ public class InventoryTransferReceiveTest
 		assertEquals(truck + 1, Double.parseDouble(TestSupport.server.query("//ItemType[@Code='PUMP']/Stock[@Location='TRUCK1']/@Quantity")), 0.001);
 	}
 
-	/** 6.4: clearing the chosen tracking ids leaves none, so a tracked line of one is refused. */
+	/** Clearing the chosen tracking ids leaves none, so a tracked line of one is refused. */
 	@Test
 	public void clearedTrackingIdsAreRefused() throws Exception
 	{
@@ -96,7 +96,7 @@ public class InventoryTransferReceiveTest
 		assertTrue(line.isShowing());
 	}
 
-	/** 6.5 and 6.6: a scanned PO ("Po" is no PO barcode), a tracked line with one tracking id and serial per unit; posted at the next sync. */
+	/** A scanned PO ("Po" is no PO barcode), a tracked line with one tracking id and serial per unit; posted at the next sync. */
 	@Test
 	public void receiveTrackedUnits() throws Exception
 	{

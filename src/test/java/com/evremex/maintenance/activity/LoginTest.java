@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** Jobs 1.4, 1.5, 1.7: logging in with a password, with a provisioned SSO token, remembered credentials; the login's error branches. */
+/** Logging in with a password, with a provisioned SSO token, remembered credentials; the login's error branches. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1.8: logging out, exiting, and the forced re-login when the server answers with a login error. */
+/** Logging out, exiting, and the forced re-login when the server answers with a login error. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest
 {

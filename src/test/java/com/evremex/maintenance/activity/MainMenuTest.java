@@ -43,7 +43,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2.1-2.4 and 2.7: setup, the dashboard grid and its regrouping, filtered lists, module moves, system info. */
+/** Setup, the dashboard grid and its regrouping, filtered lists, module moves, system info. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest
 {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 1.1-1.3: provisioning from a link, configuring by hand and by QR code; the configuration screen's checks. */
+/** Provisioning from a link, configuring by hand and by QR code; the configuration screen's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisioningTest
 {

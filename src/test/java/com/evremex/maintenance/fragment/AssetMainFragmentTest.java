@@ -62,7 +62,7 @@ public class AssetMainFragmentTest
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** 5.8: a row tap shows the asset's header, info rows, attributes and tab counts; a second tap closes it. */
+	/** A row tap shows the asset's header, info rows, attributes and tab counts; a second tap closes it. */
 	@Test
 	public void viewsAssetDetails() throws Exception
 	{
@@ -81,7 +81,7 @@ public class AssetMainFragmentTest
 		assertNull(a.getFragmentManager().findFragmentByTag("asset_main"));
 	}
 
-	/** 5.9: the history tab fetches the asset's history; a row shows its info and failed inspection steps, titled by its type. */
+	/** The history tab fetches the asset's history; a row shows its info and failed inspection steps, titled by its type. */
 	@Test
 	public void showsMaintenanceHistory() throws Exception
 	{
@@ -96,7 +96,7 @@ public class AssetMainFragmentTest
 		assertTrue(shown.toString(), shown.contains(a.getString(R.string.inspection) + " INS-12"));
 	}
 
-	/** 5.10: a new meter reading is kept pending, shown, and posted by the next sync; revert brings the current one back. */
+	/** A new meter reading is kept pending, shown, and posted by the next sync; revert brings the current one back. */
 	@Test
 	public void recordsNewMeterReading() throws Exception
 	{
@@ -122,7 +122,7 @@ public class AssetMainFragmentTest
 		assertEquals(reading, TestSupport.server.query("//FixedAsset[@Id='5001']/@MeterCount"));
 	}
 
-	/** 5.11: the Asset Tag row's action opens the tag dialog; its scan fills the field; the new tag is posted by the next sync. */
+	/** The Asset Tag row's action opens the tag dialog; its scan fills the field; the new tag is posted by the next sync. */
 	@Test
 	public void changesAssetTagByScanning() throws Exception
 	{
@@ -148,7 +148,7 @@ public class AssetMainFragmentTest
 		assertEquals(tag, TestSupport.server.query("//FixedAsset[@Id='5002']/@Tag"));
 	}
 
-	/** 5.12: the location dialog takes the device's GPS fix; saved, it is posted by the next sync. */
+	/** The location dialog takes the device's GPS fix; saved, it is posted by the next sync. */
 	@Test
 	@Config(shadows = {MapSupport.ShadowPlay.class, MapSupport.ShadowInit.class, MapSupport.ShadowMap.class})
 	public void setsAssetPositionFromGps() throws Exception
@@ -178,7 +178,7 @@ public class AssetMainFragmentTest
 		assertEquals("180.0", TestSupport.server.query("//FixedAsset[@Id='5002']/@Alt"));
 	}
 
-	/** 5.13: a tracked asset is transferred to another inventory location; the queued transfer is posted by the next sync. */
+	/** A tracked asset is transferred to another inventory location; the queued transfer is posted by the next sync. */
 	@Test
 	public void transfersTrackedAsset() throws Exception
 	{
@@ -195,7 +195,7 @@ public class AssetMainFragmentTest
 		assertEquals("TRUCK1", TestSupport.server.query("//FixedAsset[@Id='5003']/@InventoryLocation"));
 	}
 
-	/** 5.14: "new work order" hands asset, property and unit to the main menu, which opens a new work order for them. */
+	/** "New work order" hands asset, property and unit to the main menu, which opens a new work order for them. */
 	@Test
 	public void createsWorkOrderForAsset() throws Exception
 	{
@@ -212,7 +212,7 @@ public class AssetMainFragmentTest
 		assertEquals("101", wo.getStringExtra("unit"));
 	}
 
-	/** 5.15: an attachment row downloads the file into the asset's folder and opens it in a viewer. */
+	/** An attachment row downloads the file into the asset's folder and opens it in a viewer. */
 	@Test
 	public void opensAssetAttachment() throws Exception
 	{

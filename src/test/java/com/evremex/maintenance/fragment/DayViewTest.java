@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** 7.5-7.9: the day schedule per employee, scheduling into a time slot, reassigning, adjusting with gestures, going to the work order. */
+/** The day schedule per employee, scheduling into a time slot, reassigning, adjusting with gestures, going to the work order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class DayViewTest

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 import java.util.ArrayList;
 import java.util.Set;
 
-/** 8.6: the asset map clusters the assets that have a position; a cluster lists them and a chosen one opens. */
+/** The asset map clusters the assets that have a position; a cluster lists them and a chosen one opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MapSupport.ShadowPlay.class, MapSupport.ShadowInit.class, MapSupport.ShadowMap.class, MapSupport.ShadowPlaces.class})
 public class MapAssetsTest

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** 8.2 an employee's trail for a day, 8.3 a work order's address on the map. */
+/** An employee's trail for a day; a work order's address on the map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MapSupport.ShadowPlay.class, MapSupport.ShadowInit.class, MapSupport.ShadowMap.class, MapSupport.ShadowPlaces.class})
 public class MapEmployeeTest

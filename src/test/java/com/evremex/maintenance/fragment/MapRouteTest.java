@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Arrays;
 
-/** 8.4 a route for an employee and day from a typed start, saved, reordered by dragging a stop and loaded; 8.5 driving directions for one leg. */
+/** A route for an employee and day from a typed start, saved, reordered by dragging a stop and loaded; driving directions for one leg. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = {MapSupport.ShadowPlay.class, MapSupport.ShadowInit.class, MapSupport.ShadowMap.class, MapSupport.ShadowPlaces.class})
 public class MapRouteTest

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** 8.1: the work-order map marks each geocoded property address and today's crews; the list and marker taps move between them. */
+/** The work-order map marks each geocoded property address and today's crews; the list and marker taps move between them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MapSupport.ShadowPlay.class, MapSupport.ShadowInit.class, MapSupport.ShadowMap.class, MapSupport.ShadowPlaces.class})
 public class MapWorkOrdersTest

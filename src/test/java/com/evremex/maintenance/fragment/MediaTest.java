@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Jobs 4.1-4.6: stamped photo, gallery import, annotation, the photo gallery, voice notes. */
+/** Stamped photo, gallery import, annotation, the photo gallery, voice notes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** 7.1-7.4 and 7.10: the month calendar, scheduling a work order by drag and drop, moving and unscheduling an event. */
+/** The month calendar, scheduling a work order by drag and drop, moving and unscheduling an event. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MonthViewTest

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The route ordering that 8.4 draws: nearest insertion, re-routing after visited stops, stop labels. */
+/** The route ordering that the route map draws: nearest insertion, re-routing after visited stops, stop labels. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteOrderTest
 {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.DateFormat;
 import java.util.Calendar;
 
-/** Jobs 3.14-3.16: labor time log, materials (with the scan), subtask status; and the rules their saves check. */
+/** Labor time log, materials (with the scan), subtask status; and the rules their saves check. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderDetailEditTest
 {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 
-/** Jobs 3.13 and 3.17-3.20: details, custom tables, call recordings, unit history, jump to the asset. */
+/** Details, custom tables, call recordings, unit history, jump to the asset. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderDetailTest
 {

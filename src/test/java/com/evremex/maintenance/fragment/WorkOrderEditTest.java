@@ -65,7 +65,7 @@ public class WorkOrderEditTest
 		return TestSupport.server.query(xpath);
 	}
 
-	/** 3.6: "New WO" opens a blank header; Save stores it queued under a local (negative) code; the sync posts it and the server numbers it. */
+	/** "New WO" opens a blank header; Save stores it queued under a local (negative) code; the sync posts it and the server numbers it. */
 	@Test
 	public void createsAWorkOrderThatTheSyncPosts() throws Exception
 	{
@@ -90,7 +90,7 @@ public class WorkOrderEditTest
 		assertNull(WorkOrderScreen.text("select code from workorder where code < 0"));
 	}
 
-	/** 3.12: the server rejects a unit the app's stale setup still lists; the sync stores its messages and the pane shows them. */
+	/** The server rejects a unit the app's stale setup still lists; the sync stores its messages and the pane shows them. */
 	@Test
 	public void showsTheSyncErrorsOfARejectedPost() throws Exception
 	{
@@ -116,7 +116,7 @@ public class WorkOrderEditTest
 		assertEquals(a.getString(R.string.wo_info_error) + "\nUnit 109 is not valid\n\n", WorkOrderScreen.alert());
 	}
 
-	/** 3.7: an edited header is validated, queued, and after the sync the server holds the new values. */
+	/** An edited header is validated, queued, and after the sync the server holds the new values. */
 	@Test
 	public void editsTheHeaderThatTheSyncPosts() throws Exception
 	{
@@ -172,7 +172,7 @@ public class WorkOrderEditTest
 		assertNotEquals("Queued", WorkOrderScreen.text("select syncstatus from workorder where code='1001'"));
 	}
 
-	/** 3.8: the tenant row and a server-backed user-defined field fetch their choices from the server. */
+	/** The tenant row and a server-backed user-defined field fetch their choices from the server. */
 	@Test
 	public void looksUpTenantsAndUserDefinedValues() throws Exception
 	{
@@ -186,7 +186,7 @@ public class WorkOrderEditTest
 		assertEquals("CC-200", text(d, R.id.etUserDefined2));
 	}
 
-	/** 3.9: "load" fills the form from a server template and adds its items; nothing is stored before Save. */
+	/** "Load" fills the form from a server template and adds its items; nothing is stored before Save. */
 	@Test
 	public void loadsATemplate() throws Exception
 	{
@@ -199,7 +199,7 @@ public class WorkOrderEditTest
 		assertNull(WorkOrderScreen.text("select _id from workorder where code <= 0"));
 	}
 
-	/** 3.10: "scan" starts the scanner app; the tag it hands back is resolved to the asset's code. */
+	/** "Scan" starts the scanner app; the tag it hands back is resolved to the asset's code. */
 	@Test
 	public void fillsTheAssetFromAScannedTag() throws Exception
 	{
@@ -212,7 +212,7 @@ public class WorkOrderEditTest
 		assertEquals("WH-101", text(d, R.id.etAsset));
 	}
 
-	/** 3.11: Discard asks first, then removes the work order's rows and its detail pane. */
+	/** Discard asks first, then removes the work order's rows and its detail pane. */
 	@Test
 	public void discardsAWorkOrder() throws Exception
 	{

@@ -62,7 +62,7 @@ public class WorkOrderFilterTest
 		return WorkOrderScreen.text("select category || '|' || display || '|' || sortBy || '|' || sortByOrder from workorderfilter where name=?", name);
 	}
 
-	/** 3.4: the filter screen's lookups build a filter; Done saves it under its name, applies it and adds its button. */
+	/** The filter screen's lookups build a filter; Done saves it under its name, applies it and adds its button. */
 	@Test
 	public void buildsAppliesAndSavesAFilter() throws Exception
 	{
@@ -87,7 +87,7 @@ public class WorkOrderFilterTest
 		assertNotNull(WorkOrderScreen.filterButton(a, "HVAC jobs"));
 	}
 
-	/** 3.5: the manage screen edits and renames a saved filter, hides it from the bar, and deletes it from storage and from the list. */
+	/** The manage screen edits and renames a saved filter, hides it from the bar, and deletes it from storage and from the list. */
 	@Test
 	public void managesSavedFilters() throws Exception
 	{
@@ -117,7 +117,7 @@ public class WorkOrderFilterTest
 		assertEquals(-1, row(rows, "Hot"));
 	}
 
-	/** 3.5: a long press drags a saved filter; dropping it on another row stores the new order and the bar follows it, also after an edit. */
+	/** A long press drags a saved filter; dropping it on another row stores the new order and the bar follows it, also after an edit. */
 	@Test
 	public void reordersSavedFiltersByDrag() throws Exception
 	{

@@ -29,7 +29,7 @@ public class WorkOrderListTest
 		a = WorkOrderScreen.open();
 	}
 
-	/** 3.1: the synced work orders are listed; a row opens its detail pane, a second tap closes it. */
+	/** The synced work orders are listed; a row opens its detail pane, a second tap closes it. */
 	@Test
 	public void browsesAndOpensAWorkOrder() throws Exception
 	{
@@ -43,7 +43,7 @@ public class WorkOrderListTest
 		assertEquals(0, WorkOrderScreen.listFragment(a).getSelectedWorkOrderId());
 	}
 
-	/** 3.2: the search box narrows the list to code, property, unit, category or brief text. */
+	/** The search box narrows the list to code, property, unit, category or brief text. */
 	@Test
 	public void searchesTheListByText() throws Exception
 	{
@@ -55,7 +55,7 @@ public class WorkOrderListTest
 		assertTrue(WorkOrderScreen.codes(a), WorkOrderScreen.codes(a).startsWith("1001") && !WorkOrderScreen.codes(a).contains("1002"));
 	}
 
-	/** 3.3: a saved filter's button on the filter bar applies it to the list and is highlighted. */
+	/** A saved filter's button on the filter bar applies it to the list and is highlighted. */
 	@Test
 	public void appliesASavedFilterFromTheBar() throws Exception
 	{

@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2.5, 2.6, 9.4, 9.5: the full sync, its cancel, the exception log and the sync states; the sync's answer branches. */
+/** The full sync, its cancel, the exception log and the sync states; the sync's answer branches. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerServiceTest
 {

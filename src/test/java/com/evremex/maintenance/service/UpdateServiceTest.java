@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 9.1-9.3: the timed server-change count, the timed GPS post and the GPS post at the start of a sync. */
+/** The timed server-change count, the timed GPS post and the GPS post at the start of a sync. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest
 {
