@@ -658,7 +658,7 @@ public class WorkOrderMainActivity extends Activity {
 	
 	public void presentMain() {
 		FragmentManager fm = getFragmentManager();
-		Fragment mainFrag = (Fragment)fm.findFragmentById(R.id.fragment_main);
+		Fragment mainFrag = fm.findFragmentById(R.id.fragment_main);
 		FragmentTransaction fragmentTransaction = fm.beginTransaction();
 		getFragmentManager().popBackStack("work_order_route_list_filters", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		if(mainFrag != null) {

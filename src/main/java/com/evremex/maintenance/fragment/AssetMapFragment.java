@@ -366,7 +366,7 @@ public class AssetMapFragment extends Fragment implements LoaderManager.LoaderCa
             this.mListPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    AssetLocation al = (AssetLocation) locs.get(position);
+                    AssetLocation al = locs.get(position);
                     // Switch to Main Asset Screen
                     new GetAssetsTask(al).execute();
                     mListPopupWindow.dismiss();

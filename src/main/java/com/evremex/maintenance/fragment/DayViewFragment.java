@@ -1455,7 +1455,7 @@ public class DayViewFragment extends BaseFragment implements LoaderManager.Loade
 				convertView = inflater.inflate(R.layout.timeslot_gridcell , parent, false);
 			}
 
-			final CalendarEvent calEvent = (CalendarEvent) mEmployeeScheduleByDay.get(groupPosition).getEventList().get(childPosition);
+			final CalendarEvent calEvent = mEmployeeScheduleByDay.get(groupPosition).getEventList().get(childPosition);
 
 			TextView header = (TextView) convertView.findViewById(R.id.tvEventHeader);
 			header.setText(calEvent.displaySecondaryId(getActivity()));

@@ -84,7 +84,7 @@ public class FilterLookupDialogFragment extends DialogFragment {
 	        // The inflater comes from the themed wrapper, so the inflated views take the dialog
 	        // theme.
 	        LayoutInflater inflater = (LayoutInflater) scanDlg.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
-			View view =  (View) inflater.inflate(R.layout.filter_lookup_list, null);
+			View view =  inflater.inflate(R.layout.filter_lookup_list, null);
 			ListView lvObject = (ListView) view.findViewById(R.id.lvLookup);
 			// The catch below turns this into a simple error alert, which is returned in place of
 			// the lookup dialog.

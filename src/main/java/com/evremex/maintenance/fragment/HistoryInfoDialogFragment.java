@@ -44,7 +44,7 @@ public class HistoryInfoDialogFragment extends DialogFragment {
     }
 
 	public Asset getAsset(){
-		return (Asset)this.mAsset;
+		return this.mAsset;
 	}
 
 	public void setAsset(Asset _asset){
@@ -52,7 +52,7 @@ public class HistoryInfoDialogFragment extends DialogFragment {
 	}
 	
 	public MaintenanceHistory getMaintenanceHistory(){
-		return (MaintenanceHistory)this.mMaintHistory;
+		return this.mMaintHistory;
 	}
 
 	public void setMaintenanceHistory(MaintenanceHistory _mainHistory){

@@ -1556,7 +1556,7 @@ public class MainMenuWOCountGridFragment extends Fragment implements LoaderManag
 						tv.setVisibility(View.INVISIBLE);
 					}
 					
-					((LinearLayout)lastLL).addView(cell);
+					lastLL.addView(cell);
 				}
 				v = lastLL;
 			}		

@@ -905,7 +905,7 @@ public class MonthViewFragment extends BaseFragment implements LoaderManager.Loa
 	                // This is the number of event rows that fit below the day number: cell height
 	                // minus the number's height, divided by one event row. With a 100 px cell, a
 	                // 20 px number and 20 px events, 4 fit.
-	                maxAppointments = (int) ((height - dayNumber.getHeight()) / maxAppointments);
+	                maxAppointments = (height - dayNumber.getHeight()) / maxAppointments;
 
 	                // If the events exactly fill the cell, the limit is raised by one, so all are
 	                // drawn and no "more" line appears. If there are more events than fit, one row

@@ -119,7 +119,7 @@ public class UnitHistoryListFragment extends Fragment implements AdapterView.OnI
         // dropped.
         if (mListener != null)
         {
-            mListener.onItemSelect((MaintenanceHistory) mAdapter.getItem(position));
+            mListener.onItemSelect(mAdapter.getItem(position));
         }
     }
 

@@ -177,7 +177,7 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
                             c = mContext.getContentResolver().query(
                                     ManagerUris.CONTENT_WORKORDERS_URI,
                                     WorkOrderCursorAdapter.Projection, wh.toString(),
-                                    (String[]) cls.toArray(new String[] {}), null);
+                                    cls.toArray(new String[] {}), null);
                         } else {
                             WorkOrderFilter.Selection selection = mFilter.getSelection();
 
@@ -189,7 +189,7 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
                                     ManagerUris.CONTENT_WORKORDER_AND_TIMELOG_URI,
                                     WorkOrderCursorAdapter.Projection,
                                     selection.toWhereClause() + " AND " + wh.toString(),
-                                    (String[]) cls.toArray(new String[] {}), selection.toSortOrder());
+                                    cls.toArray(new String[] {}), selection.toSortOrder());
                         }
                     }
 

@@ -528,7 +528,7 @@ public class WorkOrderMapFragment extends BaseFragment implements LoaderManager.
 			if (mPd.isShowing()) {
 				mPd.dismiss();
 			}
-			return (Void)null;
+			return null;
 		}
 
 		@Override

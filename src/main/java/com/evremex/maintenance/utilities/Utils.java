@@ -188,7 +188,7 @@ public class Utils {
 		{
 			// Each marker stores the leg from the previous marker in kilometres (1500 m → 1.5);
 			// the first marker keeps its old value.
-			double calculatedDistance = (double) getDistance(optimizedRoute.get(i - 1), optimizedRoute.get(i))/1000;
+			double calculatedDistance = getDistance(optimizedRoute.get(i - 1), optimizedRoute.get(i))/1000;
 			optimizedRoute.get(i).setDistance(calculatedDistance);
 		}
 	}
