@@ -26,6 +26,7 @@ import com.evremex.maintenance.dataclasses.setup.Category;
 import com.evremex.maintenance.dataclasses.workorder.WorkOrder;
 import com.evremex.maintenance.dataclasses.workorder.WorkOrderSignature;
 import com.evremex.maintenance.db.SQLiteUtils;
+import com.evremex.maintenance.fragment.WorkOrderMainFragment;
 import com.evremex.maintenance.provider.ManagerUris;
 import com.evremex.maintenance.utilities.Common;
 import com.evremex.maintenance.view.SignatureView;
@@ -255,7 +256,7 @@ public class SignatureActivity extends Activity {
                 String signer = et.getText().toString().trim();
 
                 if (signer.equals("")) {
-                    setResult(3);
+                    setResult(WorkOrderMainFragment.ACTIVITY_RESULT_ERROR);
                     finish();
                 }
                 else

@@ -1412,7 +1412,7 @@ public class MainMenuWOCountGridFragment extends Fragment implements LoaderManag
 			MainMenuActivity activity = (MainMenuActivity)getActivity();
 			// The click guard, mIsMainLoading, stays set until onResume, so repeated taps open the
 			// list only once.
-			activity.startActivityForResult(new Intent(activity, WorkOrderMainActivity.class), 1);
+			activity.startActivityForResult(new Intent(activity, WorkOrderMainActivity.class), MainMenuActivity.WORK_ORDER_MAIN_ACTIVITY_CODE);
 		}catch(Exception e)
 		{
 			mIsMainLoading = false;

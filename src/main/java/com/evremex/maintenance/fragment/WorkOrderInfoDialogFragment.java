@@ -841,9 +841,9 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
                 mStatus.setSelection(mStatusList.indexOf("Call"));
             }
             if(mWorkOrder.getWorkOrderInformation().getTenantResponsibleToDisplay().equalsIgnoreCase("yes")){
-                mTenantResponsible.setSelection(0);
+                mTenantResponsible.setSelection(YES_POS);
             } else{
-                mTenantResponsible.setSelection(1);
+                mTenantResponsible.setSelection(NO_POS);
             }
             mTechNotes.setText(info.getTechnicianNotesToDisplay());
 
@@ -1842,9 +1842,9 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
             String callerEmail = mCallerEmail.getText().toString().trim();
             String briefDesc = mBriefDesc.getText().toString().trim();
             String problemDesc = mProblemDesc.getText().toString().trim();
-            // Position 0 of the shared OK-to-enter list is read as "Yes" and any other position as
-            // "No". This relies on YES_POS being 0.
-            String OKToEnter = mOKToEnter.getSelectedItemPosition() == 0 ? "Yes" : "No";
+            // Position YES_POS of the shared OK-to-enter list is read as "Yes" and any other position
+            // as "No".
+            String OKToEnter = mOKToEnter.getSelectedItemPosition() == YES_POS ? "Yes" : "No";
             String accessNotes = mAccessNotes.getText().toString().trim();
             String category = mCategory.getSelectedItem().toString();
             String status = mStatus.getSelectedItem().toString();
@@ -1853,7 +1853,7 @@ public class WorkOrderInfoDialogFragment extends BaseDialogFragment implements P
             // keeps this line from calling into a spinner that has no adapter.
             String reason = mApplication.WorkOrderSetup().getReasonEnabled() ? mReason.getSelectedItem().toString().trim() : "";
             String subCategory = mSubcategory.getSelectedItem().toString();
-            String tenantResponsible = mTenantResponsible.getSelectedItemPosition() == 0 ? "Yes" : "No";
+            String tenantResponsible = mTenantResponsible.getSelectedItemPosition() == YES_POS ? "Yes" : "No";
             String techNotes = mTechNotes.getText().toString().trim();
 
             if (property.equals("")) {

@@ -8,6 +8,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Bundle;
@@ -343,7 +344,7 @@ public class UpdateService extends Service
 				{
 					switch (status)
 					{
-						case 0:	//out of service
+						case LocationProvider.OUT_OF_SERVICE:
 							mLocationManager.removeUpdates(this);
 							mLocationTimeout.removeCallbacks(mLocationRunnable);
 							IsSendingLocation = false;

@@ -148,7 +148,7 @@ public class AdjusterView extends View
 		// segments, and 42 × 25 = 1050.
 		mStartDrag = 
 				(int) ((mStartTime.getTimeInMillis() - mCurrentViewedDay.getTimeInMillis()) * SENSITIVITY / 
-						(15 * 60 * 1000));
+						(15 * MILLISECS_PER_MINUTE));
 		
 		mEndTime = Calendar.getInstance();
 		mEndTime.clear();
@@ -163,7 +163,7 @@ public class AdjusterView extends View
 			
 			mEndDrag =
 					(int) ((mStartTime.getTimeInMillis() - mCurrentViewedDay.getTimeInMillis()) * SENSITIVITY / 
-							(15 * 60 * 1000));
+							(15 * MILLISECS_PER_MINUTE));
 		}
 		else
 		{
@@ -172,10 +172,10 @@ public class AdjusterView extends View
 			mEndTime.add(Calendar.MINUTE, -1 * minutes);
 			
 			// For example, 10:30 to 12:00 is 6 segments, so mSpan is 150.
-			mSpan = ((mEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) * SENSITIVITY / (15 * 60 * 1000));
+			mSpan = ((mEndTime.getTimeInMillis() - mStartTime.getTimeInMillis()) * SENSITIVITY / (15 * MILLISECS_PER_MINUTE));
 			mEndDrag =
 					(int) ((mEndTime.getTimeInMillis() - mCurrentViewedDay.getTimeInMillis()) * SENSITIVITY / 
-							(15 * 60 * 1000));
+							(15 * MILLISECS_PER_MINUTE));
 		}
 	}
 	
@@ -281,7 +281,7 @@ public class AdjusterView extends View
 		        		// quarter hours make 24 hours. mEndTime stays unclamped.
 		        		int endSegment =
 		        				(int) ((mEndTime.getTimeInMillis() - mCurrentViewedDay.getTimeInMillis()) / 
-		        						(15 * 60 * 1000));
+		        						(15 * MILLISECS_PER_MINUTE));
 		        		mEndDrag = (int) (endSegment * sensitivity);
 		        		
 		        		if(endSegment > 96)
