@@ -523,7 +523,7 @@ public class WorkOrderMapFragment extends BaseFragment implements LoaderManager.
 		}
 
 		@Override
-		protected Void doInBackground(Void... vararg0) {
+		protected Void doInBackground(Void... params) {
 			mWorkOrderMobileLocationWS.sendWebServiceQuery();
 			if (mPd.isShowing()) {
 				mPd.dismiss();
