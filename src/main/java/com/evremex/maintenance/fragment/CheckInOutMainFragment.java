@@ -273,14 +273,12 @@ public class CheckInOutMainFragment extends Fragment implements LoaderManager.Lo
             else {
                 FragmentManager fm = getFragmentManager();
                 CheckInOutDialogFragment dialog = (CheckInOutDialogFragment) fm.findFragmentByTag("checkout_dialog");
-                if (dialog != null)
-                    dialog.setSaveDialogFragmentListener(mSaveCheckInOutDialogFragmentListener);
-                else {
+                if (dialog == null) {
                     FragmentTransaction fragmentTransaction = fm.beginTransaction();
                     dialog = CheckInOutDialogFragment.newInstance(mCheckInOutId);
-                    dialog.setSaveDialogFragmentListener(mSaveCheckInOutDialogFragmentListener);
                     dialog.show(fragmentTransaction, "checkout_dialog");
                 }
+                dialog.setSaveDialogFragmentListener(mSaveCheckInOutDialogFragmentListener);
             }
 
             // The adapter starts with no cursor; onLoadFinished supplies it.

@@ -153,18 +153,16 @@ public class ItemTypeAddNewMainFragment extends Fragment {
             	initializeValues();
             	
             } else {
-            	ItemTypeAddNewDialogFragment restoredDialog = (ItemTypeAddNewDialogFragment)getFragmentManager().findFragmentByTag("itemtype_addnew_dialog");
-            	if (restoredDialog != null) {
-            		restoredDialog.setSaveDialogFragmentListener(mSaveAddNewDialogFragmentListener);
-            	} else {
-            	// Show dialog to add new item
-            	FragmentTransaction ft = getFragmentManager().beginTransaction();
-            	// A non-positive id goes to the dialog; its save callback decides whether this
-            	// fragment stays.
-            	ItemTypeAddNewDialogFragment addEquipmentDialog = ItemTypeAddNewDialogFragment.newInstance(mAddNewId);
-            	addEquipmentDialog.setSaveDialogFragmentListener(mSaveAddNewDialogFragmentListener);
-            	addEquipmentDialog.show(ft, "itemtype_addnew_dialog");
+            	// Show dialog to add new item, unless one was restored after recreation
+            	ItemTypeAddNewDialogFragment addEquipmentDialog = (ItemTypeAddNewDialogFragment)getFragmentManager().findFragmentByTag("itemtype_addnew_dialog");
+            	if (addEquipmentDialog == null) {
+            		FragmentTransaction ft = getFragmentManager().beginTransaction();
+            		// A non-positive id goes to the dialog; its save callback decides whether this
+            		// fragment stays.
+            		addEquipmentDialog = ItemTypeAddNewDialogFragment.newInstance(mAddNewId);
+            		addEquipmentDialog.show(ft, "itemtype_addnew_dialog");
             	}
+            	addEquipmentDialog.setSaveDialogFragmentListener(mSaveAddNewDialogFragmentListener);
             }
 
         } catch (Exception ex){ 

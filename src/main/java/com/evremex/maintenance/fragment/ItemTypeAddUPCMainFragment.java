@@ -125,15 +125,13 @@ public class ItemTypeAddUPCMainFragment extends Fragment {
                 initializeValues();
             } else {
                 // A dialog restored after recreation gets the listener back; no second one is shown.
-                ItemTypeAddUPCDialogFragment restoredDialog = (ItemTypeAddUPCDialogFragment) getFragmentManager().findFragmentByTag("addupc_dialog");
-                if (restoredDialog != null) {
-                    restoredDialog.setSaveDialogFragmentListener(mSaveAddUPCDialogFragmentListener);
-                } else {
+                ItemTypeAddUPCDialogFragment addUPCDialogFragment = (ItemTypeAddUPCDialogFragment) getFragmentManager().findFragmentByTag("addupc_dialog");
+                if (addUPCDialogFragment == null) {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ItemTypeAddUPCDialogFragment addUPCDialogFragment = ItemTypeAddUPCDialogFragment.newInstance(mAddUPCId);
-                    addUPCDialogFragment.setSaveDialogFragmentListener(mSaveAddUPCDialogFragmentListener);
+                    addUPCDialogFragment = ItemTypeAddUPCDialogFragment.newInstance(mAddUPCId);
                     addUPCDialogFragment.show(ft, "addupc_dialog");
                 }
+                addUPCDialogFragment.setSaveDialogFragmentListener(mSaveAddUPCDialogFragmentListener);
             }
         }
         catch (Exception e){

@@ -241,14 +241,12 @@ public class ReceiveMainFragment extends Fragment
                 //open edit dialog, or reattach to one restored after a configuration change
                 ReceiveDialogFragment fragment =
                         (ReceiveDialogFragment) getFragmentManager().findFragmentByTag("receive_dialog");
-                if (fragment != null)
-                    fragment.setSaveDialogFragmentListener(mSaveReceiveDialogFragmentListener);
-                else {
+                if (fragment == null) {
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
                     fragment = ReceiveDialogFragment.newInstance(mReceiveId);
-                    fragment.setSaveDialogFragmentListener(mSaveReceiveDialogFragmentListener);
                     fragment.show(ft, "receive_dialog");
                 }
+                fragment.setSaveDialogFragmentListener(mSaveReceiveDialogFragmentListener);
             }
 
             // The adapter starts with no cursor and is filled by onLoadFinished. It must exist

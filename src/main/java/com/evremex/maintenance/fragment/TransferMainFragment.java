@@ -211,14 +211,12 @@ public class TransferMainFragment extends Fragment implements LoaderManager.Load
             } else {
                 final FragmentManager fm = getFragmentManager();
                 TransferDialogFragment tdf = (TransferDialogFragment) fm.findFragmentByTag("transfer_dialog");
-                if (tdf != null) {
-                    tdf.setSaveDialogFragmentListener(mSaveTransferDialogFragmentListener);
-                } else {
+                if (tdf == null) {
                     final FragmentTransaction ft = fm.beginTransaction();
                     tdf = TransferDialogFragment.newInstance(mTransferId);
-                    tdf.setSaveDialogFragmentListener(mSaveTransferDialogFragmentListener);
                     tdf.show(ft, "transfer_dialog");
                 }
+                tdf.setSaveDialogFragmentListener(mSaveTransferDialogFragmentListener);
             }
 
             // The adapter starts with no cursor, and onLoadFinished swaps in the query result.
