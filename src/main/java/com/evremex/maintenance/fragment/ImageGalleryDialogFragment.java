@@ -102,11 +102,7 @@ public class ImageGalleryDialogFragment extends BaseDialogFragment {
                                                 if (mWorkOrder.getImageAttachments().isEmpty()) {
                                                     ad.dismiss();//this means the user has deleted all the images inside this dialog
                                                 } else {
-                                                    // Same button rule as onPageSelected, applied to the image now shown.
-                                                    WorkOrderAttachment shown = mAdapter.getItem(mImageViewPager.getCurrentItem());
-                                                    boolean canDelete = !shown.getIsSyncedToVoyager() && shown.getIsLocallyStored();
-                                                    mDeleteButton.setVisibility(canDelete ? View.VISIBLE : View.INVISIBLE);
-                                                    mHighResButton.setVisibility(!canDelete && shown.getFileSize() < 15000 ? View.VISIBLE : View.INVISIBLE);
+                                                    showButtonsFor(mAdapter.getItem(mImageViewPager.getCurrentItem()));
                                                 }
                                             } else {
                                                 Common.getSimpleAlertDialog(getActivity(), "Failed to delete the image", "").show();
@@ -156,23 +152,7 @@ public class ImageGalleryDialogFragment extends BaseDialogFragment {
             mImageViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
-                    // Same button rule as the initial setup, the delete and the download result;
-                    // change all four together.
-                    if (!mAdapter.getItem(position).getIsSyncedToVoyager() && mAdapter.getItem(position).getIsLocallyStored()) {
-                        //this shall determine if the image is not yet synced, shall display the delete button, else, display the download button
-                        mDeleteButton.setVisibility(View.VISIBLE);
-                        mHighResButton.setVisibility(View.INVISIBLE);
-                    } else {
-                        //check if we need to display the download buttons
-                        if (mAdapter.getItem(position).getFileSize() < 15000) {
-                            //this means that the actual image size is not saved locally and it can be downloaded here
-                            mDeleteButton.setVisibility(View.INVISIBLE);
-                            mHighResButton.setVisibility(View.VISIBLE);
-                        } else {
-                            mDeleteButton.setVisibility(View.INVISIBLE);
-                            mHighResButton.setVisibility(View.INVISIBLE);
-                        }
-                    }
+                    showButtonsFor(mAdapter.getItem(position));
                 }
 
                 @Override
@@ -193,26 +173,7 @@ public class ImageGalleryDialogFragment extends BaseDialogFragment {
 
             // With no image attachments this get throws; the catch below logs it and the dialog is
             // returned without its content view.
-            WorkOrderAttachment attachment = mWorkOrder.getImageAttachments().get(currentPos);
-            // Delete is shown only for images that are stored locally and not yet synced;
-            // otherwise the download button is shown when the file size is under 15000, else
-            // neither. Keep this rule, and its 15000 threshold, identical in onPageSelected, the
-            // delete and onPostExecute.
-            if (!attachment.getIsSyncedToVoyager() && attachment.getIsLocallyStored()) {
-                //this shall determine if the image is not yet synced, shall display the delete button, else, display the download button
-                mDeleteButton.setVisibility(View.VISIBLE);
-                mHighResButton.setVisibility(View.INVISIBLE);
-            } else {
-                //check if we need to display the download buttons
-                if (attachment.getFileSize() < 15000) {
-                    //this means that the actual image size is not saved locally and it can be downloaded here
-                    mDeleteButton.setVisibility(View.INVISIBLE);
-                    mHighResButton.setVisibility(View.VISIBLE);
-                } else {
-                    mDeleteButton.setVisibility(View.INVISIBLE);
-                    mHighResButton.setVisibility(View.INVISIBLE);
-                }
-            }
+            showButtonsFor(mWorkOrder.getImageAttachments().get(currentPos));
 
             ad.setView(view);
             // Reached only when setup succeeded; a failed setup leaves outside-touch dismissal
@@ -233,6 +194,28 @@ public class ImageGalleryDialogFragment extends BaseDialogFragment {
         // before this view is destroyed.
         mOnSaveDialogFragmentListener.saveDialogFragment(0);
         super.onDestroyView();
+    }
+
+    /**
+     * Delete is shown only for images that are stored locally and not yet synced; otherwise the
+     * download button is shown when the file size is under 15000, else neither.
+     */
+    private void showButtonsFor(WorkOrderAttachment attachment) {
+        if (!attachment.getIsSyncedToVoyager() && attachment.getIsLocallyStored()) {
+            //this shall determine if the image is not yet synced, shall display the delete button, else, display the download button
+            mDeleteButton.setVisibility(View.VISIBLE);
+            mHighResButton.setVisibility(View.INVISIBLE);
+        } else {
+            //check if we need to display the download buttons
+            if (attachment.getFileSize() < 15000) {
+                //this means that the actual image size is not saved locally and it can be downloaded here
+                mDeleteButton.setVisibility(View.INVISIBLE);
+                mHighResButton.setVisibility(View.VISIBLE);
+            } else {
+                mDeleteButton.setVisibility(View.INVISIBLE);
+                mHighResButton.setVisibility(View.INVISIBLE);
+            }
+        }
     }
 
     private class GalleryPagerAdapter extends PagerAdapter {
@@ -432,21 +415,7 @@ public class ImageGalleryDialogFragment extends BaseDialogFragment {
                         // The local flag is now true, so only a still-unsynced image switches to
                         // the delete button; synced ones fall through to the size check with the
                         // new file size.
-                        if (!mAdapter.getItem(mViewAttachmentPos).getIsSyncedToVoyager() && mAdapter.getItem(mViewAttachmentPos).getIsLocallyStored()) {
-                            //this shall determine if the image is not yet synced, shall display the delete button, else, display the download button
-                            mDeleteButton.setVisibility(View.VISIBLE);
-                            mHighResButton.setVisibility(View.INVISIBLE);
-                        } else {
-                            //check if we need to display the download buttons
-                            if (mAdapter.getItem(mViewAttachmentPos).getFileSize() < 15000) {
-                                //this means that the actual image size is not saved locally and it can be downloaded here
-                                mDeleteButton.setVisibility(View.INVISIBLE);
-                                mHighResButton.setVisibility(View.VISIBLE);
-                            } else {
-                                mDeleteButton.setVisibility(View.INVISIBLE);
-                                mHighResButton.setVisibility(View.INVISIBLE);
-                            }
-                        }
+                        showButtonsFor(mAdapter.getItem(mViewAttachmentPos));
 
                         Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
                     }
