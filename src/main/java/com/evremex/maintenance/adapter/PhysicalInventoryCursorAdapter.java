@@ -55,10 +55,10 @@ public class PhysicalInventoryCursorAdapter extends CursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
+        // The holder is built on every bind and never stored, so each bind looks the views up
+        // again.
+        ViewHolder holder = new ViewHolder();
         try{
-            // The holder is built on every bind and never stored, so each bind looks the views up
-            // again.
-            ViewHolder holder = new ViewHolder();
             holder.mContainer = (LinearLayout)view.findViewById(R.id.llMainContainer);
             holder.mIcon = (ImageView)view.findViewById(R.id.ivIcon);
             holder.mPhysInvCode = (TextView)view.findViewById(R.id.tvPhysicalInventory);
@@ -97,19 +97,12 @@ public class PhysicalInventoryCursorAdapter extends CursorAdapter {
             holder.mWorkListCode.setText(item.getWorkListCodeToDisplay());
         } catch(Exception ex){
             Log.e(LOG_TAG,"Could not bind physical inventory row",ex);
-            clearRow(view);
-        }
-    }
-
-    private void clearRow(View view) {
-        View container = view.findViewById(R.id.llMainContainer);
-        if(container != null) container.setBackgroundResource(R.drawable.left_inactive_cell_bg);
-        View icon = view.findViewById(R.id.ivIcon);
-        if(icon != null) icon.setVisibility(View.INVISIBLE);
-        int[] textIds = {R.id.tvPhysicalInventory, R.id.tvInventoryLocation, R.id.tvWorkList};
-        for(int id : textIds){
-            TextView tv = (TextView)view.findViewById(id);
-            if(tv != null) tv.setText("");
+            // A recycled row must not keep the previous inventory's text and highlight.
+            holder.mContainer.setBackgroundResource(R.drawable.left_inactive_cell_bg);
+            holder.mIcon.setVisibility(View.INVISIBLE);
+            holder.mPhysInvCode.setText("");
+            holder.mInvLocation.setText("");
+            holder.mWorkListCode.setText("");
         }
     }
 
