@@ -99,8 +99,7 @@ public class InventoryCheckInOutTest
 		type(d, R.id.etWOId, "1001");
 		type(d, R.id.etInventoryLocation, "WH1");
 		click(d, R.id.btnSave);
-		for(Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-			assertFalse(alert(), shown.isShowing());
+		noDialogShowing();
 		assertEquals("WH1", ((android.widget.TextView) inv.findViewById(R.id.tvValue1)).getText().toString());
 	}
 

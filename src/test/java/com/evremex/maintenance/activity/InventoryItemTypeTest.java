@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoryItemTypeTest
@@ -108,8 +107,7 @@ public class InventoryItemTypeTest
 		type(d, R.id.etDescription, "Garden hose");
 		type(d, R.id.etQuantity, "3");
 		click(d, R.id.btnSave);
-		for(Dialog shown : ShadowDialog.getShownDialogs())
-			assertFalse(alert(), shown.isShowing());
+		noDialogShowing();
 		TestSupport.sync();
 		assertEquals("Garden hose", TestSupport.server.query("//ItemType[@Code='HOSE']/@Description"));
 	}

@@ -1,6 +1,7 @@
 package com.evremex.maintenance.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +89,12 @@ final class InventoryScreens
 			return null;
 		TextView m = d.findViewById(android.R.id.message);
 		return m == null ? null : m.getText().toString();
+	}
+
+	/** Fails, with the last alert's message, while any dialog is still showing. */
+	static void noDialogShowing()
+	{
+		for(Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(alert(), shown.isShowing());
 	}
 }
