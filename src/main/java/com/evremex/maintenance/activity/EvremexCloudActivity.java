@@ -31,6 +31,7 @@ import com.evremex.maintenance.webservice.WorkOrderLoginWS;
 public class EvremexCloudActivity extends Activity {
 	private static final String LOG_TAG = "EvremexCloudActivity";
 	private WebView mWebView;
+	private yAuth mAuth;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class EvremexCloudActivity extends Activity {
 						// Valid url, grab the token and continue
 						Uri valueUri = Uri.parse(url);
 						String hash = valueUri.getFragment();
-						yAuth.parseUrlFragment(EvremexCloudActivity.this, hash);
+						mAuth.parseUrlFragment(EvremexCloudActivity.this, hash);
 						
 						// Update the preferences to know we have selected a database in evremex cloud
 						SecurePreferences preferences = new SecurePreferences(EvremexCloudActivity.this);
@@ -105,8 +106,8 @@ public class EvremexCloudActivity extends Activity {
 	        
 	        SecurePreferences preferences = new SecurePreferences(EvremexCloudActivity.this);
 			String authURL = preferences.getString("AuthenticationURL", "");
-	        yAuth auth = new yAuth(authURL, getIntent().getStringExtra("AuthURL"));
-	        mWebView.loadUrl(auth.getYAuthUrl());
+	        mAuth = new yAuth(authURL, getIntent().getStringExtra("AuthURL"));
+	        mWebView.loadUrl(mAuth.getYAuthUrl());
 	        
 		} catch(Exception ex) {
 			final AlertDialog msgBox = Common.getSimpleAlertDialog(this, getResources().getString(R.string.error), ex.getMessage());

@@ -71,7 +71,7 @@ public class yAuth {
     }
 
 
-    public static void parseUrlFragment(Context context, String fragment) {
+    public void parseUrlFragment(Context context, String fragment) {
         HashMap<String, String> params = new HashMap<String, String>();
         if (fragment != null) {
             String[] fragSplit = fragment.split("\\&");
@@ -81,6 +81,11 @@ public class yAuth {
                     params.put(fragSplit2[0], fragSplit2[1]);
                 }
             }
+        }
+
+        // Tokens from a redirect that answers another authorization request are not kept.
+        if (!mState.equals(params.get("state"))) {
+            params.clear();
         }
 
         String idToken = "", accessToken;

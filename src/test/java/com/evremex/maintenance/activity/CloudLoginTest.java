@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.evremex.maintenance.R;
@@ -62,7 +63,7 @@ public class CloudLoginTest
 		String page = shadowOf(view).getLastLoadedUrl();
 		assertTrue(page, page.startsWith(server.baseUrl() + "/yAuth2/identity/connect/authorize?") && page.contains("client_id=demo_yardimaintmgr"));
 
-		String redirect = server.signInRedirect("demo", TestSupport.USER, TestSupport.PASSWORD);
+		String redirect = server.signInRedirect("demo", TestSupport.USER, TestSupport.PASSWORD) + "&state=" + Uri.parse(page).getQueryParameter("state");
 		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect));
 		TestSupport.drain();
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
@@ -80,6 +81,25 @@ public class CloudLoginTest
 	}
 
 	@Test
+	public void tokensForAnotherSignInAreNotKept() throws Exception
+	{
+		TestSupport.configure();
+		SecurePreferences prefs = new SecurePreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("ServerAlias", "cloud1").putString("AuthenticationURL", "demo").commit();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btnEvremexCloud).performClick();
+		TestSupport.drain();
+		EvremexCloudActivity cloud = Robolectric.buildActivity(EvremexCloudActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		WebView view = (WebView) cloud.findViewById(R.id.wvEvremexCloud);
+
+		// The redirect answers a sign-in that this screen did not start.
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.signInRedirect("demo", TestSupport.USER, TestSupport.PASSWORD) + "&state=other"));
+		TestSupport.drain();
+		assertEquals("", prefs.getDecryptedString("AccessToken", ""));
+		assertEquals(null, shadowOf(cloud).getNextStartedActivity());
+	}
+
+	@Test
 	public void anOfflineCloudSignInKeepsTheAutoSyncInterval() throws Exception
 	{
 		TestSupport.configure();
@@ -93,7 +113,8 @@ public class CloudLoginTest
 
 		// The connection drops while the user signs in.
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.signInRedirect("demo", TestSupport.USER, TestSupport.PASSWORD)));
+		String state = Uri.parse(shadowOf(view).getLastLoadedUrl()).getQueryParameter("state");
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.signInRedirect("demo", TestSupport.USER, TestSupport.PASSWORD) + "&state=" + state));
 		TestSupport.drain();
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(15, prefs.getLong("AutoSyncInterval", 0));
