@@ -51,6 +51,13 @@ public class SplashActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// Leaving the splash screen (back) drops the pending move to the login screen.
+		splashHandler.removeMessages(STOPSPLASH);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 	    applyUIConfigChange(newConfig);
