@@ -212,7 +212,7 @@ public class ConfigurationDialogFragment extends DialogFragment
                         prefEdit.putString("Server", mServer.getText().toString().trim());
                         prefEdit.putString("Webshare", mWebshare.getText().toString().trim());
                         String fmt;
-                        if (mServer.getText().toString().trim().startsWith("http://"))
+                        if (mServer.getText().toString().trim().startsWith("http://") || mServer.getText().toString().trim().startsWith("https://"))
                         {
                             fmt = "%s/%s/pages/WOMobileManagerWebService.aspx";
                             prefEdit.putString("WSURL", String.format(Locale.US, fmt, mServer.getText().toString().trim(),
@@ -464,7 +464,8 @@ public class ConfigurationDialogFragment extends DialogFragment
                     if (platform != null)
                     {
                         int pos = mPlatformAdapter.getPosition(platform);
-                        mPlatform.setSelection(pos);
+                        if (pos >= 0)
+                            mPlatform.setSelection(pos);
                     }
                     mDaysOld.setText(daysold);
                     mAlias.setText(alias);
@@ -513,7 +514,8 @@ public class ConfigurationDialogFragment extends DialogFragment
                 if (platform != null)
                 {
                     int pos = mPlatformAdapter.getPosition(platform);
-                    mPlatform.setSelection(pos);
+                    if (pos >= 0)
+                        mPlatform.setSelection(pos);
                 }
                 mDaysOld.setText(daysold);
                 mAlias.setText(alias);

@@ -126,7 +126,7 @@ public abstract class BaseWebService
 				Common.SaveExceptionToLog(mContext, e, LOG_TAG);
 			}
 
-			if(evremexCloudUrl.startsWith("http://"))
+			if(evremexCloudUrl.startsWith("http://") || evremexCloudUrl.startsWith("https://"))
 				mWSUrl = String.format(Locale.US, "%s/%s/api/maintenancemanager/mobile/%s?loginalias=%s", evremexCloudUrl, evremexCloudWebshare,
 						webAPI(), loginAlias);
 			else

@@ -3,6 +3,7 @@ package com.evremex.maintenance.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -208,6 +210,15 @@ public class ProvisioningTest
 		assertEquals(server.wsUrl(), prefs.getString("WSURL", ""));
 		assertEquals("qr1", prefs.getString("ServerAlias", ""));
 		assertEquals("Oracle", prefs.getString("Platform", ""));
+
+		// A platform that names no entry leaves the one chosen.
+		d = openSettings(login);
+		d.findViewById(R.id.btnQRCode).performClick();
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+			new Intent().putExtra("SCAN_RESULT", link("&ServerAlias=qr2").replace("Oracle", "oracle")));
+		assertEquals(null, save(d));
+		assertEquals("qr2", prefs.getString("ServerAlias", ""));
+		assertEquals("Oracle", prefs.getString("Platform", ""));
 	}
 
 	@Test
@@ -228,6 +239,11 @@ public class ProvisioningTest
 		assertEquals(null, save(d));
 		assertEquals("https://maint.example.com/ws/pages/WOMobileManagerWebService.aspx", prefs.getString("WSURL", ""));
 		assertEquals("demo", prefs.getString("AuthenticationURL", ""));
+		// A server given with the secure scheme gets no second one.
+		d = openSettings(login);
+		set(d, R.id.etServer, "https://maint.example.com");
+		assertEquals(null, save(d));
+		assertEquals("https://maint.example.com/ws/pages/WOMobileManagerWebService.aspx", prefs.getString("WSURL", ""));
 
 		// Without one, every field is required.
 		d = openSettings(login);
@@ -265,5 +281,15 @@ public class ProvisioningTest
 		assertEquals(null, save(d));
 		assertEquals("tok1", prefs.getDecryptedString("AuthenticationToken", ""));
 		assertEquals("", prefs.getString("DBServer", "x"));
+	}
+
+	@Test
+	public void leavingTheSplashScreenOpensNothing() throws Exception
+	{
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }
