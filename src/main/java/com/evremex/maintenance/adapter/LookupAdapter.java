@@ -116,10 +116,13 @@ public class LookupAdapter<T extends BaseLookupItem> extends BaseAdapter impleme
 				holder.desc = (TextView) view.findViewById(R.id.tvDesc);
 				break;
 			case Three:
+				view = mInflater.inflate(R.layout.three_value_lookup_item, parent, false);
+				holder.code = (TextView) view.findViewById(R.id.tvCode);
+				holder.desc = (TextView) view.findViewById(R.id.tvName);
 				break;
 			}
 			
-			// Both layouts are expected to contain ivIcon.
+			// Each layout is expected to contain ivIcon.
 			holder.icon = (ImageView) view.findViewById(R.id.ivIcon);
 			view.setTag(holder);
 		} else {
@@ -129,8 +132,8 @@ public class LookupAdapter<T extends BaseLookupItem> extends BaseAdapter impleme
 		BaseLookupItem item = mItemList.get(position);
 		holder.code.setText(item.getCode());
 		
-		// Only the Two layout has a description view.
-		if (mType == ValueType.Two)
+		// The One layout has no description view.
+		if (mType != ValueType.One)
 			holder.desc.setText(item.getDescription());
 		
 		if (mIsMulti) {
