@@ -230,11 +230,11 @@ public class TrackingInfoDialogFragment extends BaseDialogFragment {
 				trackingInfo.setSerialNumber(serialNumber);
 				mTrackingInfos.add(trackingInfo);
 			}
-
-			// pass scanned tracking info back to TransactionDetailDialogFragment
-			if (mOnSaveDialogFragmentListener != null)
-				mOnSaveDialogFragmentListener.saveTrackingInfoDialogFragment(mTrackingInfos);
 		}
+
+		// pass scanned tracking info back to TransactionDetailDialogFragment
+		if (mOnSaveDialogFragmentListener != null)
+			mOnSaveDialogFragmentListener.saveTrackingInfoDialogFragment(mTrackingInfos);
 	}
 
 	/**
