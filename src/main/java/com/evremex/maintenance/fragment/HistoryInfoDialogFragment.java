@@ -35,11 +35,12 @@ public class HistoryInfoDialogFragment extends DialogFragment {
 	private MaintenanceHistory mMaintHistory;
 	
 	/**
-	 * Nothing goes in the arguments. The asset and history come only from the setters, called
-	 * before the dialog is shown.
+	 * The asset and history come from the setters, called before the dialog is shown. The setters
+	 * also keep them in the arguments, so a recreated dialog shows them again.
 	 */
 	public static HistoryInfoDialogFragment newInstance() {
 		HistoryInfoDialogFragment frag = new HistoryInfoDialogFragment();
+		frag.setArguments(new Bundle());
 		return frag;
     }
 
@@ -49,6 +50,7 @@ public class HistoryInfoDialogFragment extends DialogFragment {
 
 	public void setAsset(Asset _asset){
 		this.mAsset=_asset;
+		getArguments().putSerializable("asset", _asset);
 	}
 	
 	public MaintenanceHistory getMaintenanceHistory(){
@@ -57,6 +59,7 @@ public class HistoryInfoDialogFragment extends DialogFragment {
 
 	public void setMaintenanceHistory(MaintenanceHistory _mainHistory){
 		this.mMaintHistory=_mainHistory;
+		getArguments().putSerializable("history", _mainHistory);
 	}
 	
 	@Override
@@ -66,6 +69,8 @@ public class HistoryInfoDialogFragment extends DialogFragment {
 	    // Touching outside does not close the dialog; btnClose dismisses it.
 	    ad.setCanceledOnTouchOutside(false);
 	    try {
+	        mAsset = (Asset) getArguments().getSerializable("asset");
+	        mMaintHistory = (MaintenanceHistory) getArguments().getSerializable("history");
 	        LayoutInflater inflater = (LayoutInflater) ctw.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(R.layout.asset_history_info, null);
 			

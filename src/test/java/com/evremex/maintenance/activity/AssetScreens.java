@@ -18,6 +18,7 @@ import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.fragment.AssetMainFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public final class AssetScreens
 {
 	public static MainMenuActivity menu;
+	/** Drives the screen that start opened last, e.g. to recreate it. */
+	public static ActivityController<AssetActivity> controller;
 
 	private AssetScreens() {}
 
@@ -43,7 +46,8 @@ public final class AssetScreens
 	public static AssetActivity start(Intent intent)
 	{
 		assertEquals(AssetActivity.class.getName(), intent.getComponent().getClassName());
-		AssetActivity a = Robolectric.buildActivity(AssetActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(AssetActivity.class, intent).setup();
+		AssetActivity a = controller.get();
 		a.findViewById(R.id.listController).performClick();
 		TestSupport.drain();
 		return a;

@@ -96,6 +96,21 @@ public class AssetMainFragmentTest
 		assertTrue(shown.toString(), shown.contains(a.getString(R.string.inspection) + " INS-12"));
 	}
 
+	/** A history entry open across a rotation still shows its asset, info and failed steps. */
+	@Test
+	public void showsMaintenanceHistoryAcrossRotation() throws Exception
+	{
+		AssetActivity a = AssetScreens.load("P100", "101");
+		AssetScreens.openAsset(a, "HVAC-1");
+		AssetScreens.tapRow((ListView) a.findViewById(R.id.lvDetailsList), "INS-12");
+		AssetScreens.dialog(a, "history_info");
+		a = AssetScreens.controller.recreate().get();
+		Dialog d = AssetScreens.dialog(a, "history_info").getDialog();
+		List<String> shown = TestSupport.visibleTexts(d.getWindow().getDecorView());
+		assertTrue(shown.toString(), shown.contains("HVAC-1") && shown.contains("Annual inspection") && shown.contains("Belt worn"));
+		assertTrue(shown.toString(), shown.contains(a.getString(R.string.inspection) + " INS-12"));
+	}
+
 	/** A new meter reading is kept pending, shown, and posted by the next sync; revert brings the current one back. */
 	@Test
 	public void recordsNewMeterReading() throws Exception

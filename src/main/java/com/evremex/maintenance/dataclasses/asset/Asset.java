@@ -14,6 +14,7 @@ import com.evremex.maintenance.utilities.AssetUtility;
 import com.evremex.maintenance.utilities.Common;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -22,7 +23,9 @@ import java.util.Date;
  * through Projection and the Cursor constructor, and writes go through getBatch, so all three must
  * list the same columns.
  */
-public class Asset extends BaseDataClass {
+public class Asset extends BaseDataClass implements Serializable {
+
+	private static final long serialVersionUID = -3316457180541933715L;
 
 	private long mServerId;
 	private String mCode;

@@ -13,9 +13,12 @@ import com.evremex.maintenance.dataclasses.BaseDataClass;
 import com.evremex.maintenance.db.SQLiteUtils;
 import com.evremex.maintenance.provider.ManagerUris;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class AssetAttachment extends BaseDataClass {
+public class AssetAttachment extends BaseDataClass implements Serializable {
+
+    private static final long serialVersionUID = -6620154375929380847L;
 
     private long mAssetId;
     private String mFileName;

@@ -15,9 +15,12 @@ import com.evremex.maintenance.db.SQLiteUtils;
 import com.evremex.maintenance.provider.ManagerUris;
 import com.evremex.maintenance.utilities.Common;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class Info extends BaseDataClass {
+public class Info extends BaseDataClass implements Serializable {
+
+    private static final long serialVersionUID = 7426019355082164532L;
 
     private long mAssetId;
     private long mHistoryId;

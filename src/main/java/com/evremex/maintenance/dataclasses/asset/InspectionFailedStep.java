@@ -13,9 +13,12 @@ import com.evremex.maintenance.dataclasses.BaseDataClass;
 import com.evremex.maintenance.db.SQLiteUtils;
 import com.evremex.maintenance.provider.ManagerUris;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class InspectionFailedStep extends BaseDataClass {
+public class InspectionFailedStep extends BaseDataClass implements Serializable {
+
+    private static final long serialVersionUID = -1870539917740365126L;
 
     private long mInspectionId;
     private long mHistoryId;

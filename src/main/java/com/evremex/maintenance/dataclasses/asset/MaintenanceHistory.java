@@ -12,6 +12,7 @@ import com.evremex.maintenance.dataclasses.BaseDataClass;
 import com.evremex.maintenance.db.SQLiteUtils;
 import com.evremex.maintenance.provider.ManagerUris;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -20,7 +21,9 @@ import java.util.List;
  * History record of an asset, with its info rows and failed inspection steps. It is loaded through
  * the content provider and written back as one batch.
  */
-public class MaintenanceHistory extends BaseDataClass {
+public class MaintenanceHistory extends BaseDataClass implements Serializable {
+
+    private static final long serialVersionUID = 4183752609264187049L;
 
     /**
      * The column order must match the indices read in the Cursor constructor (0 = _id through 8 =
