@@ -25,11 +25,10 @@ public class UnitHistoryDetail extends Fragment
     public static final String TAG = "unit_history_detail";
 
     /**
-     * Static, so every instance shows the history passed to the most recent newInstance call. It
-     * is not stored in the arguments; when it is null, onActivityCreated shows an error instead of
+     * Read from the arguments in onActivityCreated; when it is null, an error is shown instead of
      * the details.
      */
-    private static MaintenanceHistory mHistory;
+    private MaintenanceHistory mHistory;
 
     private LayoutInflater mInflater;
     private String mProperty;
@@ -37,8 +36,8 @@ public class UnitHistoryDetail extends Fragment
 
     public static UnitHistoryDetail newInstance(MaintenanceHistory history, String property, String unit) {
         UnitHistoryDetail hdf = new UnitHistoryDetail();
-        mHistory = history;
         Bundle args = new Bundle();
+        args.putSerializable("history", history);
         args.putString("property", property);
         args.putString("unit", unit);
         hdf.setArguments(args);
@@ -56,13 +55,14 @@ public class UnitHistoryDetail extends Fragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            if (mHistory == null) {
-                throw new Exception("No work history selected");
-            }
-
             if (getArguments() != null) {
+                mHistory = (MaintenanceHistory) getArguments().getSerializable("history");
                 mProperty = getArguments().getString("property");
                 mUnit = getArguments().getString("unit");
+            }
+
+            if (mHistory == null) {
+                throw new Exception("No work history selected");
             }
 
             java.text.DateFormat df = Common.LocaleDateFormat(getActivity());

@@ -123,6 +123,31 @@ public class WorkOrderDetailTest
 		assertEquals(shown.toString(), history.getString(R.string.work_order), shown.get(shown.indexOf("PPM-77") - 1));
 	}
 
+	/** Two history rows tapped in quick succession: back shows the first one's own details, also after recreation. */
+	@Test
+	public void eachUnitHistoryDetailKeepsItsOwnHistory() throws Exception
+	{
+		WorkOrderMainFragment f = open(1001);
+		f.getView().findViewById(R.id.tvUnitLabel).performClick();
+		ActivityController<UnitHistoryActivity> c = Robolectric.buildActivity(UnitHistoryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		TestSupport.drain();
+		ListView list = c.get().findViewById(android.R.id.list);
+		for(String desc : new String[] {"Filter change", "Annual inspection"})
+			for(int i = 0; i < list.getAdapter().getCount(); i++)
+				if(TestSupport.visibleTexts(list.getAdapter().getView(i, null, list)).contains(desc))
+					list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+		TestSupport.drain();
+		assertTrue(TestSupport.visibleTexts(c.get()).toString(), TestSupport.visibleTexts(c.get()).contains("Annual inspection"));
+		assertTrue("back", c.get().getFragmentManager().popBackStackImmediate());
+		TestSupport.drain();
+		List<String> shown = TestSupport.visibleTexts(c.get());
+		assertTrue(shown.toString(), shown.contains("Filter change") && !shown.contains("Annual inspection"));
+		UnitHistoryActivity history = c.recreate().get();
+		TestSupport.drain();
+		shown = TestSupport.visibleTexts(history);
+		assertTrue(shown.toString(), shown.contains("Filter change") && shown.contains("P100:101"));
+	}
+
 	@Test
 	public void jumpsFromTheWorkOrderToItsAsset() throws Exception
 	{
