@@ -22,9 +22,12 @@ import com.evremex.maintenance.adapter.PhysicalInventoryLookupAdapter;
 import com.evremex.maintenance.dataclasses.inventory.PhysicalInventory;
 import com.evremex.maintenance.utilities.Common;
 
+import java.util.ArrayList;
+
 /**
  * Single-choice lookup dialog over a caller-supplied adapter. setAdapter must be called before the
- * dialog is created; the adapter and listener live only in fields.
+ * dialog is created; the list and preselected codes also go in the arguments, so a recreated
+ * dialog builds its adapter again from them. The listener lives only in a field.
  */
 public class PhysicalInventoryLookupDialogFragment extends DialogFragment {
     public static final String LOG_TAG = PhysicalInventoryLookupDialogFragment.class.getName();
@@ -33,8 +36,12 @@ public class PhysicalInventoryLookupDialogFragment extends DialogFragment {
     private PhysicalInventoryLookupAdapter mAdapter;
     private OnSelectItemListener mOnSelectItemListener;
 
-    public static PhysicalInventoryLookupDialogFragment newInstance() {
+    public static PhysicalInventoryLookupDialogFragment newInstance(ArrayList<PhysicalInventory> list, ArrayList<String> preselected) {
         PhysicalInventoryLookupDialogFragment frag = new PhysicalInventoryLookupDialogFragment();
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("list", list);
+        args.putStringArrayList("preselected", preselected);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -56,6 +63,10 @@ public class PhysicalInventoryLookupDialogFragment extends DialogFragment {
             LayoutInflater inflater = (LayoutInflater) ctw.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.filter_lookup_list, null);
             ListView lvLookup = (ListView) view.findViewById(R.id.lvLookup);
+            if(mAdapter == null && getArguments() != null) {
+                mAdapter = new PhysicalInventoryLookupAdapter(getActivity().getApplicationContext(), getArguments().<PhysicalInventory>getParcelableArrayList("list"));
+                mAdapter.setPreselected(getArguments().getStringArrayList("preselected"));
+            }
             if(mAdapter == null) {
                 // A missing adapter ends up in the catch below: an error alert is shown and an
                 // empty dialog is still returned.

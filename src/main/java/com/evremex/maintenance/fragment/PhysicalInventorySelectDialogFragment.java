@@ -185,7 +185,7 @@ public class PhysicalInventorySelectDialogFragment extends BaseDialogFragment {
 
 						FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-						PhysicalInventoryLookupDialogFragment dialog = PhysicalInventoryLookupDialogFragment.newInstance();
+						PhysicalInventoryLookupDialogFragment dialog = PhysicalInventoryLookupDialogFragment.newInstance(mPhysicalInventoryList, preselected);
 
 						PhysicalInventoryLookupAdapter adapter = new PhysicalInventoryLookupAdapter(getActivity().getApplicationContext(), mPhysicalInventoryList);
 

@@ -58,6 +58,27 @@ public class InventoryPhysicalTest
 		return inv;
 	}
 
+	/** The physical inventory lookup open across a rotation still offers the location's codes. */
+	@Test
+	public void physicalInventoryLookupAcrossRotation() throws Exception
+	{
+		org.robolectric.android.controller.ActivityController<InventoryActivity> c = open();
+		InventoryActivity inv = c.get();
+		inv.findViewById(R.id.btnPhysicalInventory).performClick();
+		TestSupport.drain();
+		inv.findViewById(R.id.addPhysicalInventoryBtn).performClick();
+		Dialog d = dialog(inv, "physical_inventory_select_dialog");
+		click(d, R.id.llInventoryLocationRow);
+		pick(inv, "filter_lookup", "WH1");
+		click(d, R.id.llPhysicalInventoryRow);
+		dialog(inv, "physical_inventory_lookup");
+		inv = c.recreate().get();
+		Dialog l = dialog(inv, "physical_inventory_lookup");
+		ListView list = l.findViewById(R.id.lvLookup);
+		assertNotNull(list.getAdapter());
+		assertTrue(TestSupport.visibleTexts(list.getAdapter().getView(0, null, list)).contains("PI-2024"));
+	}
+
 	private static PhysicalInventory local(Activity a) throws Exception
 	{
 		return PhysicalInventory.getPhysicalInventory(a, "WH1", "PI-2024", "WL-A");
