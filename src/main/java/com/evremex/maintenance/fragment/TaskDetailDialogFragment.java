@@ -35,7 +35,8 @@ import java.util.TimeZone;
 public class TaskDetailDialogFragment extends BaseDialogFragment {
 	/**
 	 * If several subtasks share the requested code, the loop keeps the last one. If none matches,
-	 * the dialog opens as an error alert reading "Failed to read task." instead of the editor.
+	 * or no code was given, the dialog opens as an error alert reading "Failed to read task."
+	 * instead of the editor.
 	 */
 	private static final String LOG_TAG = "com.evremex.maintenance.TaskDetailDialogFragment";
 	public final static String TAG = "task_detail";
@@ -86,9 +87,9 @@ public class TaskDetailDialogFragment extends BaseDialogFragment {
 						mTask = task;
 					}
 				}
-				
-				if (mTask == null) { throw new Exception("Failed to read task."); } 
 			}
+			
+			if (mTask == null) { throw new Exception("Failed to read task."); } 
 			
 			LayoutInflater li = (LayoutInflater) ctw.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = li.inflate(R.layout.edit_task_detail, null);
