@@ -685,8 +685,9 @@ public class CustomTableDialogFragment extends BaseDialogFragment {
                     throw new Exception(message);
                 }
 
-                // Reached only when every field passed validation.
-                progressDialog.setMessage(getString(R.string.posting_data));
+                // Reached only when every field passed validation. The message is shown from
+                // onProgressUpdate, on the UI thread.
+                publishProgress(getString(R.string.posting_data));
 
                 mCustomDataPostWS = new WorkOrderCustomTableDataPostWS(getActivity(), mWOCode, mTableName, updatedData);
                 mCustomDataPostWS.sendWebServiceQuery();
@@ -704,6 +705,11 @@ public class CustomTableDialogFragment extends BaseDialogFragment {
             }
 
             return errorMessage;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... values) {
+            progressDialog.setMessage(values[0]);
         }
 
         @Override

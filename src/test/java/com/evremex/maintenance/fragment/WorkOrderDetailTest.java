@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -73,6 +76,24 @@ public class WorkOrderDetailTest
 		click(d, R.id.btnSave);
 		assertEquals("2.5", TestSupport.server.query("//CustomValue[@WO='1001' and @Column='Hours']"));
 		assertEquals("Yes", TestSupport.server.query("//CustomValue[@WO='1001' and @Column='PowerOff']"));
+	}
+
+	/** With the largest text size the posting message wraps in the shown progress dialog; the save still posts. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void postsACustomTableWhileItsProgressDialogIsShown() throws Exception
+	{
+		RuntimeEnvironment.setFontScale(2f);
+		WorkOrderMainFragment f = open(1001);
+		tab(f, R.id.customTableBtn);
+		row(f, 0);
+		View d = dialogView("CustomTableDialogFragment");
+		TestSupport.drain();
+		((EditText) d.findViewWithTag("Hours")).setText("3.5");
+		d.findViewById(R.id.btnSave).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.drain();
+		assertEquals("3.5", TestSupport.server.query("//CustomValue[@WO='1001' and @Column='Hours']"));
 	}
 
 	@Test
