@@ -32,6 +32,7 @@ import com.evremex.maintenance.utilities.Common;
 import com.evremex.maintenance.webservice.WorkOrderCustomTableDataFetchWS;
 import com.evremex.maintenance.webservice.WorkOrderCustomTableDataPostWS;
 
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -616,14 +617,14 @@ public class CustomTableDialogFragment extends BaseDialogFragment {
                                                 if (!chileControlValue.equals("")) {
                                                     Double doubleValue = Double.parseDouble(chileControlValue);
                                                     //Find the digits after decimal and compare with number scale
-                                                    String after = doubleValue.toString().substring(doubleValue.toString().lastIndexOf(".") + 1);
+                                                    int after = BigDecimal.valueOf(doubleValue).stripTrailingZeros().scale();
                                                     // Rejects the value when it has more decimal digits
                                                     // than the column's number scale, or lies outside
                                                     // ±9.22337203685477E14. The digits are counted on
-                                                    // Double.toString, not on the typed text: "12.345"
-                                                    // gives "345", which is 3 digits and fails a scale
-                                                    // of 2.
-                                                    if (after.length() > columnData.getNumberScale() || doubleValue < -9.22337203685477E14 || doubleValue > 9.22337203685477E14) {
+                                                    // the parsed value without trailing zeros: "12.345"
+                                                    // has 3 and fails a scale of 2, while "12", "12.0"
+                                                    // and "10000000" have none.
+                                                    if (after > columnData.getNumberScale() || doubleValue < -9.22337203685477E14 || doubleValue > 9.22337203685477E14) {
                                                         throw new Exception("Invalid Value");
                                                     }
                                                 }

@@ -18,6 +18,7 @@ import com.evremex.maintenance.R;
 import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.activity.MediaDialog;
 import com.evremex.maintenance.activity.UnitHistoryActivity;
+import com.evremex.stubs.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 /** Details, custom tables, call recordings, unit history, jump to the asset. */
@@ -94,6 +99,27 @@ public class WorkOrderDetailTest
 		shadowOf(Looper.getMainLooper()).idle();
 		TestSupport.drain();
 		assertEquals("3.5", TestSupport.server.query("//CustomValue[@WO='1001' and @Column='Hours']"));
+	}
+
+	/** In a NUM column of scale 0, a whole number and a value of ten million pass the scale check and are posted. */
+	@Test
+	public void postsWholeNumbersToACustomColumnOfScaleZero() throws Exception
+	{
+		String seed = new String(Files.readAllBytes(Paths.get("stubs/seed.xml")), StandardCharsets.UTF_8);
+		TestSupport.server.stop();
+		TestSupport.server = StubServer.start(new ByteArrayInputStream(seed.replace("Type=\"NUM\" Size=\"5\" Required=\"no\" DisplayOrder=\"3\" DisplayType=\"\" ReadOnly=\"no\" NumberScale=\"2\"",
+			"Type=\"NUM\" Size=\"10\" Required=\"no\" DisplayOrder=\"3\" DisplayType=\"\" ReadOnly=\"no\" NumberScale=\"0\"").getBytes(StandardCharsets.UTF_8)));
+		WorkOrderMainFragment f = open(1001);
+		tab(f, R.id.customTableBtn);
+		row(f, 0);
+		View d = dialogView("CustomTableDialogFragment");
+		TestSupport.drain();
+		for(String value : new String[] {"12", "12000000"})
+		{
+			((EditText) d.findViewWithTag("Hours")).setText(value);
+			click(d, R.id.btnSave);
+			assertEquals(value, TestSupport.server.query("//CustomValue[@WO='1001' and @Column='Hours']"));
+		}
 	}
 
 	@Test
