@@ -19,6 +19,7 @@ import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.activity.WorkOrderMainActivity;
 import com.evremex.maintenance.dataclasses.setup.Property;
 import com.evremex.maintenance.dataclasses.setup.Unit;
+import com.evremex.maintenance.dataclasses.workorder.WorkOrder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -145,6 +153,18 @@ public class WorkOrderEditTest
 		TestSupport.sync();
 		String info = "//WorkOrder[WOId='1001']/WorkOrderInformation/";
 		assertEquals("Sink leaking again|Ann Tenant|T0001", server("concat(" + info + "BriefDesc,'|'," + info + "OccupantName,'|'," + info + "BillTo)"));
+	}
+
+	/** A queued header whose due date was not edited is posted with one DueDate element. */
+	@Test
+	public void postsOneDueDateForAnEditedHeader() throws Exception
+	{
+		Dialog d = editHeader("1001");
+		WorkOrderScreen.type(d, R.id.etBriefDesc, "Sink leaking again");
+		WorkOrderScreen.click(d, R.id.btnSave);
+		String xml = WorkOrder.getWorkOrderFromCode(a, 1001).buildXML(a);
+		Document posted = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+		assertEquals("1", XPathFactory.newInstance().newXPath().evaluate("count(//WorkOrderInformation/DueDate)", posted));
 	}
 
 	/** The header's checks, in the order save() makes them. */

@@ -1557,10 +1557,6 @@ public class WorkOrderInformation extends BaseDataClass implements Serializable 
 		}else{
 			
 			xmlBuilder.addTagToXMLWithValue("DueDate", SQLiteUtils.toFormattedDate(mDueDateOrig));
-			
-			xmlBuilder.addSingleTagWithInnerString("DueDate", String.format(Locale.US, "IsDisabled=\"%s\"", isDisabled));
-			xmlBuilder.addSingleValue(SQLiteUtils.toFormattedDate(mDueDateOrig));
-			xmlBuilder.addEndTag("DueDate");
 		}
 		
 		xmlBuilder.addEndTag("WorkOrderInformation");
