@@ -262,8 +262,8 @@ public class WorkOrderMapFragment extends BaseFragment implements LoaderManager.
 						
 					// The loader and the location task both draw on mMap, so they start only once
 					// the map is ready.
-					getLoaderManager().initLoader(LOADER_ID, null, WorkOrderMapFragment.this);
 					mEmployeeMarkers = new ArrayList<MarkerOptions>();
+					getLoaderManager().initLoader(LOADER_ID, null, WorkOrderMapFragment.this);
 					mEmployeeMarkersAdded = false;
 					new RetrieveLocationsTask().execute();
 				}

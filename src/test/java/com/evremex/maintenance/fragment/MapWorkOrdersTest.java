@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.widget.ListPopupWindow;
 import android.widget.PopupMenu;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -84,5 +86,28 @@ public class MapWorkOrdersTest
 		assertNotNull(wo.getFragmentManager().findFragmentByTag("work_order_main"));
 		// the next frame lays out the fading popup's list, whose cursor the map fragment has let go of
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Recreated while its loader already holds the properties, the map draws them and today's crews again without an error. */
+	@Test
+	public void crewsAreMarkedAgainAfterRecreation() throws Exception
+	{
+		MapSupport.place("10 Elm Street", ELM.latitude, ELM.longitude, "10 Elm Street");
+		WorkOrderMainActivity wo = WorkOrderScreen.open();
+		wo.findViewById(R.id.mapBtn).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.wo_map));
+		TestSupport.drain();
+		MapSupport.Recorder first = MapSupport.map;
+		wo.recreate();
+		TestSupport.drain();
+		assertNotSame(first, MapSupport.map);
+		for(Dialog shown : ShadowDialog.getShownDialogs())
+			assertFalse(shown.isShowing());
+		assertNotNull(MapSupport.map.marker("Tina Fixer"));
+		boolean elm = false;
+		for(MapSupport.Drawn d : MapSupport.map.markers)
+			elm |= d.title() == null && ELM.equals(d.position());
+		assertTrue(elm);
 	}
 }
