@@ -22,7 +22,10 @@ import com.evremex.maintenance.utilities.Common;
 
 import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -73,6 +76,8 @@ public class WorkOrderCursorAdapter extends CursorAdapter {
   private DateFormat mLocalDF;
   private DateFormat mLocalLongDF;
   private DateFormat mLocalTF;
+  // The holders of this adapter's rows, so their countdowns can be cancelled together.
+  private final Set<ViewHolder> mViewHolders = Collections.newSetFromMap(new WeakHashMap<ViewHolder, Boolean>());
 
   public WorkOrderCursorAdapter(Context ctx, Cursor c, WorkOrderSetup aSetup, Common.SortByEnum aSortBy) {
     // Flags 0 sets neither auto-requery nor a content observer, so data changes appear only when a
@@ -131,6 +136,23 @@ public class WorkOrderCursorAdapter extends CursorAdapter {
     notifyDataSetChanged();
   }
 
+  /**
+   * Cancels every row's countdown. The rows still shown start theirs again when they are bound
+   * from the new cursor.
+   */
+  @Override
+  public Cursor swapCursor(Cursor newCursor) {
+    if (newCursor != getCursor()) cancelCountdownTimers();
+    return super.swapCursor(newCursor);
+  }
+
+  /** Cancels every row's countdown, for when the rows' views are done with. */
+  public void cancelCountdownTimers() {
+    for (ViewHolder viewHolder : mViewHolders) {
+      if (viewHolder.mCountDownTimer != null) viewHolder.mCountDownTimer.cancel();
+    }
+  }
+
   @Override
   public View newView(Context context, Cursor cursor, ViewGroup parent) {
     return mInflater.inflate(R.layout.work_order_list_item2, parent, false);
@@ -160,6 +182,7 @@ public class WorkOrderCursorAdapter extends CursorAdapter {
       viewHolder.Laborer = (ImageView) view.findViewById(R.id.ivHasLabor);
       viewHolder.Status = (TextView) view.findViewById(R.id.tvDueStatus);
       viewHolder.DueDateTimer = (TextView) view.findViewById(R.id.tvDueDateTimer);
+      mViewHolders.add(viewHolder);
     }
     view.setTag(viewHolder);
 

@@ -215,6 +215,15 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
     }
 
     @Override
+    public void onDestroyView() {
+        // The rows' countdowns would otherwise keep these views, and the activity, alive until due.
+        if(mCursorAdapter != null) {
+            mCursorAdapter.cancelCountdownTimers();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         try {
             // Clicking the already selected work order clears the selection

@@ -112,9 +112,9 @@ public class WorkOrderMapFragment extends BaseFragment implements LoaderManager.
 		        	mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 				        @Override
 				        public boolean onMarkerClick(Marker marker) {
-				        // Closes the cursor from the previous click before a new one replaces it.
-				        // The popup's adapter holds that cursor.
-				        if (mWOListCursor != null)mWOListCursor.close();
+				        // Takes the previous click's cursor out of its popup's adapter, which closes it and
+				        // ends its rows' countdowns, before a new one replaces it.
+				        if (mWOListAdapter != null)mWOListAdapter.changeCursor(null);
 						try {
 				        		if (mPropertyMarkerHash != null && mPropertyMarkerHash.containsKey(marker.getId()))
 				        		{

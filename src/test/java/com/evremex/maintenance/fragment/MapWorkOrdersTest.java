@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.widget.ListPopupWindow;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.evremex.maintenance.R;
 import com.evremex.maintenance.TestSupport;
 import com.evremex.maintenance.activity.WorkOrderMainActivity;
 import com.google.android.gms.maps.model.LatLng;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,5 +112,42 @@ public class MapWorkOrdersTest
 		for(MapSupport.Drawn d : MapSupport.map.markers)
 			elm |= d.title() == null && ELM.equals(d.position());
 		assertTrue(elm);
+	}
+
+	/** A tap on another property ends the due countdowns of the list shown for the one before. */
+	@Test
+	public void countdownsEndWhenAnotherPropertyIsTapped() throws Exception
+	{
+		MapSupport.place("Apt 101", APT.latitude, APT.longitude, "10 Elm Street, Apt 101");
+		MapSupport.place("10 Elm Street", ELM.latitude, ELM.longitude, "10 Elm Street");
+		WorkOrderMainActivity wo = WorkOrderScreen.open();
+		wo.findViewById(R.id.mapBtn).performClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.wo_map));
+		TestSupport.drain();
+		MapSupport.Recorder map = MapSupport.map;
+		MapSupport.Drawn apt = null, elm = null;
+		for(MapSupport.Drawn d : map.markers)
+			if(d.title() == null)
+				if(APT.equals(d.position()))
+					apt = d;
+				else if(ELM.equals(d.position()))
+					elm = d;
+		map.tap(elm);
+		map.fire("setOnCameraIdleListener");
+		TestSupport.drain();
+		ListPopupWindow list = ShadowListPopupWindow.getLatestListPopupWindow();
+		TextView due = null;
+		for(int i = 0; i < list.getListView().getChildCount(); i++)
+			if(((TextView) list.getListView().getChildAt(i).findViewById(R.id.tvWorkOrder)).getText().toString().equals("1002"))
+				due = list.getListView().getChildAt(i).findViewById(R.id.tvDueDateTimer);
+		String shown = due.getText().toString();
+		assertFalse(shown.isEmpty());
+		list.dismiss();
+		map.tap(apt);
+		map.fire("setOnCameraIdleListener");
+		TestSupport.drain();
+		shadowOf(getMainLooper()).idleFor(Duration.ofDays(6));
+		assertEquals(shown, due.getText().toString());
 	}
 }

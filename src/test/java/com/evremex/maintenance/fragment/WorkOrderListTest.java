@@ -1,7 +1,10 @@
 package com.evremex.maintenance.fragment;
 
 import static org.junit.Assert.*;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evremex.maintenance.R;
@@ -10,6 +13,8 @@ import com.evremex.maintenance.activity.WorkOrderMainActivity;
 import com.evremex.maintenance.dataclasses.WorkOrderFilter;
 import com.evremex.maintenance.utilities.Common;
 import com.evremex.maintenance.utilities.WorkOrderFilterUtility;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,5 +73,41 @@ public class WorkOrderListTest
 		assertEquals(a.getResources().getColor(R.color.activeFilterButtonText), WorkOrderScreen.filterButton(a, "Cooling").getCurrentTextColor());
 		WorkOrderScreen.filterButton(a, a.getString(R.string.filter_all)).performClick();
 		assertTrue(WorkOrderScreen.codes(a).contains("1001,1002,1003"));
+	}
+
+	/** A row's due countdown ends with the screen: after the screen is recreated the old row is never told it is overdue. */
+	@Test
+	public void countdownsEndWithTheScreen() throws Exception
+	{
+		TextView due = dueTimer("1001");
+		String shown = due.getText().toString();
+		assertFalse(shown.isEmpty());
+		a.recreate();
+		TestSupport.drain();
+		shadowOf(getMainLooper()).idleFor(Duration.ofDays(2));
+		assertEquals(shown, due.getText().toString());
+	}
+
+	/** A search that drops a row ends the countdown of the row it showed. */
+	@Test
+	public void countdownsEndWhenTheListChanges() throws Exception
+	{
+		TextView due = dueTimer("1002");
+		String shown = due.getText().toString();
+		assertFalse(shown.isEmpty());
+		((TextView) a.findViewById(R.id.tvSearchFilter)).setText("1001");
+		assertFalse(WorkOrderScreen.codes(a).contains("1002"));
+		shadowOf(getMainLooper()).idleFor(Duration.ofDays(6));
+		assertEquals(shown, due.getText().toString());
+	}
+
+	/** The due countdown of the row showing code. */
+	private TextView dueTimer(String code)
+	{
+		ListView lv = WorkOrderScreen.listFragment(a).getListView();
+		for(int i = 0; i < lv.getChildCount(); i++)
+			if(((TextView) lv.getChildAt(i).findViewById(R.id.tvWorkOrder)).getText().toString().equals(code))
+				return lv.getChildAt(i).findViewById(R.id.tvDueDateTimer);
+		throw new AssertionError(code + " not shown");
 	}
 }
