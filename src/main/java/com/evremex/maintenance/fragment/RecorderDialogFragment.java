@@ -336,9 +336,10 @@ public class RecorderDialogFragment extends BaseDialogFragment {
 	public void onStop() {
 		try {
 
-			// Stopping the fragment deletes the current recording file; a saved recording's bytes
-			// were already passed to writeBytes, and an unsaved one is discarded.
-			if (currentFile != null && currentFile.exists()) {
+			// Stopping the fragment deletes the current recording file once it is saved, as its bytes
+			// were already passed to writeBytes. A recording not yet saved keeps its file, for Stop
+			// to save on return or onDestroy to discard.
+			if (_recorder == null && currentFile != null && currentFile.exists()) {
 
 				currentFile.delete();
 				currentFile = null;
@@ -370,6 +371,15 @@ public class RecorderDialogFragment extends BaseDialogFragment {
 	public void onDestroy() {
 		if (tct != null) {
 			tct.cancel(true);
+		}
+		// A recording not saved by Stop is stopped, letting go of the microphone, and discarded.
+		if (_recorder != null) {
+			try {
+				_recorder.stop();
+			} catch (Exception e) {
+				Common.SaveExceptionToLog(getActivity(), e, LOG_TAG);
+			}
+			currentFile.delete();
 		}
 		super.onDestroy();
 	}

@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -40,9 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -257,5 +261,50 @@ public class MediaTest
 		click(item, R.id.btnDel);
 		assertEquals(notes - 1, list.getAdapter().getCount());
 		assertEquals(0, query("select count(*) from attachment where fileName='visit.aac' and (syncedToVoyager=1 or length(data)>0)"));
+	}
+
+	/** Starts a recording of a voice note for 1002 and writes what the microphone would have. */
+	private static View startRecording() throws Exception
+	{
+		WorkOrderMainFragment f = open(1002);
+		tab(f, R.id.voiceBtn);
+		f.getView().findViewById(R.id.addNew).performClick();
+		View d = dialogView("recorder");
+		long started = System.currentTimeMillis() / 1000;
+		d.findViewById(R.id.recordButton).performClick();
+		for(long second = started; second <= System.currentTimeMillis() / 1000; second++)
+			try(FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "WO_1002_" + second + ".aac")))
+			{
+				out.write(new byte[3000]);
+			}
+		return d;
+	}
+
+	/** A recording running while the app is in the background is saved by Stop once the app is back. */
+	@Test
+	public void savesARecordingThatRanWhileTheAppWasAway() throws Exception
+	{
+		View d = startRecording();
+		ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		screen.pause().stop();
+		screen.restart().resume();
+		d.findViewById(R.id.stopButton).performClick();
+		assertEquals(1, query(SAVED, "1002", "Voice"));
+	}
+
+	/** Closing the recorder while it records stops the recording, letting go of the microphone, and discards it. */
+	@Test
+	public void closingTheRecorderStopsItsRecording() throws Exception
+	{
+		startRecording();
+		// found without draining: the clock task runs until the recording stops
+		android.app.DialogFragment recorder = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("recorder");
+		MediaRecorder microphone = ReflectionHelpers.getField(ReflectionHelpers.getField(recorder, "_recorder"), "recorder");
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(microphone).getState());
+		recorder.dismiss();
+		activity.getFragmentManager().executePendingTransactions();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
+		assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list((dir, name) -> name.startsWith("WO_1002_")).length);
+		assertEquals(0, query(SAVED, "1002", "Voice"));
 	}
 }
