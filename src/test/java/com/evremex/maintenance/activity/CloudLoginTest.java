@@ -80,16 +80,22 @@ public class CloudLoginTest
 		assertEquals(MainMenuActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** The cloud sign-in screen, as the login screen opens it. */
+	private static EvremexCloudActivity openSignIn()
+	{
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		login.findViewById(R.id.btnEvremexCloud).performClick();
+		TestSupport.drain();
+		return Robolectric.buildActivity(EvremexCloudActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+	}
+
 	@Test
 	public void tokensForAnotherSignInAreNotKept() throws Exception
 	{
 		TestSupport.configure();
 		SecurePreferences prefs = new SecurePreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putString("ServerAlias", "cloud1").putString("AuthenticationURL", "demo").commit();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.btnEvremexCloud).performClick();
-		TestSupport.drain();
-		EvremexCloudActivity cloud = Robolectric.buildActivity(EvremexCloudActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		EvremexCloudActivity cloud = openSignIn();
 		WebView view = (WebView) cloud.findViewById(R.id.wvEvremexCloud);
 
 		// The redirect answers a sign-in that this screen did not start.
@@ -105,10 +111,7 @@ public class CloudLoginTest
 		TestSupport.configure();
 		SecurePreferences prefs = new SecurePreferences(RuntimeEnvironment.getApplication());
 		prefs.edit().putString("ServerAlias", "cloud1").putString("AuthenticationURL", "demo").putLong("AutoSyncInterval", 15).commit();
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		login.findViewById(R.id.btnEvremexCloud).performClick();
-		TestSupport.drain();
-		EvremexCloudActivity cloud = Robolectric.buildActivity(EvremexCloudActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		EvremexCloudActivity cloud = openSignIn();
 		WebView view = (WebView) cloud.findViewById(R.id.wvEvremexCloud);
 
 		// The connection drops while the user signs in.

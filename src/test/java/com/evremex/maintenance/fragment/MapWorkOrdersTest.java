@@ -38,25 +38,35 @@ public class MapWorkOrdersTest
 		MapSupport.setUp();
 	}
 
-	@Test
-	public void propertiesAndCrewsAreMarked() throws Exception
+	/** The work order screen with its map shown. */
+	static WorkOrderMainActivity openMap() throws Exception
 	{
-		MapSupport.place("Apt 101", APT.latitude, APT.longitude, "10 Elm Street, Apt 101");
-		MapSupport.place("10 Elm Street", ELM.latitude, ELM.longitude, "10 Elm Street");
 		WorkOrderMainActivity wo = WorkOrderScreen.open();
 		wo.findViewById(R.id.mapBtn).performClick();
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.wo_map));
 		TestSupport.drain();
+		return wo;
+	}
+
+	/** The property marker (one without a title) at a point, or null. */
+	static MapSupport.Drawn property(MapSupport.Recorder map, LatLng at)
+	{
+		for(MapSupport.Drawn d : map.markers)
+			if(d.title() == null && at.equals(d.position()))
+				return d;
+		return null;
+	}
+
+	@Test
+	public void propertiesAndCrewsAreMarked() throws Exception
+	{
+		MapSupport.place("Apt 101", APT.latitude, APT.longitude, "10 Elm Street, Apt 101");
+		MapSupport.place("10 Elm Street", ELM.latitude, ELM.longitude, "10 Elm Street");
+		WorkOrderMainActivity wo = openMap();
 		MapSupport.Recorder map = MapSupport.map;
 
-		MapSupport.Drawn apt = null, elm = null;
-		for(MapSupport.Drawn d : map.markers)
-			if(d.title() == null)
-				if(APT.equals(d.position()))
-					apt = d;
-				else if(ELM.equals(d.position()))
-					elm = d;
+		MapSupport.Drawn apt = property(map, APT), elm = property(map, ELM);
 		assertNotNull(apt);
 		assertNotNull(elm);
 		assertTrue(apt.snippet(), apt.snippet().matches("\\n\\d+ Work Orders"));
@@ -96,11 +106,7 @@ public class MapWorkOrdersTest
 	public void crewsAreMarkedAgainAfterRecreation() throws Exception
 	{
 		MapSupport.place("10 Elm Street", ELM.latitude, ELM.longitude, "10 Elm Street");
-		WorkOrderMainActivity wo = WorkOrderScreen.open();
-		wo.findViewById(R.id.mapBtn).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.wo_map));
-		TestSupport.drain();
+		WorkOrderMainActivity wo = openMap();
 		MapSupport.Recorder first = MapSupport.map;
 		wo.recreate();
 		TestSupport.drain();
@@ -108,10 +114,7 @@ public class MapWorkOrdersTest
 		for(Dialog shown : ShadowDialog.getShownDialogs())
 			assertFalse(shown.isShowing());
 		assertNotNull(MapSupport.map.marker("Tina Fixer"));
-		boolean elm = false;
-		for(MapSupport.Drawn d : MapSupport.map.markers)
-			elm |= d.title() == null && ELM.equals(d.position());
-		assertTrue(elm);
+		assertNotNull(property(MapSupport.map, ELM));
 	}
 
 	/** A tap on another property ends the due countdowns of the list shown for the one before. */
@@ -120,19 +123,9 @@ public class MapWorkOrdersTest
 	{
 		MapSupport.place("Apt 101", APT.latitude, APT.longitude, "10 Elm Street, Apt 101");
 		MapSupport.place("10 Elm Street", ELM.latitude, ELM.longitude, "10 Elm Street");
-		WorkOrderMainActivity wo = WorkOrderScreen.open();
-		wo.findViewById(R.id.mapBtn).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.wo_map));
-		TestSupport.drain();
+		openMap();
 		MapSupport.Recorder map = MapSupport.map;
-		MapSupport.Drawn apt = null, elm = null;
-		for(MapSupport.Drawn d : map.markers)
-			if(d.title() == null)
-				if(APT.equals(d.position()))
-					apt = d;
-				else if(ELM.equals(d.position()))
-					elm = d;
+		MapSupport.Drawn apt = property(map, APT), elm = property(map, ELM);
 		map.tap(elm);
 		map.fire("setOnCameraIdleListener");
 		TestSupport.drain();

@@ -216,17 +216,7 @@ public class MediaTest
 	public void recordsAndPlaysAVoiceNoteThatIsSentWithTheWorkOrder() throws Exception
 	{
 		WorkOrderMainFragment f = open(1002);
-		tab(f, R.id.voiceBtn);
-		f.getView().findViewById(R.id.addNew).performClick();
-		View d = dialogView("recorder");
-		long started = System.currentTimeMillis() / 1000;
-		d.findViewById(R.id.recordButton).performClick();
-		// the recording, in the file the recorder named by the second it started in
-		for(long second = started; second <= System.currentTimeMillis() / 1000; second++)
-			try(FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "WO_1002_" + second + ".aac")))
-			{
-				out.write(new byte[3000]);
-			}
+		View d = startRecording(f);
 		d.findViewById(R.id.stopButton).performClick();
 		TestSupport.drain();
 		assertEquals(1, query(SAVED, "1002", "Voice"));
@@ -263,10 +253,9 @@ public class MediaTest
 		assertEquals(0, query("select count(*) from attachment where fileName='visit.aac' and (syncedToVoyager=1 or length(data)>0)"));
 	}
 
-	/** Starts a recording of a voice note for 1002 and writes what the microphone would have. */
-	private static View startRecording() throws Exception
+	/** Starts a recording of a voice note for 1002 and writes what the microphone would have, in the file the recorder named by the second it started in. */
+	private static View startRecording(WorkOrderMainFragment f) throws Exception
 	{
-		WorkOrderMainFragment f = open(1002);
 		tab(f, R.id.voiceBtn);
 		f.getView().findViewById(R.id.addNew).performClick();
 		View d = dialogView("recorder");
@@ -284,7 +273,7 @@ public class MediaTest
 	@Test
 	public void savesARecordingThatRanWhileTheAppWasAway() throws Exception
 	{
-		View d = startRecording();
+		View d = startRecording(open(1002));
 		ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(activity), "controller");
 		screen.pause().stop();
 		screen.restart().resume();
@@ -296,7 +285,7 @@ public class MediaTest
 	@Test
 	public void closingTheRecorderStopsItsRecording() throws Exception
 	{
-		startRecording();
+		startRecording(open(1002));
 		// found without draining: the clock task runs until the recording stops
 		android.app.DialogFragment recorder = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("recorder");
 		MediaRecorder microphone = ReflectionHelpers.getField(ReflectionHelpers.getField(recorder, "_recorder"), "recorder");

@@ -69,14 +69,21 @@ public class WorkOrderDetailTest
 		assertEquals(Intent.ACTION_SEND, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 	}
 
-	@Test
-	public void editsACustomOneToOneTable() throws Exception
+	/** The first custom table of 1001, open and loaded. */
+	private static View customTable() throws Exception
 	{
 		WorkOrderMainFragment f = open(1001);
 		tab(f, R.id.customTableBtn);
 		row(f, 0);
 		View d = dialogView("CustomTableDialogFragment");
 		TestSupport.drain();
+		return d;
+	}
+
+	@Test
+	public void editsACustomOneToOneTable() throws Exception
+	{
+		View d = customTable();
 		((EditText) d.findViewWithTag("Hours")).setText("2.5");
 		click(d, R.id.btnSave);
 		assertEquals("2.5", TestSupport.server.query("//CustomValue[@WO='1001' and @Column='Hours']"));
@@ -89,11 +96,7 @@ public class WorkOrderDetailTest
 	public void postsACustomTableWhileItsProgressDialogIsShown() throws Exception
 	{
 		RuntimeEnvironment.setFontScale(2f);
-		WorkOrderMainFragment f = open(1001);
-		tab(f, R.id.customTableBtn);
-		row(f, 0);
-		View d = dialogView("CustomTableDialogFragment");
-		TestSupport.drain();
+		View d = customTable();
 		((EditText) d.findViewWithTag("Hours")).setText("3.5");
 		d.findViewById(R.id.btnSave).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -109,11 +112,7 @@ public class WorkOrderDetailTest
 		TestSupport.server.stop();
 		TestSupport.server = StubServer.start(new ByteArrayInputStream(seed.replace("Type=\"NUM\" Size=\"5\" Required=\"no\" DisplayOrder=\"3\" DisplayType=\"\" ReadOnly=\"no\" NumberScale=\"2\"",
 			"Type=\"NUM\" Size=\"10\" Required=\"no\" DisplayOrder=\"3\" DisplayType=\"\" ReadOnly=\"no\" NumberScale=\"0\"").getBytes(StandardCharsets.UTF_8)));
-		WorkOrderMainFragment f = open(1001);
-		tab(f, R.id.customTableBtn);
-		row(f, 0);
-		View d = dialogView("CustomTableDialogFragment");
-		TestSupport.drain();
+		View d = customTable();
 		for(String value : new String[] {"12", "12000000"})
 		{
 			((EditText) d.findViewWithTag("Hours")).setText(value);
