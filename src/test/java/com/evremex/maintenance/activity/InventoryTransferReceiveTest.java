@@ -140,4 +140,35 @@ public class InventoryTransferReceiveTest
 		assertEquals("WH1", TestSupport.server.query("//Tracking[@Id='PMP-201']/@Location"));
 		assertEquals("0", TestSupport.server.query("count(//Tracking[@Id='PMP-202'])"));
 	}
+
+	/** Saving the tracking ids with no rows (quantity cleared) hands back none, so the old ids are not offered again. */
+	@Test
+	public void savingNoTrackingRowsClearsTheIds() throws Exception
+	{
+		InventoryActivity inv = open().get();
+		inv.findViewById(R.id.btnReceive).performClick();
+		TestSupport.drain();
+		inv.findViewById(R.id.addReceiveBtn).performClick();
+		Dialog d = dialog(inv, "receive_dialog");
+		click(d, R.id.btnScan);
+		scan(inv, "PO9001");
+		type(d, R.id.etInventoryLocation, "WH1");
+		click(d, R.id.btnSave);
+		inv.findViewById(R.id.btnAddItem).performClick();
+		Dialog line = dialog(inv, "transaction_detail_dialog");
+		itemType(line, "PUMP");
+		type(line, R.id.etQuantity, "1");
+		click(line, R.id.btnSelectTrackingIds);
+		Dialog ids = dialog(inv, "transaction_detail_dialog");
+		type(ids, R.id.etTrackingId, "PMP-201");
+		type(ids, R.id.etSerialNumber, "SN2201");
+		click(ids, R.id.btnSave);
+
+		type(line, R.id.etQuantity, "");
+		click(line, R.id.btnSelectTrackingIds);
+		click(dialog(inv, "transaction_detail_dialog"), R.id.btnSave);
+		type(line, R.id.etQuantity, "1");
+		click(line, R.id.btnSelectTrackingIds);
+		assertEquals("", text(dialog(inv, "transaction_detail_dialog"), R.id.etTrackingId));
+	}
 }
