@@ -488,20 +488,14 @@ public class WorkOrderListFragment extends ListFragment implements LoaderManager
             mCursorAdapter.setSortBy(mFilter.getSortBy());
         }
 
-        Cursor oldCursor = mCursorAdapter.swapCursor(cursor);
-        if(oldCursor != null && oldCursor != cursor) {
-            oldCursor.close();
-        }
+        mCursorAdapter.changeCursor(cursor);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         // Clearing the cache makes the next completed load rebuild it from the full query.
         mApplication.clearWOListCache();
-        Cursor oldCursor = mCursorAdapter.swapCursor(null);
-        if(oldCursor != null) {
-            oldCursor.close();
-        }
+        mCursorAdapter.changeCursor(null);
     }
 
     @Override
