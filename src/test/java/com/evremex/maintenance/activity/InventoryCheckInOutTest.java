@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class InventoryCheckInOutTest
@@ -71,7 +72,7 @@ public class InventoryCheckInOutTest
 	@Test
 	public void chooseInventoryFunction() throws Exception
 	{
-		org.robolectric.android.controller.ActivityController<InventoryActivity> c = open();
+		ActivityController<InventoryActivity> c = open();
 		InventoryActivity inv = c.get();
 		assertNotNull(inv.getFragmentManager().findFragmentByTag("checkinout_list"));
 		inv.findViewById(R.id.addCheckInOutBtn).performClick();
@@ -91,7 +92,7 @@ public class InventoryCheckInOutTest
 	@Test
 	public void checkOutDialogAcrossRotation() throws Exception
 	{
-		org.robolectric.android.controller.ActivityController<InventoryActivity> c = open();
+		ActivityController<InventoryActivity> c = open();
 		c.get().findViewById(R.id.addCheckInOutBtn).performClick();
 		dialog(c.get(), "checkout_dialog");
 		InventoryActivity inv = c.recreate().get();

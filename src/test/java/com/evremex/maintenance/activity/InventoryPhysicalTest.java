@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +63,7 @@ public class InventoryPhysicalTest
 	@Test
 	public void physicalInventoryLookupAcrossRotation() throws Exception
 	{
-		org.robolectric.android.controller.ActivityController<InventoryActivity> c = open();
+		ActivityController<InventoryActivity> c = open();
 		InventoryActivity inv = c.get();
 		inv.findViewById(R.id.btnPhysicalInventory).performClick();
 		TestSupport.drain();

@@ -32,6 +32,16 @@ public class InventoryTransferReceiveTest
 		v.getOnFocusChangeListener().onFocusChange(v, false);
 	}
 
+	/** Adds a line of the tracked item type PUMP with the quantity. */
+	private static Dialog pumpLine(InventoryActivity inv, String quantity)
+	{
+		inv.findViewById(R.id.btnAddItem).performClick();
+		Dialog line = dialog(inv, "transaction_detail_dialog");
+		itemType(line, "PUMP");
+		type(line, R.id.etQuantity, quantity);
+		return line;
+	}
+
 	/** A tracked pump moved from the warehouse to the truck; the ids must match the quantity; posted at the next sync. */
 	@Test
 	public void transferTrackedItem() throws Exception
@@ -50,11 +60,8 @@ public class InventoryTransferReceiveTest
 		click(d, R.id.btnSave);
 		assertFalse(alert(), d.isShowing());
 
-		inv.findViewById(R.id.btnAddItem).performClick();
-		Dialog line = dialog(inv, "transaction_detail_dialog");
-		itemType(line, "PUMP");
+		Dialog line = pumpLine(inv, "2");
 		assertEquals(View.VISIBLE, line.findViewById(R.id.btnSelectTrackingIds).getVisibility());
-		type(line, R.id.etQuantity, "2");
 		click(line, R.id.btnSelectTrackingIds);
 		pick(inv, "lookup", "PMP-002");
 		dialog(inv, "lookup").dismiss();
@@ -83,10 +90,7 @@ public class InventoryTransferReceiveTest
 		type(d, R.id.etToLocation, "TRUCK1");
 		click(d, R.id.btnSave);
 
-		inv.findViewById(R.id.btnAddItem).performClick();
-		Dialog line = dialog(inv, "transaction_detail_dialog");
-		itemType(line, "PUMP");
-		type(line, R.id.etQuantity, "1");
+		Dialog line = pumpLine(inv, "1");
 		click(line, R.id.btnSelectTrackingIds);
 		pick(inv, "lookup", "PMP-002");
 		click(dialog(inv, "lookup"), R.id.clearBtn);
@@ -116,10 +120,7 @@ public class InventoryTransferReceiveTest
 		click(d, R.id.btnSave);
 		assertFalse(alert(), d.isShowing());
 
-		inv.findViewById(R.id.btnAddItem).performClick();
-		Dialog line = dialog(inv, "transaction_detail_dialog");
-		itemType(line, "PUMP");
-		type(line, R.id.etQuantity, "2");
+		Dialog line = pumpLine(inv, "2");
 		click(line, R.id.btnSelectTrackingIds);
 		Dialog ids = dialog(inv, "transaction_detail_dialog");
 		ViewGroup rows = ids.findViewById(R.id.llMainContainer);
@@ -154,10 +155,7 @@ public class InventoryTransferReceiveTest
 		scan(inv, "PO9001");
 		type(d, R.id.etInventoryLocation, "WH1");
 		click(d, R.id.btnSave);
-		inv.findViewById(R.id.btnAddItem).performClick();
-		Dialog line = dialog(inv, "transaction_detail_dialog");
-		itemType(line, "PUMP");
-		type(line, R.id.etQuantity, "1");
+		Dialog line = pumpLine(inv, "1");
 		click(line, R.id.btnSelectTrackingIds);
 		Dialog ids = dialog(inv, "transaction_detail_dialog");
 		type(ids, R.id.etTrackingId, "PMP-201");
